@@ -30,6 +30,8 @@ final class BitmapFont {
     private short[] dataOffsets;
     private Image[][][] imageCache;
     byte[] frameFlags;
+    // Set to 1 by the menu while it draws the scrolling promo entry, and back to 0 after.
+    int textMode;
 
     // Maps Latin-1 characters 191..255 to glyph indexes
     private static final byte[] charWidthTable = {

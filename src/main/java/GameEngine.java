@@ -249,14 +249,18 @@ public final class GameEngine extends Canvas implements Runnable {
     static int targetFrame = 0;
     static int targetDelay = 0;
     /**
-     * Marker geometry in pixels, derived from the target's bounds in updateActors.
+     * Marker geometry in pixels, derived from the target's bounds in updateActors. The marker
+     * (markerX, markerY) climbs by markerSpeed each frame from markerStartY up to markerMinY.
      */
     public static int markerX;
     public static int markerY;
-    public static int markerBase;
-    public static int markerRight;
-    public static int markerHeight;
-    public static int markerBottom;
+    public static int markerMinY;
+    public static int hitZoneTop;
+    public static int perfectZoneTop;
+    public static int perfectZoneBottom;
+    public static int hitZoneBottom;
+    public static int markerStartY;
+    public static int markerSpeed = 2;
     static int markerPadding;
     /**
      * Frames left to show label text labelTextId. drawActors decrements it every frame and shows
@@ -719,7 +723,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void loadActors(byte[] data) {
         int pos = 0;
-        GameObject.initStatics();
+        GameObject.initSprites();
         int maxIndex = 0;
         for (; pos < data.length; pos += 2) {
             // count = n + 5, decremented on the next line to n + 4 words.
@@ -788,7 +792,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * their x.
      */
     private static boolean isAlwaysActive(GameObject actor) {
-        if (actor.kind != 0 && actor.kind != 1 && (actor.kind != 10 || actor.type != 37)) {
+        if (actor.spriteIndex != 0 && actor.spriteIndex != 1 && (actor.spriteIndex != 10 || actor.type != 37)) {
             return false;
         }
         return true;
@@ -801,13 +805,13 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void sortActorsByX(int low, int high, int[] ids) {
         int left = low;
         int right = high;
-        int pivot = actors[ids[(left + right) / 2]].x;
+        int pivot = actors[ids[(left + right) / 2]].posX;
         while (true) {
-            if (left < high && actors[ids[left]].x < pivot) {
+            if (left < high && actors[ids[left]].posX < pivot) {
                 left++;
                 continue;
             }
-            for (; right > low && pivot < actors[ids[right]].x; right--) {}
+            for (; right > low && pivot < actors[ids[right]].posX; right--) {}
             if (left <= right) {
                 int swap = ids[left];
                 ids[left] = ids[right];
@@ -836,10 +840,10 @@ public final class GameEngine extends Canvas implements Runnable {
         BitmapFont sprite = new BitmapFont(readResource(resource, closeStream), 0);
         for (int palette = 0; palette < sprite.paletteCount; palette++) {
             if ((palettes >> palette & 1) != 0) {
-                sprite.buildImages(palette, 0, -1, -1);
+                sprite.cacheFrames(palette, 0, -1, -1);
             }
         }
-        sprite.releaseData();
+        sprite.releasePacked();
         return sprite;
     }
 
@@ -855,11 +859,11 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         for (int palette = 0; palette < sprite.paletteCount; palette++) {
             if ((palettes >> palette & 1) != 0) {
-                sprite.buildImages(palette, firstFrame, lastFrame, -1);
+                sprite.cacheFrames(palette, firstFrame, lastFrame, -1);
             }
         }
         if (lastFrame == -1) {
-            sprite.releaseData();
+            sprite.releasePacked();
         }
     }
 
@@ -869,9 +873,9 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void loadActorSprite(int index) {
         if (index == 0) {
-            GameObject.initStatics();
+            GameObject.initSprites();
         }
-        if (GameObject.spritesEnabled() && GameObject.sprites[index] == null) {
+        if (GameObject.isDebugMode() && GameObject.sprites[index] == null) {
             GameObject.sprites[index] = loadSprite(30 + index, 1, false);
         }
     }
@@ -887,7 +891,7 @@ public final class GameEngine extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 128, 160);
             if (showHint) {
-                font.drawWrappedText(g, getString(menuText, hintStringId), 64, 68, 126, -1, -1, -1, 3, 0, true);
+                font.drawWrapped(g, getString(menuText, hintStringId), 64, 68, 126, -1, -1, -1, 3, 0, true);
             }
         }
         g.setColor(16777215);
@@ -895,12 +899,12 @@ public final class GameEngine extends Canvas implements Runnable {
             g.setColor(0);
             fillRect(g, 0, 141, 128, 20);
             if (tickCount % 10 > 5) {
-                font.drawString(g, getString(menuText, 6), 64, 150, 3);
+                font.drawText(g, getString(menuText, 6), 64, 150, 3);
             }
         } else if (showProgress) {
             // Text 29 is drawn only on full redraws, and not when coming from the splash screen.
             if (needRedraw && previousScreen != 2) {
-                font.drawString(g, getString(menuText, 29), 64, 144, 1);
+                font.drawText(g, getString(menuText, 29), 64, 144, 1);
             }
             g.setColor(16747600);
             int barWidth;
@@ -933,7 +937,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         if ((hudDirty & 1) != 0) {
             g.fillRect(108, 0, 20, 18);
-            hudSprites[3].drawFrame(g, levelIcon, 108, 1, 0, 0, 0);
+            hudSprites[3].drawCellSprites(g, levelIcon, 108, 1, 0, 0, 0);
             hudDirty &= ~1;
         }
         if ((hudDirty & 2) != 0) {
@@ -950,14 +954,14 @@ public final class GameEngine extends Canvas implements Runnable {
                 // Bar width is 70 * values[9] / 100 pixels, e.g. 50 gives 35.
                 g.fillRect(30, 4, 70 * values[9] / 100, 2);
             }
-            font.drawString(g, levelTitle, 108, 11, 8);
+            font.drawText(g, levelTitle, 108, 11, 8);
             hudDirty &= ~2;
         }
         if ((hudDirty & 4) != 0) {
             g.setColor(13425);
             g.fillRoundRect(2, 2, 20, 14, 4, 4);
-            if (GameObject.keyItems > 0) {
-                GameObject.sprites[13].drawFrame(g, 0, 6, 6, 0, 0, 0);
+            if (GameObject.shieldCount > 0) {
+                GameObject.sprites[13].drawCellSprites(g, 0, 6, 6, 0, 0, 0);
             }
             hudDirty &= ~4;
         }
@@ -969,7 +973,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if ((hudDirty & 0x10) != 0) {
             g.setColor(13425);
             g.fillRoundRect(2, 144, 20, 9, 4, 4);
-            hudSprites[1].drawFrame(g, 0 + GameObject.playerForm, 5, 145, 0, 0, 0);
+            hudSprites[1].drawCellSprites(g, 0 + GameObject.stance, 5, 145, 0, 0, 0);
             hudDirty &= ~0x10;
         }
         if ((hudDirty & 0x20) != 0) {
@@ -978,25 +982,25 @@ public final class GameEngine extends Canvas implements Runnable {
             // Form 0 shows ten health slots 6 pixels apart from x 24, filled ones first, and the
             // ammo count at x 100. Form 1 instead shows an energy bar of 70 * energy / 30 pixels,
             // e.g. 15 energy gives 35.
-            if (GameObject.playerForm == 0) {
+            if (GameObject.stance == 0) {
                 for (int k = 0; k < GameObject.health; k++) {
-                    hudSprites[2].drawFrame(g, 1, 24 + k * 6, 144, 0, 0, 0);
+                    hudSprites[2].drawCellSprites(g, 1, 24 + k * 6, 144, 0, 0, 0);
                 }
                 for (int k = 0; k < 10 - GameObject.health; k++) {
-                    hudSprites[2].drawFrame(g, 0, 24 + (GameObject.health + k) * 6, 144, 0, 0, 0);
+                    hudSprites[2].drawCellSprites(g, 0, 24 + (GameObject.health + k) * 6, 144, 0, 0, 0);
                 }
-                font.drawString(g, new StringBuffer().append("X").append(GameObject.ammo).toString(), 100, 152, 8);
-            } else if (GameObject.playerForm == 1 && GameObject.energy > 0) {
+                font.drawText(g, new StringBuffer().append("X").append(GameObject.ammo).toString(), 100, 152, 8);
+            } else if (GameObject.stance == 1 && GameObject.focus > 0) {
                 g.setColor(8295423);
-                g.fillRect(28, 150, 70 * GameObject.energy / 30, 2);
+                g.fillRect(28, 150, 70 * GameObject.focus / 30, 2);
             }
             hudDirty &= ~0x20;
         }
         if ((hudDirty & 0x40) != 0) {
             g.setColor(13425);
             g.fillRoundRect(102, 144, 25, 14, 4, 4);
-            GameObject.sprites[11].drawFrame(g, 0, 103, 144, 0, 0, 0);
-            font.drawString(g, new StringBuffer().append("X").append(GameObject.lives).toString(), 127, 152, 8);
+            GameObject.sprites[11].drawCellSprites(g, 0, 103, 144, 0, 0, 0);
+            font.drawText(g, new StringBuffer().append("X").append(GameObject.healCharges).toString(), 127, 152, 8);
             hudDirty &= ~0x40;
         }
         g.setClip(0, 0, 128, 160);
@@ -1010,14 +1014,14 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void drawSoftKeys(Graphics g) {
         if (needRedraw || menuId == 2) {
             if (rightSoftKey >= 0) {
-                font.drawString(g, getString(menuText, rightSoftKey), 127, 154, 8);
+                font.drawText(g, getString(menuText, rightSoftKey), 127, 154, 8);
             }
             if (leftSoftKey == 30 && values[69] != 56 && values[69] != 45) {
-                hudSprites[2].drawFrame(g, 2, 10, 159, 0, 0, 0);
+                hudSprites[2].drawCellSprites(g, 2, 10, 159, 0, 0, 0);
                 return;
             }
             if (leftSoftKey >= 0) {
-                font.drawString(g, getString(menuText, leftSoftKey), 1, 154, 4);
+                font.drawText(g, getString(menuText, leftSoftKey), 1, 154, 4);
             }
         }
     }
@@ -1027,10 +1031,10 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void drawSoftKeyIcons(Graphics g) {
         if (rightSoftKey >= 0) {
-            hudSprites[2].drawFrame(g, rightSoftKey, 118, 159, 0, 0, 0);
+            hudSprites[2].drawCellSprites(g, rightSoftKey, 118, 159, 0, 0, 0);
         }
         if (leftSoftKey >= 0) {
-            hudSprites[2].drawFrame(g, leftSoftKey, 10, 159, 0, 0, 0);
+            hudSprites[2].drawCellSprites(g, leftSoftKey, 10, 159, 0, 0, 0);
         }
     }
 
@@ -1048,8 +1052,8 @@ public final class GameEngine extends Canvas implements Runnable {
         if (!cameraFollow) {
             return;
         }
-        focusScreenX = 64 - (targetCameraX + focusActor.x >> 8);
-        focusScreenY = 62 - (targetCameraY + focusActor.y >> 8) + 8;
+        focusScreenX = 64 - (targetCameraX + focusActor.posX >> 8);
+        focusScreenY = 62 - (targetCameraY + focusActor.posY >> 8) + 8;
         if (focusScreenX < focusTargetX) {
             if (GameObject.blockedDirection != 2) {
                 focusScreenX += 9;
@@ -1076,8 +1080,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 focusScreenY = focusTargetY;
             }
         }
-        targetCameraX = -focusActor.x + (64 - focusScreenX << 8);
-        targetCameraY = -focusActor.y + (62 - focusScreenY + 8 << 8);
+        targetCameraX = -focusActor.posX + (64 - focusScreenX << 8);
+        targetCameraY = -focusActor.posY + (62 - focusScreenY + 8 << 8);
     }
 
     /**
@@ -1155,8 +1159,8 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void centerCameraOn(GameObject actor) {
         if (actor != null) {
             if (actor == GameObject.player) {}
-            cameraX = -actor.x + 16384;
-            cameraY = -actor.y + 17920;
+            cameraX = -actor.posX + 16384;
+            cameraY = -actor.posY + 17920;
             int minX = -(mapWidth * 8 - 128 << 8);
             int minY = -(mapHeight * 8 - 124 << 8);
             if (cameraX > 0) {
@@ -1178,7 +1182,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Reads a map: a big-endian width and height, then two bytes per cell, the tile id and a byte
-     * whose low two bits are its flip. It marks in tileset.frameFlipMasks each flip variant a tile
+     * whose low two bits are its flip. It marks in tileset.frameFlags each flip variant a tile
      * uses, so the tileset must already exist (game step 2) and its images are built after this
      * (step 3).
      */
@@ -1204,7 +1208,7 @@ public final class GameEngine extends Canvas implements Runnable {
             mapFlips[flipIndex] |= (data[pos + 1] & 3) << shift;
             int flip = mapFlips[flipIndex] >> shift & 3;
             if ((mapTiles[k] & 0xff) != 255) {
-                tileset.frameFlipMasks[mapTiles[k] & 0xff] |= 1 << BitmapFont.flipIndex(flip);
+                tileset.frameFlags[mapTiles[k] & 0xff] |= 1 << BitmapFont.mapAlignment(flip);
             }
             pos += 2;
         }
@@ -1239,6 +1243,40 @@ public final class GameEngine extends Canvas implements Runnable {
         mapWidth = 0;
         mapHeight = 0;
         invalidateTiles();
+    }
+
+    /**
+     * Door arrival point in pixels, and facing, that warpToMap keeps until the other level has
+     * loaded; warpX is -1 when there is none.
+     */
+    static int warpX = -1;
+    static int warpY;
+    static int warpFacing;
+
+    /**
+     * Door within the map: puts the player at pixel (x, y) facing the given way (values[21]),
+     * re-centres the camera, and keeps doors shut for 12 frames so the player does not bounce
+     * straight back.
+     */
+    static void warpTo(int x, int y, int facing) {
+        GameObject.player.posX = x << 8;
+        GameObject.player.posY = y << 8;
+        values[21] = facing;
+        GameObject.player.requestAction(0);
+        centerCameraOn(GameObject.player);
+        timers[1] = tickCount + 12;
+    }
+
+    /**
+     * Door to another level: loads that level, and warpTo then places the player at its
+     * arrival point.
+     */
+    static void warpToMap(int level, int x, int y, int facing) {
+        currentLevel = level;
+        warpX = x;
+        warpY = y;
+        warpFacing = facing;
+        changeScreen(98, 6);
     }
 
     private static void invalidateTiles() {
@@ -1376,7 +1414,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if ((mapTiles[index] & 0xff) != 255) {
             int x = column * 8 % 136;
             int y = row * 8 % 136;
-            tileset.drawTile(g, mapTiles[index] & 0xff, x, y, mapFlips[index >> 2] >> shift & 3);
+            tileset.drawFrame(g, mapTiles[index] & 0xff, x, y, mapFlips[index >> 2] >> shift & 3);
         }
     }
 
@@ -1512,10 +1550,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     short actorId = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                     pos += 2;
                     for (int k = 0; k < values[0]; k++) {
-                        if (actors[k] != null && actors[k].id == actorId) {
+                        if (actors[k] != null && actors[k].uid == actorId) {
                             scriptActor[script] = actors[k];
                             if (actors[k].type == 2 || actors[k].type == 24) {
-                                actors[k].sendEvent(22, -1);
+                                actors[k].onEvent(22, -1);
                             }
                         }
                     }
@@ -1547,7 +1585,7 @@ public final class GameEngine extends Canvas implements Runnable {
         scriptActive[script] = false;
         GameObject actor;
         if ((actor = scriptActor[script]) != null && actor.type != 24) {
-            actor.sendEvent(23, -1);
+            actor.onEvent(23, -1);
         }
         scriptActor[script] = null;
         scriptTarget[script] = null;
@@ -1603,8 +1641,8 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         savedFocusActor = focusActor;
         focusActor = null;
-        GameObject.stepCounter = 0;
-        GameObject.actionCounter = 0;
+        GameObject.stuckTicks = 0;
+        GameObject.idleTicks = 0;
         int first = 0;
         for (int k = 0; k < group; k++) {
             first += scriptGroupSizes[k];
@@ -1648,7 +1686,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void endCutscene() {
         messageWaiting = false;
-        GameObject.player.sendEvent(23, -1);
+        GameObject.player.onEvent(23, -1);
         for (int k = 0; k < cutsceneScriptCount; k++) {
             stopScript(cutsceneScriptStart + k);
         }
@@ -1686,11 +1724,11 @@ public final class GameEngine extends Canvas implements Runnable {
                             // The pairs -1,-1 and -2,-2 mean centering on actor slot 16 or 17: the
                             // scroll is chosen so the actor appears at screen point (64, 70).
                             if (targetX == -1 && targetY == -1) {
-                                targetX = (actors[16].x >> 8) + 0 - 64;
-                                targetY = (actors[16].y >> 8) + 18 - 62 - 8;
+                                targetX = (actors[16].posX >> 8) + 0 - 64;
+                                targetY = (actors[16].posY >> 8) + 18 - 62 - 8;
                             } else if (targetX == -2 && targetY == -2) {
-                                targetX = (actors[17].x >> 8) + 0 - 64;
-                                targetY = (actors[17].y >> 8) + 18 - 62 - 8;
+                                targetX = (actors[17].posX >> 8) + 0 - 64;
+                                targetY = (actors[17].posY >> 8) + 18 - 62 - 8;
                             }
                             int deltaX;
                             int distanceX = (deltaX = (cameraX >> 8) + targetX) > 0 ? deltaX : -deltaX;
@@ -1738,8 +1776,8 @@ public final class GameEngine extends Canvas implements Runnable {
                             pos += 2;
                             // A -1 in either coordinate leaves the actor where it is.
                             if (newX != -1 && newY != -1) {
-                                scriptActor[script].x = newX << 8;
-                                scriptActor[script].y = newY << 8;
+                                scriptActor[script].posX = newX << 8;
+                                scriptActor[script].posY = newY << 8;
                             }
                             break;
                         }
@@ -1748,12 +1786,12 @@ public final class GameEngine extends Canvas implements Runnable {
                             int action = scriptData[pos++] & 0xff;
                             // Types 28 and 38 use the action four higher when the player's kind
                             // matches them and the player form is 1.
-                            if ((scriptActor[script].type == 28 && GameObject.player.kind == 0
-                                    || scriptActor[script].type == 38 && GameObject.player.kind == 1)
-                                    && GameObject.playerForm == 1) {
+                            if ((scriptActor[script].type == 28 && GameObject.player.spriteIndex == 0
+                                    || scriptActor[script].type == 38 && GameObject.player.spriteIndex == 1)
+                                    && GameObject.stance == 1) {
                                 action += 4;
                             }
-                            scriptActor[script].setAction(action);
+                            scriptActor[script].setAnimation(action);
                             break;
                         }
                     case 31:
@@ -1814,7 +1852,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             short value = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                             pos += 2;
                             // Value 1 marks the actor as scripted; any other value clears it.
-                            scriptActor[script].scripted = value == 1;
+                            scriptActor[script].looping = value == 1;
                             break;
                         }
                     default:
@@ -1843,13 +1881,13 @@ public final class GameEngine extends Canvas implements Runnable {
                             // The sentinels -1 and -2 arrive shifted left by 8, hence -256 and
                             // -512.
                             if (nextX == -256 && nextY == -256) {
-                                int pixelX = (actors[16].x >> 8) + 0 - 64;
-                                int pixelY = (actors[16].y >> 8) + 18 - 62 - 8;
+                                int pixelX = (actors[16].posX >> 8) + 0 - 64;
+                                int pixelY = (actors[16].posY >> 8) + 18 - 62 - 8;
                                 nextX = (short) pixelX << 8;
                                 nextY = (short) pixelY << 8;
                             } else if (nextX == -512 && nextY == -512) {
-                                int pixelX = (actors[17].x >> 8) + 0 - 64;
-                                int pixelY = (actors[17].y >> 8) + 18 - 62 - 8;
+                                int pixelX = (actors[17].posX >> 8) + 0 - 64;
+                                int pixelY = (actors[17].posY >> 8) + 18 - 62 - 8;
                                 nextX = (short) pixelX << 8;
                                 nextY = (short) pixelY << 8;
                             }
@@ -1877,8 +1915,8 @@ public final class GameEngine extends Canvas implements Runnable {
                             int nextX = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff) << 8;
                             int nextY = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff) << 8;
                             if (nextX != -256 && nextY != -256) {
-                                scriptStepX[script] = (nextX - scriptActor[script].x) / (nextFrame - frame);
-                                scriptStepY[script] = (nextY - scriptActor[script].y) / (nextFrame - frame);
+                                scriptStepX[script] = (nextX - scriptActor[script].posX) / (nextFrame - frame);
+                                scriptStepY[script] = (nextY - scriptActor[script].posY) / (nextFrame - frame);
                             }
                         }
                         break;
@@ -1903,8 +1941,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     targetCameraY = cameraY;
                     break;
                 case 2:
-                    scriptActor[script].x += scriptStepX[script];
-                    scriptActor[script].y += scriptStepY[script];
+                    scriptActor[script].posX += scriptStepX[script];
+                    scriptActor[script].posY += scriptStepY[script];
                     break;
                 default:
                     break;
@@ -1986,7 +2024,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 messageWaiting = true;
                 return;
             case 201:
-                GameObject.player.setState(0);
+                GameObject.player.requestAction(0);
                 showMessage(messages[4], -1L);
                 flags[36] = true;
                 messageWaiting = true;
@@ -2001,7 +2039,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 return;
             case 205:
                 if (argument == 0) {
-                    GameObject.player.scripted = true;
+                    GameObject.player.looping = true;
                     startCutscene(value);
                     return;
                 }
@@ -2079,13 +2117,13 @@ public final class GameEngine extends Canvas implements Runnable {
         flags[37] = false;
         flags[38] = false;
         focusActor = savedFocusActor;
-        if (!GameObject.player.hidden && !flags[11] && !GameObject.player.isActive()) {
+        if (!GameObject.player.inactive && !flags[11] && !GameObject.player.isOnScreen()) {
             centerCameraOn(savedFocusActor);
         }
         flags[20] = false;
         setGameMode(0);
         if (flags[19]) {
-            GameObject.player.setState(0);
+            GameObject.player.requestAction(0);
         }
     }
 
@@ -2099,8 +2137,8 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         for (int k = 0; k < values[0]; k++) {
-            if (actors[k] != null && actors[k].id == actorId) {
-                actors[k].sendEvent(event, param);
+            if (actors[k] != null && actors[k].uid == actorId) {
+                actors[k].onEvent(event, param);
                 return;
             }
         }
@@ -2127,8 +2165,8 @@ public final class GameEngine extends Canvas implements Runnable {
         values[9] = 100;
         resetActors();
         centerCameraOn(GameObject.player);
-        values[11] = GameObject.player.x;
-        values[12] = GameObject.player.y;
+        values[11] = GameObject.player.posX;
+        values[12] = GameObject.player.posY;
     }
 
     /**
@@ -2169,19 +2207,19 @@ public final class GameEngine extends Canvas implements Runnable {
         if (scrollX > lastScrollX) {
             // Forward: drop actors now left of the window and take in actors up to its right edge,
             // never past the last entry.
-            while (actors[actorOrder[sortedWindowStart]].x <= windowLeft && sortedWindowStart < length - 1) {
+            while (actors[actorOrder[sortedWindowStart]].posX <= windowLeft && sortedWindowStart < length - 1) {
                 sortedWindowStart++;
             }
-            while (actors[actorOrder[sortedWindowEnd]].x <= windowRight && sortedWindowEnd < length - 1) {
+            while (actors[actorOrder[sortedWindowEnd]].posX <= windowRight && sortedWindowEnd < length - 1) {
                 sortedWindowEnd++;
             }
         } else {
             // Backward: move both ends left while actors are at or right of the window edges,
             // never before the first sorted entry.
-            while (actors[actorOrder[sortedWindowStart]].x >= windowLeft && sortedWindowStart > alwaysActiveLast + 1) {
+            while (actors[actorOrder[sortedWindowStart]].posX >= windowLeft && sortedWindowStart > alwaysActiveLast + 1) {
                 sortedWindowStart--;
             }
-            while (actors[actorOrder[sortedWindowEnd]].x >= windowRight && sortedWindowEnd > alwaysActiveLast + 1) {
+            while (actors[actorOrder[sortedWindowEnd]].posX >= windowRight && sortedWindowEnd > alwaysActiveLast + 1) {
                 sortedWindowEnd--;
             }
         }
@@ -2192,21 +2230,21 @@ public final class GameEngine extends Canvas implements Runnable {
         for (int k = 0; k <= sortedWindowEnd; k++) {
             GameObject actor;
             if ((actor = actors[actorOrder[k]]) != null) {
-                actor.visible = false;
-                if (actor.kind > -1) {
-                    if (!actor.hidden) {
-                        if (actor.isActive()) {
-                            actor.visible = true;
+                actor.active = false;
+                if (actor.spriteIndex > -1) {
+                    if (!actor.inactive) {
+                        if (actor.isOnScreen()) {
+                            actor.active = true;
                             visibleActors[visibleActorCount++] = actor;
-                            if (actor.kind == 4 || actor.kind == 17) {
+                            if (actor.spriteIndex == 4 || actor.spriteIndex == 17) {
                                 visibleEnemies[visibleEnemyCount++] = actor;
                             }
                         } else if (actor.type == 24) {
-                            actor.vars[13] = 0;
+                            actor.attrs[13] = 0;
                         }
                     }
-                } else if (actor.bounds != null && GameObject.intersects(viewRect, actor.bounds)) {
-                    actor.visible = true;
+                } else if (actor.hitBox != null && GameObject.intersects(viewRect, actor.hitBox)) {
+                    actor.active = true;
                     visibleTriggers[visibleTriggerCount++] = actor;
                 }
                 if (k == alwaysActiveLast) {
@@ -2233,14 +2271,14 @@ public final class GameEngine extends Canvas implements Runnable {
         long bestDistance = 2081423360L;
         for (int k = 0; k < visibleActorCount; k++) {
             GameObject actor;
-            if ((actor = visibleActors[k]).type == 24 && !actor.hidden && actor.vars[0] != 10 && actor.isActive()) {
-                if (!actor.isWithin(GameObject.player.x, GameObject.player.y, 108) && actor.kind != 9 && actor.kind != 8) {
-                    actor.outOfRange = true;
+            if ((actor = visibleActors[k]).type == 24 && !actor.inactive && actor.attrs[0] != 10 && actor.isOnScreen()) {
+                if (!actor.isNearPoint(GameObject.player.posX, GameObject.player.posY, 108) && actor.spriteIndex != 9 && actor.spriteIndex != 8) {
+                    actor.alerted = true;
                 } else {
-                    actor.outOfRange = false;
+                    actor.alerted = false;
                 }
-                int dx = GameObject.player.x - actor.x;
-                int dy = GameObject.player.y - actor.y;
+                int dx = GameObject.player.posX - actor.posX;
+                int dy = GameObject.player.posY - actor.posY;
                 long distance = dx * dx + dy * dy;
                 // threshold = distance * 12702096 / 2^24, about 0.757 of the squared distance, so
                 // an axis counts when the actor lies within about 30 degrees of it.
@@ -2255,7 +2293,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     vertical = 1;
                 }
                 int aligned = horizontal == 0 && vertical == 0 ? 0 : 1;
-                boolean inSight = hasLineOfSight(GameObject.player.x, GameObject.player.y, actor.x, actor.y);
+                boolean inSight = hasLineOfSight(GameObject.player.posX, GameObject.player.posY, actor.posX, actor.posY);
                 // nearest actor in the player's facing direction
                 if (aligned != 0 && distance < bestDistance && inSight && (values[21] == 2 && vertical != 0 && dy > 0
                         || values[21] == 3 && vertical != 0 && dy <= 0
@@ -2275,11 +2313,11 @@ public final class GameEngine extends Canvas implements Runnable {
         if (targetActor != null) {
             int[] bounds;
             // Marker sizes come from the target's bounds, converted to pixels.
-            markerBase = markerY = -((bounds = targetActor.getBounds(targetActor.x, targetActor.y, true))[5] - bounds[1]) >> 8;
-            markerX = markerBase;
-            markerBottom = markerPadding + (bounds[3] - bounds[5] >> 8);
-            markerRight = markerBase + markerPadding * 3;
-            markerHeight = -2 * markerPadding + (bounds[3] - bounds[5] >> 8);
+            markerMinY = hitZoneTop = -((bounds = targetActor.computeHitBox(targetActor.posX, targetActor.posY, true))[5] - bounds[1]) >> 8;
+            perfectZoneTop = markerMinY;
+            markerStartY = markerPadding + (bounds[3] - bounds[5] >> 8);
+            perfectZoneBottom = markerMinY + markerPadding * 3;
+            hitZoneBottom = -2 * markerPadding + (bounds[3] - bounds[5] >> 8);
         }
         // targetDelay restarts whenever no target was found this frame.
         if (lastTargetActor != targetActor) {
@@ -2377,7 +2415,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void resetActors() {
         for (int k = 0; k < values[0]; k++) {
             if (actors[k] != null) {
-                actors[k].reset();
+                actors[k].resolveSprite();
             }
         }
     }
@@ -2392,7 +2430,7 @@ public final class GameEngine extends Canvas implements Runnable {
         g.setClip(0, 18, 128, 124);
         for (int k = 0; k < visibleActorCount; k++) {
             GameObject actor = visibleActors[k];
-            drawKeys[k] = (actor.layer << 28) + (actor.y >> 8 << 18) + (actor.x >> 8 << 8) + (actor.id & 0xff);
+            drawKeys[k] = (actor.subState << 28) + (actor.posY >> 8 << 18) + (actor.posX >> 8 << 8) + (actor.uid & 0xff);
             drawOrder[k] = k;
         }
         sortDrawOrder(0, visibleActorCount - 1);
@@ -2403,9 +2441,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (actor.type != 28 && actor.type != 38 && actor.type != 24 && actor.type != 37) {
                     actor.draw(g);
                 } else {
-                    int[] bounds = actor.getBounds(actor.x, actor.y, true);
+                    int[] bounds = actor.computeHitBox(actor.posX, actor.posY, true);
                     actor.draw(g);
-                    if (actor.type != 37 || actor.vars[7] == 1) {
+                    if (actor.type != 37 || actor.attrs[7] == 1) {
                         int[] screenBounds = new int[4];
                         screenBounds[0] = (bounds[0] >> 8) + (cameraX >> 8) + 0;
                         screenBounds[1] = (bounds[1] >> 8) + (cameraY >> 8) + 18;
@@ -2429,7 +2467,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             bottomRow++;
                         }
                         int footY;
-                        int floorRow = (footY = actor.y >> 8) / 8 + 1;
+                        int floorRow = (footY = actor.posY >> 8) / 8 + 1;
                         int halfWidth = (rightColumn - leftColumn >> 1) + ((rightColumn - leftColumn) % 2 == 0 ? 0 : 1);
                         int centerColumn = leftColumn + halfWidth;
                         int footRow = footY / 8;
@@ -2469,7 +2507,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                         int screenY = row * 8 + (cameraY >> 8) + 18;
                                         int index;
                                         int shift = (index = column + row * mapWidth) % 4 << 1;
-                                        tileset.drawTile(g, mapTiles[index] & 0xff, screenX, screenY, mapFlips[index >> 2] >> shift & 3);
+                                        tileset.drawFrame(g, mapTiles[index] & 0xff, screenX, screenY, mapFlips[index >> 2] >> shift & 3);
                                     }
                                 }
                             }
@@ -2480,15 +2518,15 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
-        if (GameObject.playerMode == 8) {
-            GameObject.cursor.setAnimation(0);
-            GameObject.cursor.draw(g, (GameObject.player.x + cameraX >> 8) + 0, (GameObject.player.y + cameraY >> 8) + 18, 0, 0, 0);
+        if (GameObject.playerAction == 8) {
+            GameObject.switchSprite.setAnimation(0);
+            GameObject.switchSprite.drawFrame(g, (GameObject.player.posX + cameraX >> 8) + 0, (GameObject.player.posY + cameraY >> 8) + 18, 0, 0, 0);
         }
-        if (GameObject.overlayActor != null && !GameObject.overlayActor.hidden) {
-            GameObject.drawOverlay(g);
+        if (GameObject.healthSprite != null && !GameObject.healthSprite.inactive) {
+            GameObject.drawHealthBar(g);
         }
         if (labelActor != null && labelTimer >= 0) {
-            font.drawString(g, getString(menuText, labelTextId), 64, 28, 33);
+            font.drawText(g, getString(menuText, labelTextId), 64, 28, 33);
         }
         // Counts down every frame, so the label shows for labelTimer + 1 frames after being set.
         labelTimer--;
@@ -2575,21 +2613,21 @@ public final class GameEngine extends Canvas implements Runnable {
         savedActorCount = 0;
         for (int k = 0; k < values[0]; k++) {
             if (actors[k] != null && ((savedActors[savedActorCount][0] & 0xff) << 24 | (savedActors[savedActorCount][1] & 0xff) << 16
-                    | (savedActors[savedActorCount][2] & 0xff) << 8 | savedActors[savedActorCount][3] & 0xff) == actors[k].id) {
-                actors[k].deserialize(savedActors[savedActorCount]);
+                    | (savedActors[savedActorCount][2] & 0xff) << 8 | savedActors[savedActorCount][3] & 0xff) == actors[k].uid) {
+                actors[k].loadState(savedActors[savedActorCount]);
                 savedActorCount++;
                 if (savedActorCount >= 40) {
                     break;
                 }
             }
         }
-        GameObject.playerMode = saveHeader[0];
-        GameObject.playerDirection = saveHeader[1];
+        GameObject.playerAction = saveHeader[0];
+        GameObject.heading = saveHeader[1];
         GameObject.playerFrame = saveHeader[2];
         GameObject.playerTimer = saveHeader[3];
         GameObject.playerCounter = saveHeader[4];
-        GameObject.stepCounter = (saveHeader[5] & 0xff) << 24 | (saveHeader[6] & 0xff) << 16 | (saveHeader[7] & 0xff) << 8 | saveHeader[8] & 0xff;
-        GameObject.actionCounter = (saveHeader[9] & 0xff) << 24 | (saveHeader[10] & 0xff) << 16 | (saveHeader[11] & 0xff) << 8 | saveHeader[12] & 0xff;
+        GameObject.stuckTicks = (saveHeader[5] & 0xff) << 24 | (saveHeader[6] & 0xff) << 16 | (saveHeader[7] & 0xff) << 8 | saveHeader[8] & 0xff;
+        GameObject.idleTicks = (saveHeader[9] & 0xff) << 24 | (saveHeader[10] & 0xff) << 16 | (saveHeader[11] & 0xff) << 8 | saveHeader[12] & 0xff;
         int levelOffset = 0;
         if (currentLevel == 0 || currentLevel == 5 || currentLevel == 6) {
             levelOffset = 6;
@@ -2597,15 +2635,15 @@ public final class GameEngine extends Canvas implements Runnable {
         GameObject.health = saveHeader[14 + levelOffset];
         GameObject.ammo = (saveHeader[15 + levelOffset] & 0xff) << 24 | (saveHeader[15 + levelOffset + 1] & 0xff) << 16
                 | (saveHeader[15 + levelOffset + 2] & 0xff) << 8 | saveHeader[15 + levelOffset + 3] & 0xff;
-        GameObject.lives = saveHeader[19 + levelOffset];
-        GameObject.keyItems = saveHeader[26];
+        GameObject.healCharges = saveHeader[19 + levelOffset];
+        GameObject.shieldCount = saveHeader[26];
         gameMode = saveHeader[27];
         if (gameMode == 7) {
             gameMode = 0;
         }
         gameSubMode = saveHeader[28];
         values[9] = saveHeader[29];
-        GameObject.playerForm = saveHeader[30];
+        GameObject.stance = saveHeader[30];
         persistentValue = saveHeader[35];
         centerCameraOn(GameObject.player);
         invalidateTiles();
@@ -2638,19 +2676,19 @@ public final class GameEngine extends Canvas implements Runnable {
         if (!checkPlayerDead() && !flags[11]) {
             savedActorCount = 0;
             hasSavedGame = true;
-            saveHeader[0] = (byte) GameObject.playerMode;
-            saveHeader[1] = (byte) GameObject.playerDirection;
+            saveHeader[0] = (byte) GameObject.playerAction;
+            saveHeader[1] = (byte) GameObject.heading;
             saveHeader[2] = (byte) GameObject.playerFrame;
             saveHeader[3] = (byte) GameObject.playerTimer;
             saveHeader[4] = (byte) GameObject.playerCounter;
-            saveHeader[5] = (byte) (GameObject.stepCounter >>> 24);
-            saveHeader[6] = (byte) (GameObject.stepCounter >>> 16);
-            saveHeader[7] = (byte) (GameObject.stepCounter >>> 8);
-            saveHeader[8] = (byte) (GameObject.stepCounter & 0xff);
-            saveHeader[9] = (byte) (GameObject.actionCounter >>> 24);
-            saveHeader[10] = (byte) (GameObject.actionCounter >>> 16);
-            saveHeader[11] = (byte) (GameObject.actionCounter >>> 8);
-            saveHeader[12] = (byte) (GameObject.actionCounter & 0xff);
+            saveHeader[5] = (byte) (GameObject.stuckTicks >>> 24);
+            saveHeader[6] = (byte) (GameObject.stuckTicks >>> 16);
+            saveHeader[7] = (byte) (GameObject.stuckTicks >>> 8);
+            saveHeader[8] = (byte) (GameObject.stuckTicks & 0xff);
+            saveHeader[9] = (byte) (GameObject.idleTicks >>> 24);
+            saveHeader[10] = (byte) (GameObject.idleTicks >>> 16);
+            saveHeader[11] = (byte) (GameObject.idleTicks >>> 8);
+            saveHeader[12] = (byte) (GameObject.idleTicks & 0xff);
             int levelOffset = 0;
             if (currentLevel == 0 || currentLevel == 5 || currentLevel == 6) {
                 levelOffset = 6;
@@ -2660,17 +2698,17 @@ public final class GameEngine extends Canvas implements Runnable {
             saveHeader[15 + levelOffset + 1] = (byte) (GameObject.ammo >>> 16);
             saveHeader[15 + levelOffset + 2] = (byte) (GameObject.ammo >>> 8);
             saveHeader[15 + levelOffset + 3] = (byte) (GameObject.ammo & 0xff);
-            saveHeader[19 + levelOffset] = (byte) GameObject.lives;
-            saveHeader[26] = (byte) GameObject.keyItems;
+            saveHeader[19 + levelOffset] = (byte) GameObject.healCharges;
+            saveHeader[26] = (byte) GameObject.shieldCount;
             saveHeader[27] = (byte) gameMode;
             saveHeader[28] = (byte) gameSubMode;
             saveHeader[29] = (byte) values[9];
-            saveHeader[30] = GameObject.playerForm;
+            saveHeader[30] = GameObject.stance;
             saveHeader[35] = (byte) persistentValue;
             for (int k = 0; k < values[0]; k++) {
                 int type;
                 if (actors[k] != null && (type = actors[k].type) != 1) {
-                    savedActors[savedActorCount] = actors[k].serialize();
+                    savedActors[savedActorCount] = actors[k].saveState();
                     savedActorCount++;
                     if (savedActorCount >= 40) {
                         return true;
@@ -2705,7 +2743,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 stateBytes[10] = 22;
             }
         } else {
-            int lineCount = font.drawWrappedText(null, messages[4], 0, 0, 100, -1, -1, -1, 20, 3, true);
+            int lineCount = font.drawWrapped(null, messages[4], 0, 0, 100, -1, -1, -1, 20, 3, true);
             int boxHeight = lineCount * (font.lineSpacing + fontHeight) + font.lineSpacing + 26;
             // long messages are shown a page at a time
             if (boxHeight > 124 && messageWaiting) {
@@ -2729,15 +2767,15 @@ public final class GameEngine extends Canvas implements Runnable {
             g.setColor(16777215);
             g.drawRect(3, 160 - boxHeight >> 1, 122, boxHeight);
             if (!messageReset) {
-                font.drawWrappedText(g, messages[4], 64, 80, 100, messageFirstLine, messageLineCount, -1, 3, 2, true);
+                font.drawWrapped(g, messages[4], 64, 80, 100, messageFirstLine, messageLineCount, -1, 3, 2, true);
             } else {
-                font.drawWrappedText(g, messages[4], 64, 80, 100, -1, -1, -1, 3, 0, true);
+                font.drawWrapped(g, messages[4], 64, 80, 100, -1, -1, -1, 3, 0, true);
             }
             // flags[36] shows a cursor under the box, and a confirm key then ends a timed message
             // early.
             if (flags[36]) {
-                GameObject.cursor.setAnimation(1);
-                GameObject.cursor.draw(g, 125, 160 + boxHeight >> 1, 0, 0, 0);
+                GameObject.switchSprite.setAnimation(1);
+                GameObject.switchSprite.drawFrame(g, 125, 160 + boxHeight >> 1, 0, 0, 0);
                 if (timers[4] > gameTime && (keysPressed & 0x40020) > 0) {
                     timers[4] = gameTime;
                     flags[36] = false;
@@ -2767,7 +2805,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static boolean checkPlayerDead() {
         if (!flags[11] && values[9] <= 0) {
-            GameObject.player.setState(11);
+            GameObject.player.requestAction(11);
             deathMessageId = 0;
             return true;
         }
@@ -2804,22 +2842,22 @@ public final class GameEngine extends Canvas implements Runnable {
             switch (stateBytes[11]) {
                 case 0:
                     {
-                        font.drawWrappedText(screen, getString(menuText, 53), 64, 80, 122, -1, -1, -1, 3, 0, true);
+                        font.drawWrapped(screen, getString(menuText, 53), 64, 80, 122, -1, -1, -1, 3, 0, true);
                         return;
                     }
                 case 1:
                     {
-                        font.drawWrappedText(screen, getString(menuText, 54), 64, 80, 122, -1, -1, -1, 3, 0, true);
+                        font.drawWrapped(screen, getString(menuText, 54), 64, 80, 122, -1, -1, -1, 3, 0, true);
                         return;
                     }
                 case 2:
                     {
-                        font.drawWrappedText(screen, getString(menuText, 55), 64, 80, 122, -1, -1, -1, 3, 0, true);
+                        font.drawWrapped(screen, getString(menuText, 55), 64, 80, 122, -1, -1, -1, 3, 0, true);
                         return;
                     }
                 case 3:
                     {
-                        font.drawWrappedText(screen, getString(menuText, 56), 64, 80, 122, -1, -1, -1, 3, 0, true);
+                        font.drawWrapped(screen, getString(menuText, 56), 64, 80, 122, -1, -1, -1, 3, 0, true);
                         break;
                     }
                 default:
@@ -2853,7 +2891,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 images[0] = Image.createImage(readResource(0, false), 0, 877);
                 screenTime = 0L;
                 splashStartTime = -1L;
-                PromoScreen.init(GloftMASS.instance, GloftMASS.canvas, 128, 160);
+                PromoScreen.init(GloftMASS.instance, GloftMASS.game, 128, 160);
                 promoAvailable = PromoScreen.isAvailable();
                 if (promoAvailable) {
                     int textId = -1;
@@ -3018,7 +3056,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 screen.fillRect(0, 0, 128, 16);
                 screen.setColor(23423);
                 screen.fillRect(0, 1, 128, 14);
-                font.drawWrappedText(screen, getString(menuText, menuDefs[menuId][0]), 64, menuDefs[menuId][5], 118, -1, -1, -1, 3, 0, true);
+                font.drawWrapped(screen, getString(menuText, menuDefs[menuId][0]), 64, menuDefs[menuId][5], 118, -1, -1, -1, 3, 0, true);
             }
             if (menuDefs[menuId][9] != -1) {
                 if (menuId == 1) {
@@ -3026,7 +3064,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     screen.fillRect(0, menuDefs[menuId][10] - 6, 128, 12);
                 }
                 if (menuId != 1 || tickCount % 10 > 5) {
-                    font.drawWrappedText(screen, getString(menuText, menuDefs[menuId][9] + menuPage), 64, menuDefs[menuId][10], 118, -1, -1, -1, 3, 0, true);
+                    font.drawWrapped(screen, getString(menuText, menuDefs[menuId][9] + menuPage), 64, menuDefs[menuId][10], 118, -1, -1, -1, 3, 0, true);
                 }
             }
             if (menuDefs[menuId][8] > 0 && (menuItems[menuItem][1] & 0x80) != 0) {
@@ -3041,10 +3079,10 @@ public final class GameEngine extends Canvas implements Runnable {
                         text = new StringBuffer().append(text.substring(0, indexOf)).append(appProperty)
                                 .append(text.substring(indexOf + 5, text.length())).toString();
                     }
-                    font.drawWrappedText(screen, text, 64, 85, 118, -1, -1, -1, 3, 0, true);
+                    font.drawWrapped(screen, text, 64, 85, 118, -1, -1, -1, 3, 0, true);
                     if (menuDefs[menuId][8] > 1) {
                         drawArrows(screen, 4, 8);
-                        font.drawString(screen, new StringBuffer().append("").append(stateBytes[1] + 1 + menuPage).append("/").append(menuDefs[menuId][8])
+                        font.drawText(screen, new StringBuffer().append("").append(stateBytes[1] + 1 + menuPage).append("/").append(menuDefs[menuId][8])
                                 .toString(), 64, 148, 1);
                     }
                 }
@@ -3078,7 +3116,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             // badge the wrap width includes 21 more pixels.
                             if (menuItems[item][2] == 14) {
                                 // the promo entry scrolls horizontally
-                                scrollTextWidth = font.stringWidth(text);
+                                scrollTextWidth = font.measureWidth(text);
                                 int scrollWidth = scrollTextWidth;
                                 if (!showNewBadge) {
                                     scrollWidth += 21;
@@ -3098,10 +3136,10 @@ public final class GameEngine extends Canvas implements Runnable {
                                 } else {
                                     screen.setClip(12, itemY - 3, 82, fontHeight + 6);
                                 }
-                                font.drawString(screen, text, 12 + scrollTextOffset, itemY, 4);
+                                font.drawText(screen, text, 12 + scrollTextOffset, itemY, 4);
                             } else {
                                 screen.setClip(0, 0, 128, 160);
-                                font.drawString(screen, text, 64, itemY, 1);
+                                font.drawText(screen, text, 64, itemY, 1);
                             }
                             font.textMode = 0;
                         }
@@ -3121,7 +3159,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 text = new StringBuffer().append(text).append(" ").append(getString(menuText, soundEnabled ? 32 : 33)).toString();
             }
             if (menuItems[menuItem][2] == 14) {
-                scrollTextWidth = font.stringWidth(text);
+                scrollTextWidth = font.measureWidth(text);
                 int scrollWidth = scrollTextWidth;
                 if (!showNewBadge) {
                     scrollWidth += 21;
@@ -3140,10 +3178,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 } else {
                     screen.setClip(12, itemY - 3, 82, fontHeight + 6);
                 }
-                font.drawString(screen, text, 12 + scrollTextOffset, itemY, 4);
+                font.drawText(screen, text, 12 + scrollTextOffset, itemY, 4);
             } else {
                 screen.setClip(0, itemY - 3, 128, fontHeight + 6);
-                font.drawString(screen, text, 64, itemY, 1);
+                font.drawText(screen, text, 64, itemY, 1);
             }
             font.textMode = 0;
         }
@@ -3152,7 +3190,7 @@ public final class GameEngine extends Canvas implements Runnable {
             screen.setClip(12, newBadgeY - 3, 106, fontHeight + 6);
             screen.setColor(16711680);
             screen.fillRect(96, newBadgeY - 1 - 3, 24, 10);
-            font.drawString(screen, "nov\u00e9", 96, newBadgeY, 4);
+            font.drawText(screen, "nov\u00e9", 96, newBadgeY, 4);
         }
     }
 
@@ -3446,8 +3484,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         values = new int[3];
                         return;
                     case 2:
-                        // The font's first header byte is its line height.
-                        fontHeight = font.header[0] & 0xff;
+                        // Cell 0's height is the font's line height.
+                        fontHeight = font.rowOffsets[3] & 0xff;
                         return;
                     case 3:
                         return;
@@ -3564,7 +3602,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             case 7:
                                 cameraSpeedY = 0;
                                 cameraSpeedX = 0;
-                                GameObject.player.setState(0);
+                                GameObject.player.requestAction(0);
                                 if ((keysPressed & 0x4004) <= 0 && (keysPressed & 0x20100) <= 0) {
                                     if ((keysPressed & 0x40020) > 0) {
                                         if (pauseSelection == 0 && saveMessageTimer == 0) {
@@ -3733,17 +3771,17 @@ public final class GameEngine extends Canvas implements Runnable {
                                 screen.setColor(16777215);
                                 screen.drawRect(17, 33, 94, 46);
                                 if (saveMessageTimer > 0) {
-                                    font.drawString(screen, messages[0], 64, 51, 1);
+                                    font.drawText(screen, messages[0], 64, 51, 1);
                                     saveMessageTimer--;
                                     leftSoftKey = -1;
                                     rightSoftKey = -1;
                                 } else {
                                     screen.setColor(highlightColors[tickCount % 6]);
                                     screen.fillRect(18, 45 + pauseSelection * 15 + 1, 93, 3);
-                                    font.drawString(screen, messages[1], 64, 45, 1);
-                                    font.drawString(screen, messages[2], 64, 60, 1);
-                                    GameObject.cursor.frame++;
-                                    GameObject.cursor.draw(screen, 111, 78, 0, 0, 0);
+                                    font.drawText(screen, messages[1], 64, 45, 1);
+                                    font.drawText(screen, messages[2], 64, 60, 1);
+                                    GameObject.switchSprite.frame++;
+                                    GameObject.switchSprite.drawFrame(screen, 111, 78, 0, 0, 0);
                                 }
                                 needRedraw = true;
                                 break phaseSwitch;
@@ -3771,7 +3809,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             screen.fillRect(0, 0, 128, 160);
                             // The page shows text values[69]; the soft keys depend on whether it
                             // is text 45 without a promotion.
-                            font.drawWrappedText(screen, getString(menuText, values[69]), 64, 80, 122, -1, -1, -1, 3, 0, true);
+                            font.drawWrapped(screen, getString(menuText, values[69]), 64, 80, 122, -1, -1, -1, 3, 0, true);
                             if (needRedraw) {
                                 screen.setColor(0);
                                 screen.fillRect(0, 143, 128, 17);
@@ -3804,7 +3842,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // Frees the level's actors, script bindings, map and tile buffer before the game
             // screen is left.
             case 3:
-                GameObject.releaseAll();
+                GameObject.clearSprites();
                 actors = null;
                 scratchShorts = null;
                 scratchInts32 = null;
@@ -3814,7 +3852,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 visibleActors = null;
                 visibleTriggers = null;
                 GameObject.player = null;
-                GameObject.overlayActor = null;
+                GameObject.healthSprite = null;
                 savedFocusActor = null;
                 focusActor = null;
                 scriptActor = null;
@@ -3916,6 +3954,10 @@ public final class GameEngine extends Canvas implements Runnable {
                         break;
                     case 27:
                         initLevel();
+                        if (warpX >= 0) {
+                            warpTo(warpX, warpY, warpFacing);
+                            warpX = -1;
+                        }
                         stateBytes[0] = 10;
                         break phaseSwitch;
                     case 28:
@@ -3946,21 +3988,21 @@ public final class GameEngine extends Canvas implements Runnable {
                                 saveHeader[22] = (byte) (GameObject.ammo >>> 16);
                                 saveHeader[23] = (byte) (GameObject.ammo >>> 8);
                                 saveHeader[24] = (byte) (GameObject.ammo & 0xff);
-                                saveHeader[25] = (byte) GameObject.lives;
+                                saveHeader[25] = (byte) GameObject.healCharges;
                             }
                             if (currentLevel != 0 && currentLevel != 1) {
                                 if (currentLevel == 5) {
                                     GameObject.health = saveHeader[20];
                                     GameObject.ammo = (saveHeader[21] & 0xff) << 24 | (saveHeader[22] & 0xff) << 16 | (saveHeader[23] & 0xff) << 8
                                             | saveHeader[24] & 0xff;
-                                    GameObject.lives = saveHeader[25];
-                                    GameObject.keyItems = 0;
+                                    GameObject.healCharges = saveHeader[25];
+                                    GameObject.shieldCount = 0;
                                 }
                             } else {
                                 GameObject.health = 10;
                                 GameObject.ammo = 20;
-                                GameObject.lives = 3;
-                                GameObject.keyItems = 0;
+                                GameObject.healCharges = 3;
+                                GameObject.shieldCount = 0;
                             }
                             saveGame();
                             saveOrLoadRecord(true, true);
@@ -4507,8 +4549,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 GameObject.health = 10;
                 GameObject.ammo = 20;
-                GameObject.lives = 3;
-                GameObject.keyItems = 0;
+                GameObject.healCharges = 3;
+                GameObject.shieldCount = 0;
                 currentLevel = level - 1;
                 changeScreen(98, 6);
                 levelSelectCheat = false;
@@ -4533,7 +4575,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 case 1:
                                     if (currentScreen == 6) {
                                         flags[10] = true;
-                                        GameObject.player.setState(12);
+                                        GameObject.player.requestAction(12);
                                         showMessage(getString(gameText, 1), 4000L);
                                         break;
                                     }
@@ -4584,7 +4626,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Starts the loop thread on the shared canvas instance.
      */
     public static void start() {
-        new Thread(GloftMASS.canvas).start();
+        new Thread(GloftMASS.game).start();
     }
 
     /**

@@ -138,12 +138,12 @@ final class GameObject {
 	
 	static void clearSprites() {
 		// Clear any active references to sprites.
-		if(GameEngine.vars != null && GameEngine.objectsById != null) {
+		if(GameEngine.values != null && GameEngine.actors != null) {
 			// Only the first vars[0] slots are walked, so objects stored beyond that count keep
 			// their sprite reference.
-			for (int i = 0; i < GameEngine.vars[0]; i++) {
-				if(GameEngine.objectsById[i] != null) {
-					GameEngine.objectsById[i].sprite = null;
+			for (int i = 0; i < GameEngine.values[0]; i++) {
+				if(GameEngine.actors[i] != null) {
+					GameEngine.actors[i].sprite = null;
 				}
 			}
 		}
@@ -170,8 +170,8 @@ final class GameObject {
 	}
 
 	private static int validSlot(int id) {
-		if (id > 0 && id < GameEngine.vars[0]) {
-			if (GameEngine.objectsById[id] != null) {
+		if (id > 0 && id < GameEngine.values[0]) {
+			if (GameEngine.actors[id] != null) {
 				return id;
 			}
 			return -1;
@@ -188,19 +188,19 @@ final class GameObject {
 		}
 		switch(type) {
 		case 28:
-			if (GameEngine.gameState == 0 && player.type == type) {
+			if (GameEngine.gameMode == 0 && player.type == type) {
 				updatePlayer();
 			}
 			break;
 
 		case 38:
-			if (GameEngine.gameState == 0 && player.type == type) {
+			if (GameEngine.gameMode == 0 && player.type == type) {
 				updatePlayer();
 			}
 			break;
 
 		case 24:
-			if (GameEngine.gameState == 0) {
+			if (GameEngine.gameMode == 0) {
 				updateAi();
 			}
 			break;
@@ -236,17 +236,17 @@ final class GameObject {
 	private boolean isPassable(int px, int py) {
 		// The map size in tiles times 8 pixels is shifted into fixed point, so any point outside
 		// the map is refused before any tile lookup.
-		if (px >= 0 && py >= 0 && px < GameEngine.mapTilesWide * 8 << 8 && py < GameEngine.mapTilesHigh * 8 << 8) {
-			if (GameEngine.cheats[3] && this == player) {
+		if (px >= 0 && py >= 0 && px < GameEngine.mapWidth * 8 << 8 && py < GameEngine.mapHeight * 8 << 8) {
+			if (GameEngine.cheatToggles[3] && this == player) {
 				return true;
 			}
 			int flags[] = new int[4];
 			// The point and the tiles 2 pixels to the left, right and above are sampled; tile 12
 			// or an out-of-map result of -1 at any of them blocks movement.
-			flags[0] = GameEngine.tileAt(px, py, false);
-			flags[1] = GameEngine.tileAt(px - 512, py, false);
-			flags[2] = GameEngine.tileAt(px + 512, py, false);
-			flags[3] = GameEngine.tileAt(px, py - 512, false);
+			flags[0] = GameEngine.getTileType(px, py, false);
+			flags[1] = GameEngine.getTileType(px - 512, py, false);
+			flags[2] = GameEngine.getTileType(px + 512, py, false);
+			flags[3] = GameEngine.getTileType(px, py - 512, false);
 			for (int i = 0; i < 4; i++) {
 				if (flags[i] == 12 || flags[i] == -1) {
 					return false;
@@ -326,7 +326,7 @@ final class GameObject {
 
 		case 24:
 			drawFrame(g, drawPosX, drawPosY, stateFlags, 0, 0);
-			if (attrs[0] != 7 && attrs[0] != 10 && attrs[0] != 13 && GameEngine.targetEnemy == this
+			if (attrs[0] != 7 && attrs[0] != 10 && attrs[0] != 13 && GameEngine.targetActor == this
 					&& (playerAction == 2 || playerAction == 3)) {
 				if (attrs[3] == 1) {
 					// The marker is offset 7 pixels sideways for class 1 enemies, to the left for
@@ -354,7 +354,7 @@ final class GameObject {
 				// frame 3 puts it exactly at the target.
 				int hazardX = posX + ((attrs[7] - posX) * frame) / 3;
 				int hazardY = posY + ((attrs[8] - posY) * frame) / 3;
-				if (GameEngine.tileAt(hazardX, hazardY, false) == 0) {
+				if (GameEngine.getTileType(hazardX, hazardY, false) == 0) {
 					drawPosX = (hazardX + GameEngine.cameraX >> 8) + 0;
 					drawPosY = (hazardY + GameEngine.cameraY >> 8) + 18;
 					int cellIndex = frame != 0 ? 24 : 23;
@@ -631,7 +631,7 @@ final class GameObject {
 
 	public final int drawFrame(Graphics g, int x, int y, int flags, int offsetX, int offsetY) {
 		// Undo the tick below so the animation holds while the engine is stopped or in state 7.
-		if (!GameEngine.isRunning() || GameEngine.gameState == 7) {
+		if (!GameEngine.isPlaying() || GameEngine.gameMode == 7) {
 			frameTick--;
 		}
 		int mp = (int) (sprite.charIndexes[animId] + frame) * 5;
@@ -684,8 +684,8 @@ final class GameObject {
 		if (spriteIndex > -1) {
 			// Each object with a sprite records its entity number so the loader can find which
 			// sprite sets are in use.
-			GameEngine.spriteObjectIds[GameEngine.vars[1]] = (short) ent;
-			GameEngine.vars[1]++;
+			GameEngine.scratchShorts[GameEngine.values[1]] = (short) ent;
+			GameEngine.values[1]++;
 		}
 		switch(type) {
 		case 28:
@@ -714,11 +714,11 @@ final class GameObject {
 			loadTemplate(objData);
 			subState = 0;
 			inactive = false;
-			GameEngine.pickupIds[GameEngine.vars[28]] = ent;
-			GameEngine.vars[28]++;
+			GameEngine.scratchInts64First[GameEngine.values[28]] = ent;
+			GameEngine.values[28]++;
 			if (objData[7] == 0) {
-				GameEngine.spawnablePickupIds[GameEngine.vars[29]] = ent;
-				GameEngine.vars[29]++;
+				GameEngine.scratchInts64Second[GameEngine.values[29]] = ent;
+				GameEngine.values[29]++;
 			}
 			break;
 
@@ -774,8 +774,8 @@ final class GameObject {
 			} else if(objData[6] == 3) {
 				variant = 1;
 			}
-			GameEngine.enemyIds[GameEngine.vars[19]] = ent;
-			GameEngine.vars[19]++;
+			GameEngine.scratchInts32[GameEngine.values[19]] = ent;
+			GameEngine.values[19]++;
 			break;
 
 		case 5:
@@ -807,8 +807,8 @@ final class GameObject {
 			if (type == 5) {
 				attrs[8] = attrs[6];
 			}
-			GameEngine.triggerIds[GameEngine.vars[33]] = ent;
-			GameEngine.vars[33]++;
+			GameEngine.scratchInts128[GameEngine.values[33]] = ent;
+			GameEngine.values[33]++;
 			break;
 		}
 
@@ -834,8 +834,8 @@ final class GameObject {
 			hitBox[3] = hitBox[1] + (attrs[4] << 8);
 			stateFlags |= attrs[0] << 12;
 			subState = 0;
-			GameEngine.triggerIds[GameEngine.vars[33]] = ent;
-			GameEngine.vars[33]++;
+			GameEngine.scratchInts128[GameEngine.values[33]] = ent;
+			GameEngine.values[33]++;
 			break;
 		}
 
@@ -859,7 +859,7 @@ final class GameObject {
 	}
 
 	static byte stance = 0;
-	static int ammo = 0, reserve = 0;
+	static int health = 0, ammo = 0;
 	static int healCharges = 0;
 	static int shieldCount = 0;
 	static byte focus = 0;
@@ -870,11 +870,11 @@ final class GameObject {
 		lastParam = -1;
 		pendingParam = -1;
 		stance = 0;
-		GameEngine.scrolling = false;
-		GameEngine.scrollX = 0;
-		GameEngine.scrollY = 0;
-		GameEngine.scrollSpeedX = 0;
-		GameEngine.scrollSpeedY = 0;
+		GameEngine.cameraFollow = false;
+		GameEngine.focusScreenX = 0;
+		GameEngine.focusScreenY = 0;
+		GameEngine.focusTargetX = 0;
+		GameEngine.focusTargetY = 0;
 		subState = 0;
 		heading = 3;
 		if (attrs[1] == 0) {
@@ -882,15 +882,20 @@ final class GameObject {
 		}
 		// vars[8] and vars[7] are taken from the player's attrs[3] and attrs[4], so the player
 		// needs at least five attributes.
-		GameEngine.vars[8] = attrs[3];
-		GameEngine.vars[7] = attrs[4];
+		GameEngine.values[8] = attrs[3];
+		GameEngine.values[7] = attrs[4];
 		resetCounters();
 	}
 
 	static final int inputMasks[] = { 16388, 131328, 32784, 65600, 2, 8, 128, 512 };
 
 	static int heading = 0;
+	// The heading of the player's last step that was cancelled, or -1 after a step that was
+	// not; the camera stops its look-ahead on that side.
+	static int blockedDirection = -1;
 	static int playerAction = 0;
+	// Kept in save-header bytes 2 to 4.
+	static int playerFrame, playerTimer, playerCounter;
 	static int pendingAction = 0;
 	static int lastAction = 0;
 	static int lastParam = 0;
@@ -907,30 +912,30 @@ final class GameObject {
 		int nextAnimId = -1;
 		looping = false;
 		subState = 0;
-		GameEngine.vars[52] = 0;
+		GameEngine.values[52] = 0;
 		switch(p_action) {
 		case 0:
 			// Player animation ids are a base plus vars[21], the facing from 0 to 3, plus a stance
 			// offset; the bases are spaced 4 apart for that reason.
-			nextAnimId = 0 + GameEngine.vars[21] + (stance << 2);
+			nextAnimId = 0 + GameEngine.values[21] + (stance << 2);
 			looping = true;
 			break;
 
 		case 12:
-			nextAnimId = 4 + GameEngine.vars[21];
+			nextAnimId = 4 + GameEngine.values[21];
 			break;
 
 		case 8:
-			nextAnimId = 44 + GameEngine.vars[21];
+			nextAnimId = 44 + GameEngine.values[21];
 			looping = true;
 			break;
 
 		case 11:
-			nextAnimId = 24 + GameEngine.vars[21];
+			nextAnimId = 24 + GameEngine.values[21];
 			break;
 
 		case 10:
-			nextAnimId = 48 + GameEngine.vars[21];
+			nextAnimId = 48 + GameEngine.values[21];
 			looping = false;
 			break;
 
@@ -939,50 +944,50 @@ final class GameObject {
 			break;
 
 		case 9:
-			nextAnimId = 16 + GameEngine.vars[21] + (stance << 1);
+			nextAnimId = 16 + GameEngine.values[21] + (stance << 1);
 			looping = false;
 			break;
 
 		case 5:
 			// Reloading fills ammo up to 10 from reserve; for example 3 ammo and 5 reserve gives 8
 			// ammo and 0 reserve.
-			int amm = 10 - ammo;
-			if (reserve < amm) {
-				amm = reserve;
-				reserve = 0;
+			int amm = 10 - health;
+			if (ammo < amm) {
+				amm = ammo;
+				ammo = 0;
 			} else {
-				reserve -= amm;
+				ammo -= amm;
 			}
-			ammo += amm;
+			health += amm;
 			GameEngine.hudDirty |= 32;
 			// The reload remembers param as the action to resume once its animation finishes.
 			pendingAction = param;
-			nextAnimId = 40 + GameEngine.vars[21];
+			nextAnimId = 40 + GameEngine.values[21];
 			break;
 
 		case 2:
-			nextAnimId = 28 + GameEngine.vars[21];
+			nextAnimId = 28 + GameEngine.values[21];
 			looping = true;
 			break;
 
 		case 3:
-			nextAnimId = 32 + GameEngine.vars[21];
+			nextAnimId = 32 + GameEngine.values[21];
 			looping = true;
 			break;
 
 		case 1:
-			nextAnimId = 8 + GameEngine.vars[21] + (stance << 2);
+			nextAnimId = 8 + GameEngine.values[21] + (stance << 2);
 			looping =  true;
 			break;
 
 		case 4:
 			if (stance == 0) {
-				--ammo;
+				--health;
 				GameEngine.hudDirty |= 32;
-				nextAnimId = 36 + GameEngine.vars[21];
+				nextAnimId = 36 + GameEngine.values[21];
 				break;
 			} else {
-				nextAnimId = 52 + GameEngine.vars[21];
+				nextAnimId = 52 + GameEngine.values[21];
 				looping = true;
 				break;
 			}
@@ -993,7 +998,7 @@ final class GameObject {
 			stance = (byte) ((stance + 1) % 2);
 			GameEngine.hudDirty |= 16;
 			GameEngine.hudDirty |= 32;
-			nextAnimId = 0 + GameEngine.vars[21] + (stance << 2);
+			nextAnimId = 0 + GameEngine.values[21] + (stance << 2);
 			pendingAction = 0;
 			break;
 
@@ -1008,13 +1013,13 @@ final class GameObject {
 	}
 
 	private static boolean isNearerThanTarget(GameObject obj) {
-		if (GameEngine.targetEnemy == null) {
+		if (GameEngine.targetActor == null) {
 			return true;
 		}
 		// Squared distances on 8.8 fixed-point values overflow int once objects are more than
 		// about 180 pixels apart, so the comparison only holds at short range.
-		int n = (player.posX - GameEngine.targetEnemy.posX) * (player.posX - GameEngine.targetEnemy.posX)
-				+ (player.posY - GameEngine.targetEnemy.posY) * (player.posY - GameEngine.targetEnemy.posY);
+		int n = (player.posX - GameEngine.targetActor.posX) * (player.posX - GameEngine.targetActor.posX)
+				+ (player.posY - GameEngine.targetActor.posY) * (player.posY - GameEngine.targetActor.posY);
 		int n2 = (player.posX - obj.posX) * (player.posX - obj.posX)
 				+ (player.posY - obj.posY) * (player.posY - obj.posY);
 		if (n2 < n) {
@@ -1024,14 +1029,14 @@ final class GameObject {
 	}
 
 	private static boolean hasTarget() {
-		if (GameEngine.targetEnemy != null) {
+		if (GameEngine.targetActor != null) {
 			return true;
 		}
 		return false;
 	}
 
 	private static boolean canCharge() {
-		if (stance == 0 && reserve > 0 && ammo != 10) {
+		if (stance == 0 && ammo > 0 && health != 10) {
 			return true;
 		}
 		return false;
@@ -1097,11 +1102,11 @@ final class GameObject {
 				break;
 			}
 			if ((GameEngine.keysPressed & 262176) > 0) {
-				if (ammo > 0) {
+				if (health > 0) {
 					requestAction(4);
 					break;
 				}
-				if (reserve > 0) {
+				if (ammo > 0) {
 					setAction(5, 2);
 				}
 				break;
@@ -1152,7 +1157,7 @@ final class GameObject {
 			break;
 
 		case 8:
-			if (GameEngine.vars[9] <= 0) {
+			if (GameEngine.values[9] <= 0) {
 				chaseId = -1;
 				requestAction(11);
 				break;
@@ -1165,13 +1170,13 @@ final class GameObject {
 				comboCount = 0;
 				// A completed three-press combo knocks back every targetable enemy within 16
 				// pixels, pushing them in the player's facing direction.
-				for (int i = 0; i < GameEngine.activeCount; i++) {
+				for (int i = 0; i < GameEngine.visibleActorCount; i++) {
 					GameObject obj;
-					if ((obj = GameEngine.activeObjects[i]) == null || obj.type != 24 || obj.inactive || !obj.active
+					if ((obj = GameEngine.visibleActors[i]) == null || obj.type != 24 || obj.inactive || !obj.active
 							|| !isNearPoint(obj.posX, obj.posY, 16) || !obj.isTargetable()) {
 						continue;
 					}
-					obj.attrs[1] = GameEngine.vars[21] == 1 ? 1 : -1;
+					obj.attrs[1] = GameEngine.values[21] == 1 ? 1 : -1;
 					obj.setBehavior(7);
 				}
 
@@ -1194,37 +1199,37 @@ final class GameObject {
 		}
 		// Scrolling is cleared every tick and set again only for moving actions, so the camera
 		// stops as soon as the player does.
-		GameEngine.scrolling = false;
-		GameEngine.scrollSpeedX = 0;
-		GameEngine.scrollSpeedY = 0;
+		GameEngine.cameraFollow = false;
+		GameEngine.focusTargetX = 0;
+		GameEngine.focusTargetY = 0;
 		switch(playerAction) {
 		case 1:
 		case 3:
-			GameEngine.scrolling = true;
+			GameEngine.cameraFollow = true;
 			// The speed is 8 times the direction table entry divided by 4; for example heading 0
 			// gives a y speed of -8.
-			GameEngine.scrollSpeedX = (8 * dxTable[heading]) >> 2;
-			GameEngine.scrollSpeedY = (8 * dyTable[heading]) >> 2;
+			GameEngine.focusTargetX = (8 * dxTable[heading]) >> 2;
+			GameEngine.focusTargetY = (8 * dyTable[heading]) >> 2;
 			break;
 
 		case 8:
-			GameEngine.scrolling = true;
-			GameEngine.scrollSpeedX = (8 * dxTable[heading]) >> 2;
-			GameEngine.scrollSpeedY = (8 * dyTable[heading]) >> 2;
+			GameEngine.cameraFollow = true;
+			GameEngine.focusTargetX = (8 * dxTable[heading]) >> 2;
+			GameEngine.focusTargetY = (8 * dyTable[heading]) >> 2;
 			break;
 
 		}
 	}
 
 	private static void useHealing() {
-		if (GameEngine.vars[9] == 100) {
+		if (GameEngine.values[9] == 100) {
 			return;
 		}
 		// A charge is spent only when health is below 100, and healing adds 40 capped at 100.
 		--healCharges;
-		GameEngine.vars[9] += 40;
-		if (GameEngine.vars[9] > 100) {
-			GameEngine.vars[9] = 100;
+		GameEngine.values[9] += 40;
+		if (GameEngine.values[9] > 100) {
+			GameEngine.values[9] = 100;
 		}
 		GameEngine.hudDirty |= 2;
 		GameEngine.hudDirty |= 64;
@@ -1233,7 +1238,7 @@ final class GameObject {
 
 	private void dodge(int state, int attack) {
 		// With cheat 4 the player takes no damage and keeps the current action.
-		if (GameEngine.cheats[4]) {
+		if (GameEngine.cheatToggles[4]) {
 			return;
 		}
 		adjustGauge(-attack);
@@ -1255,20 +1260,20 @@ final class GameObject {
 
 	private void scanTargets() {
 		boolean flag = false;
-		for (int n = 0; n < GameEngine.activeCount; n++) {
+		for (int n = 0; n < GameEngine.visibleActorCount; n++) {
 			GameObject obj;
 			// Type 37 pickups are checked first; the first one in the facing direction, within 50
 			// by 10 pixels or 10 by 50 pixels, is hit and the scan ends.
-			if ((obj = GameEngine.activeObjects[n]).type == 37) {
+			if ((obj = GameEngine.visibleActors[n]).type == 37) {
 				if (!obj.shouldFlee(uid) || !isNearerThanTarget(obj)) {
 					continue;
 				}
 				int rX = (obj.posX - posX) >> 8;
 				int rY = (obj.posY - posY) >> 8;
 				if (rX * rX >= 2500 || rY * rY >= 100
-						|| (rX <= 0 || GameEngine.vars[21] != 0) && (rX >= 0 || GameEngine.vars[21] != 1)) {
+						|| (rX <= 0 || GameEngine.values[21] != 0) && (rX >= 0 || GameEngine.values[21] != 1)) {
 					if (rX * rX >= 100 || rY * rY >= 2500
-							|| (rY <= 0 || GameEngine.vars[21] != 3) && (rY >= 0 || GameEngine.vars[21] != 2)) {
+							|| (rY <= 0 || GameEngine.values[21] != 3) && (rY >= 0 || GameEngine.values[21] != 2)) {
 						continue;
 					}
 				}
@@ -1282,7 +1287,7 @@ final class GameObject {
 			}
 			switch(stance) {
 			case 0:
-				if (obj != GameEngine.targetEnemy) {
+				if (obj != GameEngine.targetActor) {
 					continue;
 				}
 
@@ -1291,8 +1296,8 @@ final class GameObject {
 						if (GameEngine.markerY < 2 && GameEngine.markerY > -9) {
 							obj.issueCommand(6, 10, false);
 						} else {
-							GameEngine.popupTimer = 5;
-							GameEngine.popupId = 41;
+							GameEngine.labelTimer = 5;
+							GameEngine.labelTextId = 41;
 						}
 					}
 					break;
@@ -1304,15 +1309,15 @@ final class GameObject {
 						obj.issueCommand(6, 35, false);
 						flag = true;
 						if (obj.spriteIndex != 9) {
-							GameEngine.popupTimer = 5;
-							GameEngine.popupId = 42;
+							GameEngine.labelTimer = 5;
+							GameEngine.labelTextId = 42;
 						}
 					} else {
 						obj.issueCommand(6, 10, false);
 					}
 				} else {
-					GameEngine.popupTimer = 5;
-					GameEngine.popupId = 41;
+					GameEngine.labelTimer = 5;
+					GameEngine.labelTextId = 41;
 				}
 				break;
 
@@ -1326,9 +1331,9 @@ final class GameObject {
 				int lockCheck = 0;
 				// lockCheck requires the enemy to be on the side the player faces, with the
 				// vertical cases only counting when the enemy is more above or below than beside.
-				lockCheck |= ((obj.posX < posX && GameEngine.vars[21] == 1) || (obj.posX >= posX && GameEngine.vars[21] == 0)
-						|| (obj.posY >= posY && GameEngine.vars[21] == 3 && Math.abs(rX) < Math.abs(rY))
-						|| (obj.posY < posY && GameEngine.vars[21] == 2 && Math.abs(rX) < Math.abs(rY))) ? 1 : 0;
+				lockCheck |= ((obj.posX < posX && GameEngine.values[21] == 1) || (obj.posX >= posX && GameEngine.values[21] == 0)
+						|| (obj.posY >= posY && GameEngine.values[21] == 3 && Math.abs(rX) < Math.abs(rY))
+						|| (obj.posY < posY && GameEngine.values[21] == 2 && Math.abs(rX) < Math.abs(rY))) ? 1 : 0;
 				// Once locked, only the locked uid can be struck, until the enemy dies or leaves
 				// stance 1 and lockedId is cleared.
 				if ((lockedId == obj.uid || (lockedId == -1 && isNearPoint(obj.posX, obj.posY, foeMeleeRange)))) {
@@ -1354,7 +1359,7 @@ final class GameObject {
 	}
 
 	private void attackWith(int newBehavior, int attack) {
-		if (GameEngine.cheats[4]) {
+		if (GameEngine.cheatToggles[4]) {
 			attack = 10000;
 		}
 		// Class 1 enemies block the hit and take no damage unless their behavior is 19.
@@ -1392,14 +1397,14 @@ final class GameObject {
 		// Pick the facing direction from the held keys.
 		if ((GameEngine.keysHeld & 32784) > 0 || (GameEngine.keysHeld & 128) > 0
 				|| (GameEngine.keysHeld & 2) > 0) {
-			GameEngine.vars[21] = 1;
+			GameEngine.values[21] = 1;
 		} else if ((GameEngine.keysHeld & 65600) > 0 || (GameEngine.keysHeld & 512) > 0
 				|| (GameEngine.keysHeld & 8) > 0) {
-			GameEngine.vars[21] = 0;
+			GameEngine.values[21] = 0;
 		} else if ((GameEngine.keysHeld & 16388) > 0) {
-			GameEngine.vars[21] = 2;
+			GameEngine.values[21] = 2;
 		} else if ((GameEngine.keysHeld & 131328) > 0) {
-			GameEngine.vars[21] = 3;
+			GameEngine.values[21] = 3;
 		}
 		int newHeading = -1;
 		// The last matching mask wins, so a diagonal held with its own keys overrides the straight
@@ -1422,6 +1427,7 @@ final class GameObject {
 			requestAction(action);
 		}
 		if(moveDx != 0 || moveDy != 0) {
+			blockedDirection = -1;
 			// A step is cancelled when its screen point leaves screenBounds or the map blocks it,
 			// so the player cannot walk off the visible area.
 			if (!containsPoint((moveDx + posX + GameEngine.cameraX >> 8) + 0,
@@ -1429,20 +1435,21 @@ final class GameObject {
 				(!canMoveTo(moveDx + posX, moveDy + posY))) {
 				moveDx = 0;
 				moveDy = 0;
+				blockedDirection = heading;
 			}
 		}
 	}
 
 	private static boolean adjustGauge(int delta) {
-		int gauge = GameEngine.vars[9];
+		int gauge = GameEngine.values[9];
 		// Once health reaches 0 it is pinned there and no further change applies.
 		if (gauge <= 0) {
-			GameEngine.vars[9] = 0;
+			GameEngine.values[9] = 0;
 			return false;
 		}
-		GameEngine.vars[9] += delta;
-		if (GameEngine.vars[9] > 100) {
-			GameEngine.vars[9] = 100;
+		GameEngine.values[9] += delta;
+		if (GameEngine.values[9] > 100) {
+			GameEngine.values[9] = 100;
 		}
 		if (delta != 0) {
 			GameEngine.hudDirty |= 2;
@@ -1468,18 +1475,18 @@ final class GameObject {
 		case 6:
 			switch(attrs[3]) {
 			case 3:
-				GameEngine.gameState = 7;
-				GameEngine.stateTimer = 0;
+				GameEngine.gameMode = 7;
+				GameEngine.saveMessageTimer = 0;
 				GameEngine.hudDirty |= 240;
 				switchSprite.setAnimation(1);
 				break;
 				
 			case 1:
-				GameEngine.eventFlags[10] = true;
-				GameEngine.eventFlags[2] = false;
+				GameEngine.flags[10] = true;
+				GameEngine.flags[2] = false;
 				player.requestAction(12);
-				GameEngine.showMessage(GameEngine.textAt(GameEngine.texts, 1), 4000L);
-				GameEngine.startEvent(2);
+				GameEngine.showMessage(GameEngine.getString(GameEngine.gameText, 1), 4000L);
+				GameEngine.setGameMode(2);
 				return;
 			}
 			break;
@@ -1500,9 +1507,9 @@ final class GameObject {
 			}
 			if (attrs[5] == 0) {
 				player.looping = true;
-				GameEngine.runScript(attrs[3]);
+				GameEngine.startCutscene(attrs[3]);
 			} else {
-				GameEngine.runScriptFlagged(attrs[3], false);
+				GameEngine.startScriptGroup(attrs[3], false);
 			}
 			break;
 
@@ -1510,8 +1517,8 @@ final class GameObject {
 			if (attrs[7] == 1) {
 				stateFlags &= -16385;
 				// The cooldown is checked against tickCount so a door cannot warp again before
-				// cooldownEnds[1].
-				if ((GameEngine.keysPressed & 266272) > 0 && GameEngine.cooldownEnds[1] <= GameEngine.tickCount) {
+				// timers[1].
+				if ((GameEngine.keysPressed & 266272) > 0 && GameEngine.timers[1] <= GameEngine.tickCount) {
 					if (attrs[3] <= 0) {
 						GameEngine.warpTo(attrs[4], attrs[5], attrs[6]);
 					} else {
@@ -1544,8 +1551,8 @@ final class GameObject {
 				stateFlags &= -4097;
 				return;
 			} else if((pre & 0x4000) == 0) {
-				GameEngine.showMessage(GameEngine.textAt(GameEngine.texts, 2), 3000L);
-				GameEngine.eventFlags[36] = true;
+				GameEngine.showMessage(GameEngine.getString(GameEngine.gameText, 2), 3000L);
+				GameEngine.flags[36] = true;
 			}
 			break;
 			
@@ -1563,7 +1570,7 @@ final class GameObject {
 			}
 			// attrs[4] picks an object slot to test instead of the player; that slot must hold an
 			// object.
-			GameObject obj = GameEngine.objectsById[attrs[4]];
+			GameObject obj = GameEngine.actors[attrs[4]];
 			if (obj != player) {
 				eventBox = obj.getBounds();
 			}
@@ -1583,6 +1590,18 @@ final class GameObject {
 
 	public static void clearTarget() {
 		chaseId = -1;
+	}
+
+	// Level loading step 28: resets the per-level statics that building the player does not.
+	static void prepareLevel() {
+		clearTarget();
+		lockedId = -1;
+		attackCooldown = 0;
+		rage = 0;
+		comboCount = 0;
+		stuckTicks = 0;
+		idleTicks = 0;
+		blockedDirection = -1;
 	}
 
 	private void updateAi() {
@@ -1645,9 +1664,9 @@ final class GameObject {
 				}
 				if(isNearPoint(player.posX, player.posY, 16)) {
 					if (posX > player.posX) {
-						GameEngine.vars[21] = 0;
+						GameEngine.values[21] = 0;
 					} else {
-						GameEngine.vars[21] = 1;
+						GameEngine.values[21] = 1;
 					}
 					setBehavior(3);
 					player.dodge(0, attrs[9]);
@@ -1856,9 +1875,9 @@ final class GameObject {
 				inactive = true;
 				spawnUnit(attrs[12], posX, posY);
 			}
-			if (attrs[3] == 1 && !GameEngine.eventFlags[0]) {
-				GameEngine.runScript(43);
-				GameEngine.eventFlags[0] = true;
+			if (attrs[3] == 1 && !GameEngine.flags[0]) {
+				GameEngine.startCutscene(43);
+				GameEngine.flags[0] = true;
 			}
 			break;
 		}
@@ -2031,8 +2050,8 @@ final class GameObject {
 	private int findTargetId() {
 		int n1 = -1;
 		int r[] = boxAround(posX, posY);
-		for (int i = 0; i < GameEngine.enemyCount; i++) {
-			GameObject obj = GameEngine.enemies[i];
+		for (int i = 0; i < GameEngine.visibleEnemyCount; i++) {
+			GameObject obj = GameEngine.visibleEnemies[i];
 			// Only chasers with a lower uid count as earlier, so of two overlapping chasers the
 			// higher uid waits and the lower one moves on.
 			if (n1 >= obj.uid || uid <= obj.uid || obj.attrs[0] != 16) {
@@ -2128,8 +2147,8 @@ final class GameObject {
 	}
 
 	private static boolean blockedByObject(int hb[]) {
-		for (int n = 0; n < GameEngine.activeCount; n++) {
-			GameObject obj = GameEngine.activeObjects[n];
+		for (int n = 0; n < GameEngine.visibleActorCount; n++) {
+			GameObject obj = GameEngine.visibleActors[n];
 			if (obj.type != 24 || !obj.active || obj.inactive) {
 				continue;
 			}
@@ -2168,8 +2187,8 @@ final class GameObject {
 	}
 
 	private static boolean hitsObstacle(int hb[]) {
-		for (int n = 0; n < GameEngine.activeCount; n++) {
-			GameObject obj = GameEngine.activeObjects[n];
+		for (int n = 0; n < GameEngine.visibleActorCount; n++) {
+			GameObject obj = GameEngine.visibleActors[n];
 			if (obj.type != 37 && obj.type != 2 && obj.type != 36 || !obj.active || obj.inactive) {
 				continue;
 			}
@@ -2253,7 +2272,7 @@ final class GameObject {
 				if (attrs[33] > 0) {
 					if (attrs[32] != 0) {
 						GameObject obj;
-						obj = GameEngine.objectsById[attrs[32]];
+						obj = GameEngine.actors[attrs[32]];
 						stateFlags = obj.posX > posX ? 1 : 0;
 					}
 					if (attrs[19] > 0) {
@@ -2400,7 +2419,7 @@ final class GameObject {
 			++shieldCount;
 			GameEngine.hudDirty |= 4;
 		} else if(usedRes == 2) {
-			reserve += 15;
+			ammo += 15;
 			GameEngine.hudDirty |= 32;
 		}
 		GameEngine.playSound(4);
@@ -2408,14 +2427,14 @@ final class GameObject {
 
 	private boolean canStep() {
 		byte tile;
-		if ((tile = GameEngine.tileAt(posX, posY, false)) == -1) {
+		if ((tile = GameEngine.getTileType(posX, posY, false)) == -1) {
 			return false;
 		}
 		if (tile == 12) {
 			return false;
 		}
 		// On tile 4 the object moves up 8 pixels if that spot is not tile 12.
-		if (tile == 4 && GameEngine.tileAt(posX, posY - 2048, false) != 12) {
+		if (tile == 4 && GameEngine.getTileType(posX, posY - 2048, false) != 12) {
 			posY -= 2048;
 		}
 		return true;
@@ -2431,7 +2450,7 @@ final class GameObject {
 			return;
 		}
 		GameObject childObj;
-		childObj = GameEngine.objectsById[nextId];
+		childObj = GameEngine.actors[nextId];
 		childObj.attrs[3] = typeId;
 		childObj.setState(3);
 		childObj.posX = initX;
@@ -2445,10 +2464,10 @@ final class GameObject {
 	private static int findIdleSlot() {
 		int i = 0;
 		int j;
-		j = GameEngine.vars[29];
+		j = GameEngine.values[29];
 		for (int k = 0; k < j; k++) {
 			GameObject obj;
-			obj = GameEngine.objectsById[GameEngine.spawnablePickupIds[k]];
+			obj = GameEngine.actors[GameEngine.scratchInts64Second[k]];
 			// A candidate must have no kind set; setState(0) zeroes its attributes and attrs[0] is
 			// then set to 5 to claim it.
 			if (obj.attrs[3] != 0) {

@@ -25,17 +25,17 @@ public final class GloftMASS extends MIDlet
         // resumed.
         if (GloftMASS.game == null) {
             GloftMASS.game = new GameEngine();
-            GameEngine.init();
+            GameEngine.start();
         }
         else {
             GloftMASS.display.setCurrent(GloftMASS.game);
-            GameEngine.resume();
+            GameEngine.resumeApp();
         }
     }
     
     public final void pauseApp() {
         if (GloftMASS.game != null) {
-            GameEngine.pause();
+            GameEngine.pauseApp();
         }
     }
     
