@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void startAppRunsTheFrameLoopOnTheSplash() throws Exception {
+        Game.start();
+        assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 2));
+        int ticks = Game.num("tickCount");
+        Game.frames(5);
+        assertTrue(Game.num("tickCount") >= ticks + 5);
+        assertTrue(Game.get("GloftMASS", "game") != null);
+    }
+}
