@@ -19,6 +19,43 @@ final class Game {
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
+    /** Starts the game and answers the sound question, then leaves the title for the main menu. */
+    static void toMainMenu(boolean sound) throws Exception {
+        start();
+        if (!waitFor(() -> num("currentScreen") == 3 && num("menuId") == 0)) {
+            throw new AssertionError("no sound question");
+        }
+        // the question opens on its second item, No
+        if (sound) {
+            press(UP);
+        }
+        press(FIRE);
+        press(FIRE);
+        if (num("menuId") != 2) {
+            throw new AssertionError("not at the main menu");
+        }
+    }
+
+    /** From the main menu: New game, the three intro pages, the loading hint, then play. */
+    static void newGame() throws Exception {
+        press(FIRE);
+        for (int page = 0; page < 3; page++) {
+            press(SOFT_LEFT);
+        }
+        untilPlaying();
+    }
+
+    /** Waits out a loading screen, answers its hint with a key, and waits for play. */
+    static void untilPlaying() throws Exception {
+        if (!waitFor(() -> num("currentScreen") == 98 && ((Boolean) get("GameEngine", "loadDone")).booleanValue())) {
+            throw new AssertionError("loading did not finish");
+        }
+        press(FIRE);
+        if (!waitFor(() -> num("currentScreen") == 6 && ((byte[]) get("GameEngine", "stateBytes"))[0] == 0)) {
+            throw new AssertionError("not playing");
+        }
+    }
+
     static Field field(String owner, String name) throws Exception {
         Field f = loader.loadClass(owner).getDeclaredField(name);
         f.setAccessible(true);
