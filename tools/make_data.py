@@ -35,7 +35,7 @@ def png(w, h, colour, size):
 
 # ---------------------------------------------------------------- sprites (BitmapFont.parse)
 
-def sprite(frames, palettes, modules=None, cells=None, anims=None, frame_flags=1):
+def sprite(frames, palettes, modules=None, cells=None, anims=None):
     """frames: (w, h, colour index); palettes: lists of 0xRRGGBB; modules: (frame, dx, dy);
     cells: lists of consecutive module indexes; anims: lists of (cell, duration).
     Cell bounds are the union of the cell's module rectangles (0,0,0,0 for an empty cell).
@@ -74,7 +74,7 @@ def sprite(frames, palettes, modules=None, cells=None, anims=None, frame_flags=1
             px += bytes([128 + run, colour])
             n -= run
         out += u16(len(px)) + px
-    out += bytes([frame_flags] * len(frames))
+    out += bytes([1] * len(frames))  # frame flags: build the plain image
     return u16(991) + struct.pack('<I', flags) + out
 
 
@@ -106,7 +106,7 @@ def player_steps(a):
 
 def enemy_steps(a):
     g = a // 4  # animation group; see GameObject.setBehavior
-    return {2: [4], 3: [4], 4: [6], 5: [4], 6: [6, 6], 7: [3, 3, 3, 1], 8: [4], 9: [4]}.get(g, [0])
+    return {2: [4], 3: [4], 4: [6], 5: [4], 6: [10, 10], 7: [3, 3, 3, 1], 8: [4], 9: [4]}.get(g, [0])
 
 
 def item(colour):
@@ -160,7 +160,7 @@ MENU = [
     'Start over? The saved game will be lost.', 'Leave for the main menu? Unsaved progress is lost.',
     'Quit the game? Unsaved progress is lost.', 'Game over. Retry from the last save?', 'Level',  # 34-38
     'Save', 'Saved', 'Miss', 'Hit', 'Area A', 'Area B',  # 39-44
-    'Thanks for playing.',  # 45
+    'Thanks for playing. See more games?',  # 45 (Yes: promo screen, No: main menu)
     'Your base has been overrun.', 'Find the key, get past the guards and reach the exit.',
     'Save at the signs on the way.',  # 46-48 intro
     'Hint: stand still and enemies will aim at you.', 'Hint: pound uses a heal.',
@@ -171,7 +171,8 @@ MENU = [
     'Sound: short notes', 'Seven levels share one map', 'Levels: 48 by 24 tiles', 'Tiles: floor, wall, pad',
     'Actors: player, enemies, pickups', 'Made by make_data.py', 'No rights reserved', 'Have fun',
     'End of about',  # 58-70 about pages
-    'Move with the arrow keys or 2 4 6 8.', 'Fire or 5 aims at the enemy ahead. Fire again to shoot.',
+    'Move with the arrow keys or 2 4 6 8.',
+    'Fire or 5 aims at the enemy ahead, fire again shoots. Press fire 3 times to break free of a grab.',
     'Star switches gun and fists. 0 reloads. Pound heals.',
     'Pick up the key, open the lock and reach the exit. Walk up to a sign to save.',  # 71-74 help
 ]
@@ -203,7 +204,7 @@ def level_map():
     fill(9, 13, 12, 22, WALL)    # key room (left) is closed: reached by the warp pad only
     fill(30, 13, 33, 19, WALL)   # boss room (right), open at rows 20-22
     fill(28, 2, 29, 3, WALL); fill(36, 6, 37, 7, WALL)  # pillars in the hall
-    fill(18, 16, 19, 17, WALL); fill(25, 19, 26, 20, WALL)  # pillars below
+    fill(25, 19, 26, 20, WALL)   # pillar below
     fill(2, 7, 3, 8, PAD); fill(2, 21, 3, 22, PAD)     # warp pads
     fill(39, 1, 40, 2, PAD); fill(43, 1, 44, 8, PAD)   # door to level 2, exit strip
     return struct.pack('>HH', W, H) + b''.join(bytes([t, 0]) for row in m for t in row)
@@ -217,7 +218,7 @@ ACTORS = [  # (type, x, y, attrs); the slot is the list position
     (37, 136, 40, [0, 0, 3, 1]),                   # 4 heal pickup
     (37, 152, 40, [0, 0, 3, 2]),                   # 5 ammo pickup
     (37, 48, 116, [0, 0, 3, 3]),                   # 6 key pickup (key room)
-    (36, 184, 96, [1, -16, -36, 32, 48, 0, 0, 1]),  # 7 lock in the gap, needs a key
+    (36, 184, 96, [1, -12, -32, 24, 44, 0, 0, 1]),  # 7 lock in the gap, needs a key
     (13, 16, 56, [1, 16, 12, 0, 40, 136, 3, 0]),   # 8 pad: hall -> key room, facing down
     (13, 16, 168, [1, 16, 12, 0, 40, 40, 0, 0]),   # 9 pad: key room -> hall, facing right
     (24, 150, 150, [0, 0, 0, 1, 0, 1, 20, 10, 0, 0]),  # 10 grab enemy
@@ -238,6 +239,7 @@ def scripts():
     groups = [(1, 3), (43, 4)]
     out = bytes([len(groups)]) + b''.join(u16(g) + b'\x01' for g, _ in groups)
     for _, text in groups:
+        # type 0, flags 0, 1 key: frame 0, 1 command: opcode 100 (text id, 0)
         out += b'\0\0' + u16(1) + u16(0) + b'\x01' + b'\x64' + u16(text, 0)
     return out
 
@@ -254,13 +256,13 @@ def midi(note):
 def main():
     packs = {1: 'RES_IMAGES', 2: 'RES_STRING', 3: 'RES_LEVEL', 4: 'RES_SPRITES', 5: 'RES_SOUNDS'}
     blobs = {p: bytearray() for p in packs}
-    where = {}  # bytes -> (pack, offset): equal resources share one copy
+    where = {}  # (pack, bytes) -> offset: equal resources share one copy
 
     def put(pack, data):
         if (pack, data) not in where:
-            where[pack, data] = (pack, len(blobs[pack]))
+            where[pack, data] = len(blobs[pack])
             blobs[pack] += data
-        return where[pack, data] + (len(data),)
+        return pack, where[pack, data], len(data)
     index = [None] * 53
     index[0] = put(1, png(96, 48, 0xC03020, 877))
     index[1] = put(4, FONT)
