@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -80,19 +81,18 @@ final class Game {
         return m.invoke(null, args);
     }
 
-    /** Waits for the engine to run n more frames. */
+    /** Waits for the engine to draw n more frames (each paint runs one logic frame). */
     static void frames(int n) throws Exception {
-        int start = num("tickCount");
-        long end = System.currentTimeMillis() + 20000 + n * 200L;
-        while (num("tickCount") - start < n) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the frame loop stopped");
-            }
-            Thread.sleep(10);
+        int end = num("paintCount") + n;
+        if (!waitFor(() -> num("paintCount") >= end)) {
+            throw new AssertionError("the frame loop stopped");
         }
     }
 
-    /** A key press and release on the canvas, as the emulator sends them, then a few frames. */
+    /**
+     * A key press and release through the emulator's display queue, as the window sends keys,
+     * each followed by two drawn frames (a frame that creates a sound player takes a while).
+     */
     static void press(int keyCode) throws Exception {
         key("keyPressed", keyCode);
         frames(2);
@@ -101,10 +101,45 @@ final class Game {
     }
 
     static void key(String event, int keyCode) throws Exception {
-        Object canvas = get("GloftMASS", "game");
-        Method m = canvas.getClass().getDeclaredMethod(event, new Class[] {int.class});
-        m.setAccessible(true);
-        m.invoke(canvas, new Object[] {new Integer(keyCode)});
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        if (event.equals("keyPressed")) {
+            display.keyPressed(keyCode);
+        } else {
+            display.keyReleased(keyCode);
+        }
+    }
+
+    /** Moves the menu selection down to item (an index into menuItems). */
+    static void select(int item) throws Exception {
+        for (int k = 0; k < 8 && num("menuItem") != item; k++) {
+            press(DOWN);
+        }
+        if (num("menuItem") != item) {
+            throw new AssertionError("no menu item " + item);
+        }
+    }
+
+    /** From play: the pause menu's Main menu, confirmed. */
+    static void toMenuFromPlay() throws Exception {
+        press(SOFT_LEFT);
+        select(16);
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        if (!waitFor(() -> num("currentScreen") == 3 && num("menuId") == 2)) {
+            throw new AssertionError("not at the main menu");
+        }
+    }
+
+    static String text(int id) throws Exception {
+        return (String) call("GameEngine", "getString", new Class[] {byte[].class, int.class},
+                new Object[] {get("GameEngine", "menuText"), new Integer(id)});
+    }
+
+    /** Length of the text the font last laid out in lines (the end of its last line). */
+    static int drawnLength() throws Exception {
+        int lines = ((Number) get("BitmapFont", "lineCount")).intValue();
+        return ((int[]) get("BitmapFont", "lineBreaks"))[lines - 1];
     }
 
     interface Condition {

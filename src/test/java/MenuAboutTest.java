@@ -6,7 +6,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -21,55 +20,20 @@ public class MenuAboutTest {
                 "--resizableDevice", "128", "160", "GloftMASS"});
         Game.loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 3 && Game.num("menuId") == 0 && Game.num("menuItem") == 1));
-        tap(Game.FIRE);
-        tap(Game.FIRE);
-        select(7);
-        tap(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.select(7);
+        Game.press(Game.FIRE);
         assertEquals(5, Game.num("menuId"));
         assertEquals(0, Game.num("menuPage"));
-        assertEquals(text(58).replace("X.X.X", "2.10.7").length(), drawnLength());
+        assertEquals(Game.text(58).replace("X.X.X", "2.10.7").length(), Game.drawnLength());
         // thirteen pages, 58-70: left from the first wraps to the last
-        tap(Game.LEFT);
+        Game.press(Game.LEFT);
         assertEquals(12, Game.num("menuPage"));
-        assertEquals(text(70).length(), drawnLength());
-        tap(Game.RIGHT);
+        assertEquals(Game.text(70).length(), Game.drawnLength());
+        Game.press(Game.RIGHT);
         assertEquals(0, Game.num("menuPage"));
-        tap(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertEquals(2, Game.num("menuId"));
-    }
-
-    private static String text(int id) throws Exception {
-        return (String) Game.call("GameEngine", "getString", new Class[] {byte[].class, int.class},
-                new Object[] {Game.get("GameEngine", "menuText"), new Integer(id)});
-    }
-
-    /** Length of the text the font last laid out in lines (the end of its last line). */
-    private static int drawnLength() throws Exception {
-        int lines = ((Number) Game.get("BitmapFont", "lineCount")).intValue();
-        return ((int[]) Game.get("BitmapFont", "lineBreaks"))[lines - 1];
-    }
-
-    private static void select(int item) throws Exception {
-        for (int k = 0; k < 8 && Game.num("menuItem") != item; k++) {
-            tap(Game.DOWN);
-        }
-        assertEquals(item, Game.num("menuItem"));
-    }
-
-    /**
-     * A key press and release through the emulator's display queue, as the window sends keys,
-     * each followed by two drawn frames (a frame that creates a sound player takes a while).
-     */
-    private static void tap(int key) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        paints(2);
-        display.keyReleased(key);
-        paints(2);
-    }
-
-    private static void paints(int n) throws Exception {
-        int end = Game.num("paintCount") + n;
-        assertTrue(Game.waitFor(() -> Game.num("paintCount") >= end));
     }
 }

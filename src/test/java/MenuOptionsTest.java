@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 public class MenuOptionsTest {
     @Test
@@ -19,46 +17,46 @@ public class MenuOptionsTest {
         assertEquals(-1, Game.num("currentSound"));
         // a new game saves at the level's start
         Game.newGame();
-        toMenuFromPlay();
+        Game.toMenuFromPlay();
 
-        select(5);
-        tap(Game.FIRE);
+        Game.select(5);
+        Game.press(Game.FIRE);
         assertEquals(3, Game.num("menuId"));
         assertEquals(9, Game.num("menuItem"));
-        tap(Game.FIRE);
+        Game.press(Game.FIRE);
         assertTrue(sound());
         // turning sound on plays sound 3 as its confirmation
         assertEquals(3, Game.num("currentSound"));
         assertNotNull(Game.get("GameEngine", "musicPlayer"));
-        tap(Game.FIRE);
+        Game.press(Game.FIRE);
         assertFalse(sound());
         assertNull(Game.get("GameEngine", "musicPlayer"));
         // back in the main menu the choice holds: no menu music
-        tap(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertEquals(2, Game.num("menuId"));
-        paints(3);
+        Game.frames(3);
         assertFalse(sound());
         assertNull(Game.get("GameEngine", "musicPlayer"));
 
-        select(5);
-        tap(Game.FIRE);
-        select(10);
-        tap(Game.FIRE);
+        Game.select(5);
+        Game.press(Game.FIRE);
+        Game.select(10);
+        Game.press(Game.FIRE);
         // Reset asks first (menu 13) and opens on No, which keeps the saved game
         assertEquals(13, Game.num("menuId"));
         assertEquals(27, Game.num("menuItem"));
-        tap(Game.FIRE);
+        Game.press(Game.FIRE);
         assertEquals(3, Game.num("menuId"));
         assertEquals(1, record()[6]);
-        select(10);
-        tap(Game.FIRE);
-        tap(Game.UP);
-        tap(Game.FIRE);
+        Game.select(10);
+        Game.press(Game.FIRE);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
         assertEquals(3, Game.num("menuId"));
         assertFalse(((Boolean) Game.get("GameEngine", "hasSavedGame")).booleanValue());
         assertEquals(0, record()[6]);
         assertEquals(0, record()[4]);
-        tap(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         // Continue is no longer offered
         assertEquals(2, ((int[][]) Game.get("GameEngine", "menuItems"))[3][3]);
     }
@@ -75,39 +73,5 @@ public class MenuOptionsTest {
         } finally {
             store.closeRecordStore();
         }
-    }
-
-    /** From play: the pause menu's Main menu, confirmed. */
-    private static void toMenuFromPlay() throws Exception {
-        tap(Game.SOFT_LEFT);
-        select(16);
-        tap(Game.FIRE);
-        tap(Game.UP);
-        tap(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 3 && Game.num("menuId") == 2));
-    }
-
-    private static void select(int item) throws Exception {
-        for (int k = 0; k < 8 && Game.num("menuItem") != item; k++) {
-            tap(Game.DOWN);
-        }
-        assertEquals(item, Game.num("menuItem"));
-    }
-
-    /**
-     * A key press and release through the emulator's display queue, as the window sends keys,
-     * each followed by two drawn frames (a frame that creates a sound player takes a while).
-     */
-    private static void tap(int key) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        paints(2);
-        display.keyReleased(key);
-        paints(2);
-    }
-
-    private static void paints(int n) throws Exception {
-        int end = Game.num("paintCount") + n;
-        assertTrue(Game.waitFor(() -> Game.num("paintCount") >= end));
     }
 }

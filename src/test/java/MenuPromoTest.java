@@ -30,34 +30,17 @@ public class MenuPromoTest {
                 screen.getRGB(pixel, 0, 1, 100, y, 1, 1);
                 colours.add(new Integer(pixel[0] & 0xffffff));
             });
-            paints(1);
+            Game.frames(1);
         }
         assertTrue(colours.contains(new Integer(0xff0000)));
         assertEquals(2, colours.size());
 
-        tap(Game.DOWN);
+        Game.press(Game.DOWN);
         assertEquals(4, Game.num("menuItem"));
-        tap(Game.FIRE);
+        Game.press(Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 7));
-        tap(Game.SOFT_RIGHT);
+        Game.press(Game.SOFT_RIGHT);
         assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 3));
         assertEquals(2, Game.num("menuId"));
-    }
-
-    /**
-     * A key press and release through the emulator's display queue, as the window sends keys,
-     * each followed by two drawn frames (a frame that creates a sound player takes a while).
-     */
-    private static void tap(int key) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        paints(2);
-        display.keyReleased(key);
-        paints(2);
-    }
-
-    private static void paints(int n) throws Exception {
-        int end = Game.num("paintCount") + n;
-        assertTrue(Game.waitFor(() -> Game.num("paintCount") >= end));
     }
 }
