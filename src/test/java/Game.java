@@ -1,3 +1,4 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -52,7 +53,7 @@ final class Game {
             throw new AssertionError("loading did not finish");
         }
         press(FIRE);
-        if (!waitFor(() -> num("currentScreen") == 6 && ((byte[]) get("GameEngine", "stateBytes"))[0] == 0)) {
+        if (!waitFor(() -> num("currentScreen") == 6 && state() == 0)) {
             throw new AssertionError("not playing");
         }
     }
@@ -75,10 +76,43 @@ final class Game {
         field(owner, name).set(null, value);
     }
 
+    /**
+     * Calls a static method through a method handle: Method.invoke switches to generated
+     * accessors after 15 calls, which the MIDlet class loader cannot load.
+     */
     static Object call(String owner, String name, Class[] types, Object[] args) throws Exception {
         Method m = loader.loadClass(owner).getDeclaredMethod(name, types);
         m.setAccessible(true);
-        return m.invoke(null, args);
+        try {
+            return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+        } catch (Exception e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new Exception(t);
+        }
+    }
+
+    static Field field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static int intField(Object o, String name) throws Exception {
+        return field(o, name).getInt(o);
+    }
+
+    /** The game screen's sub-state, stateBytes[0]. */
+    static int state() throws Exception {
+        return ((byte[]) get("GameEngine", "stateBytes"))[0];
+    }
+
+    /** Puts the player at pixel (x, y) and the camera on it. */
+    static void place(int x, int y) throws Exception {
+        Object player = get("GameObject", "player");
+        field(player, "posX").setInt(player, x << 8);
+        field(player, "posY").setInt(player, y << 8);
+        call("GameEngine", "centerCameraOn", new Class[] {player.getClass()}, new Object[] {player});
     }
 
     /** Waits for the engine to draw n more frames (each paint runs one logic frame). */

@@ -3,9 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -20,54 +17,54 @@ public class SavePointTest {
         System.setProperty("user.home", home.getPath());
         toMainMenu();
         for (int k : new int[] {42, 35, 55, 51, 56, 51, 50}) {
-            press(k); // level select cheat, then level 2
+            Game.press(k); // level select cheat, then level 2
         }
-        untilPlaying();
+        Game.untilPlaying();
         assertEquals(1, Game.num("currentLevel"));
 
         // walk right: past the cutscene message, into the save trigger
-        key("keyPressed", Game.RIGHT);
+        Game.key("keyPressed", Game.RIGHT);
         assertTrue(Game.waitFor(() -> ((Boolean) Game.get("GameEngine", "messageWaiting")).booleanValue()));
-        key("keyReleased", Game.RIGHT);
-        press(Game.FIRE);
-        key("keyPressed", Game.RIGHT);
+        Game.key("keyReleased", Game.RIGHT);
+        Game.press(Game.FIRE);
+        Game.key("keyPressed", Game.RIGHT);
         assertTrue(Game.waitFor(() -> Game.num("gameMode") == 7));
-        key("keyReleased", Game.RIGHT);
+        Game.key("keyReleased", Game.RIGHT);
         assertEquals(0, Game.num("pauseSelection"));
         assertEquals("Save", ((String[]) Game.get("GameEngine", "messages"))[1]);
-        int savedX = intField(player(), "posX");
+        int savedX = Game.intField(player(), "posX");
 
-        press(Game.FIRE);
+        Game.press(Game.FIRE);
         // store "heros": level at byte 4, the save flag at 6, the player's record first after the header
         byte[] record = record();
         assertEquals(1, record[4]);
         assertEquals(1, record[6]);
         assertEquals(savedX, (record[47] & 0xff) << 24 | (record[48] & 0xff) << 16 | (record[49] & 0xff) << 8 | record[50] & 0xff);
-        press(Game.DOWN);
-        press(Game.FIRE);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
         assertEquals(0, Game.num("gameMode"));
 
         // take the heal pickup after saving
-        key("keyPressed", Game.RIGHT);
-        assertTrue(Game.waitFor(() -> ((Boolean) field(actor(4), "inactive").get(actor(4))).booleanValue()));
-        key("keyReleased", Game.RIGHT);
+        Game.key("keyPressed", Game.RIGHT);
+        assertTrue(Game.waitFor(() -> ((Boolean) Game.field(actor(4), "inactive").get(actor(4))).booleanValue()));
+        Game.key("keyReleased", Game.RIGHT);
 
         // pause menu: Main menu, Yes; then Continue
-        press(Game.SOFT_LEFT);
-        press(Game.UP);
-        press(Game.UP);
-        press(Game.FIRE);
-        press(Game.UP);
-        press(Game.FIRE);
+        Game.press(Game.SOFT_LEFT);
+        Game.press(Game.UP);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 3 && Game.num("menuId") == 2));
         continueAndCheck(savedX);
 
         // Exit game, Yes: the MIDlet ends; start it again
-        press(Game.SOFT_LEFT);
-        press(Game.UP);
-        press(Game.FIRE);
-        press(Game.UP);
-        key("keyPressed", Game.FIRE);
+        Game.press(Game.SOFT_LEFT);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.press(Game.UP);
+        Game.key("keyPressed", Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.get("GloftMASS", "game") == null));
         ClassLoader first = Game.loader;
         toMainMenu();
@@ -79,13 +76,13 @@ public class SavePointTest {
 
     /** From the main menu: Continue, then the level, the player and the pickup as saved. */
     private static void continueAndCheck(int savedX) throws Exception {
-        press(Game.DOWN);
+        Game.press(Game.DOWN);
         assertEquals(3, Game.num("menuItem"));
-        press(Game.FIRE);
-        untilPlaying();
+        Game.press(Game.FIRE);
+        Game.untilPlaying();
         assertEquals(1, Game.num("currentLevel"));
-        assertEquals(savedX, intField(player(), "posX"));
-        assertFalse(((Boolean) field(actor(4), "inactive").get(actor(4))).booleanValue());
+        assertEquals(savedX, Game.intField(player(), "posX"));
+        assertFalse(((Boolean) Game.field(actor(4), "inactive").get(actor(4))).booleanValue());
     }
 
     private static byte[] record() throws Exception {
@@ -103,15 +100,9 @@ public class SavePointTest {
                 "--appclasspath", "target/classes", "--resizableDevice", "128", "160", "GloftMASS"});
         Game.loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 3 && Game.num("menuId") == 0));
-        press(Game.FIRE);
-        press(Game.FIRE);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
         assertEquals(2, Game.num("menuId"));
-    }
-
-    private static void untilPlaying() throws Exception {
-        assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 98 && ((Boolean) Game.get("GameEngine", "loadDone")).booleanValue()));
-        press(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 6 && ((byte[]) Game.get("GameEngine", "stateBytes"))[0] == 0));
     }
 
     private static Object player() throws Exception {
@@ -120,40 +111,5 @@ public class SavePointTest {
 
     private static Object actor(int slot) throws Exception {
         return ((Object[]) Game.get("GameEngine", "actors"))[slot];
-    }
-
-    private static Field field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static int intField(Object o, String name) throws Exception {
-        return field(o, name).getInt(o);
-    }
-
-    /** Frames drawn: the loop's tickCount also rises while a slow paint (a sound starting) holds the frame back. */
-    private static void frames(int n) throws Exception {
-        int start = Game.num("paintCount");
-        assertTrue(Game.waitFor(() -> Game.num("paintCount") - start >= n));
-    }
-
-    /** Game.press through a method handle: Method.invoke inflates after 15 calls and fails in the MIDlet loader. */
-    private static void press(int code) throws Exception {
-        key("keyPressed", code);
-        frames(2);
-        key("keyReleased", code);
-        frames(2);
-    }
-
-    private static void key(String event, int code) throws Exception {
-        Object canvas = Game.get("GloftMASS", "game");
-        Method m = canvas.getClass().getDeclaredMethod(event, new Class[] {int.class});
-        m.setAccessible(true);
-        try {
-            MethodHandles.lookup().unreflect(m).invoke(canvas, code);
-        } catch (Throwable t) {
-            throw new Exception(t);
-        }
     }
 }
