@@ -235,12 +235,13 @@ def actors():
 
 def scripts():
     """Group 1: the trigger's cutscene; group 43: run when the boss dies. Each is one plain
-    script with one key at frame 0 holding command 100 (message, game text id)."""
-    groups = [(1, 3), (43, 4)]
-    out = bytes([len(groups)]) + b''.join(u16(g) + b'\x01' for g, _ in groups)
-    for _, text in groups:
-        # type 0, flags 0, 1 key: frame 0, 1 command: opcode 100 (text id, 0)
-        out += b'\0\0' + u16(1) + u16(0) + b'\x01' + b'\x64' + u16(text, 0)
+    script whose key at frame 0 holds command 100 (message, game text id); group 43 has a second
+    key at frame 1 with opcode 37 running command 203, which ends the level."""
+    groups = [(1, 3, b''), (43, 4, u16(1) + b'\x01' + b'\x25' + u16(203))]
+    out = bytes([len(groups)]) + b''.join(u16(g) + b'\x01' for g, _, _ in groups)
+    for _, text, more in groups:
+        # type 0, flags 0, keys: frame 0, 1 command: opcode 100 (text id, 0)
+        out += b'\0\0' + u16(2 if more else 1) + u16(0) + b'\x01' + b'\x64' + u16(text, 0) + more
     return out
 
 

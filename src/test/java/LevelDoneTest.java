@@ -15,19 +15,12 @@ public class LevelDoneTest {
         Game.key("keyReleased", Game.RIGHT);
         nextLevelBehindHint(1);
 
-        // command 203 run by a script: the level's cutscene trigger group 1 has only a message
-        // (opcode 100, text 3); its loaded bytes are turned into opcode 38, runCommand(203, 0)
-        byte[] script = (byte[]) Game.get("GameEngine", "scriptData");
-        for (int k = 0; k < script.length - 2; k++) {
-            if (script[k] == 100 && script[k + 1] == 3 && script[k + 2] == 0) {
-                script[k] = 38;
-                script[k + 1] = (byte) 203;
-                break;
-            }
-        }
-        Game.key("keyPressed", Game.RIGHT);
+        // command 203 run by a script: the boss's death starts group 43, whose message waits
+        // for a key before its next key runs command 203
+        Game.call("GameEngine", "startCutscene", new Class[] {int.class}, new Object[] {new Integer(43)});
+        Game.frames(3);
+        Game.press(Game.FIRE);
         assertTrue(Game.waitFor(() -> ((boolean[]) Game.get("GameEngine", "flags"))[10]));
-        Game.key("keyReleased", Game.RIGHT);
         nextLevelBehindHint(2);
     }
 
