@@ -890,8 +890,9 @@ final class GameObject {
 	static final int inputMasks[] = { 16388, 131328, 32784, 65600, 2, 8, 128, 512 };
 
 	static int heading = 0;
-	// The heading of the player's last step that was cancelled, or -1 after a step that was
-	// not; the camera stops its look-ahead on that side.
+	// The heading opposite the player's last cancelled step (heading ^ 1), or -1 after a step
+	// that was not; updateFocusCamera reads 2 as blocked on the right, 3 left, 0 below, 1 above,
+	// and stops its look-ahead on that side.
 	static int blockedDirection = -1;
 	static int playerAction = 0;
 	// Kept in save-header bytes 2 to 4.
@@ -1435,7 +1436,7 @@ final class GameObject {
 				(!canMoveTo(moveDx + posX, moveDy + posY))) {
 				moveDx = 0;
 				moveDy = 0;
-				blockedDirection = heading;
+				blockedDirection = heading ^ 1;
 			}
 		}
 	}

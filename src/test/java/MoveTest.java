@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MoveTest {
+    @Test
+    public void wallsBlockAndTheCameraLooksAheadButNotTowardAWall() throws Exception {
+        Game.toMainMenu(false);
+        Game.newGame();
+        // From the start (24, 40), walking left ends against the map's left wall (tiles 0..7).
+        hold(Game.LEFT, 12);
+        assertEquals(12, pixel("posX"));
+
+        // Next to a pillar (x 224..239) on its left, with the camera centred on the player: the
+        // pillar blocks the steps right, and the camera does not look ahead toward it.
+        place(220, 24);
+        int targetX = Game.num("targetCameraX");
+        hold(Game.RIGHT, 6);
+        assertEquals(220, pixel("posX"));
+        assertEquals(targetX, Game.num("targetCameraX"));
+
+        // Walking left in the open, the camera follows and looks 8 pixels ahead: while the player
+        // walks, the camera aims to show it at x 72, 8 pixels right of the centre.
+        Game.key("keyPressed", Game.LEFT);
+        assertTrue(Game.waitFor(() -> pixel("posX") < 216
+                && (((Integer) field("posX")).intValue() + Game.num("targetCameraX")) >> 8 == 72));
+        Game.key("keyReleased", Game.LEFT);
+        Game.frames(6);
+        assertTrue(Math.abs(Game.num("cameraX") - Game.num("targetCameraX")) < 256);
+
+        // Above a wall (rows 9..12 from y 72): the first press turns, the steps down are blocked,
+        // and the look-ahead does not move down either.
+        place(150, 68);
+        int targetY = Game.num("targetCameraY");
+        hold(Game.DOWN, 6);
+        assertEquals(68, pixel("posY"));
+        assertEquals(targetY, Game.num("targetCameraY"));
+    }
+
+    private static void hold(int key, int frames) throws Exception {
+        Game.key("keyPressed", key);
+        Game.frames(frames);
+        Game.key("keyReleased", key);
+        Game.frames(2);
+    }
+
+    private static Object field(String name) throws Exception {
+        Object player = Game.get("GameObject", "player");
+        java.lang.reflect.Field f = player.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(player);
+    }
+
+    private static int pixel(String name) throws Exception {
+        return ((Integer) field(name)).intValue() >> 8;
+    }
+
+    /** Puts the player at pixel (x, y) and centres the camera on it, as a door does. */
+    private static void place(int x, int y) throws Exception {
+        Object player = Game.get("GameObject", "player");
+        Class type = player.getClass();
+        java.lang.reflect.Field f = type.getDeclaredField("posX");
+        f.setAccessible(true);
+        f.set(player, new Integer(x << 8));
+        f = type.getDeclaredField("posY");
+        f.setAccessible(true);
+        f.set(player, new Integer(y << 8));
+        Game.call("GameEngine", "centerCameraOn", new Class[] {type}, new Object[] {player});
+        Game.frames(6);
+    }
+}
