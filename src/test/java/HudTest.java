@@ -1,0 +1,116 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+public class HudTest {
+    // A point inside the box each HUD part clears before it draws itself.
+    static final int[] ICON = {109, 8}, METER = {40, 1}, KEYS = {4, 8}, STANCE = {3, 148}, CLIP = {26, 155},
+            HEALS = {112, 148};
+    static final int[][] PARTS = {ICON, METER, KEYS, STANCE, CLIP, HEALS};
+    static final int MARK = 0xff00ff;
+
+    @Test
+    public void eachPartIsRedrawnWhenItsValueChanges() throws Exception {
+        Game.toMainMenu(false);
+        Game.newGame();
+        // The stance gauge fills for 30 frames at the start, redrawing the bottom bar each frame.
+        assertTrue(Game.waitFor(() -> ((Number) Game.get("GameObject", "focus")).intValue() == 30));
+        Game.frames(2);
+
+        // Healing charges: walking onto the healing pickup at (136, 40) redraws only their box.
+        place(128, 40);
+        markAll();
+        hold(Game.RIGHT, 3);
+        assertEquals(4, stat("healCharges"));
+        assertTrue(Game.waitFor(() -> !marked(HEALS)));
+        for (int[] part : new int[][] {ICON, METER, KEYS, STANCE, CLIP}) {
+            assertTrue(marked(part));
+        }
+        // Reserve: the ammo pickup at (152, 40) adds 15.
+        markAll();
+        hold(Game.RIGHT, 4);
+        assertEquals(35, stat("ammo"));
+        assertTrue(Game.waitFor(() -> !marked(CLIP)));
+        assertTrue(marked(HEALS));
+        // Clip: aim, then shoot once.
+        markAll();
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals(9, stat("health"));
+        assertTrue(Game.waitFor(() -> !marked(CLIP)));
+        // Meter: the boss at (320, 150) lunges at a player 40 pixels away.
+        place(280, 150);
+        markAll();
+        assertTrue(Game.waitFor(() -> ((int[]) Game.get("GameEngine", "values"))[9] < 100));
+        assertTrue(Game.waitFor(() -> !marked(METER)));
+        // Keys: the key in the closed room at (48, 116); its icon then shows in the key box.
+        place(48, 106);
+        markAll();
+        hold(Game.DOWN, 4);
+        assertEquals(1, stat("shieldCount"));
+        assertTrue(Game.waitFor(() -> !marked(KEYS)));
+        assertEquals(0x40fcf8, color(8, 8));
+        // Level title: the door at (312, 8) leads to level 2, titled "Area B"; its load redraws
+        // the whole HUD.
+        place(318, 28);
+        markAll();
+        hold(Game.UP, 4);
+        Game.untilPlaying();
+        Object menuText = Game.get("GameEngine", "menuText");
+        assertEquals(Game.call("GameEngine", "getString", new Class[] {byte[].class, int.class},
+                new Object[] {menuText, new Integer(44)}), Game.get("GameEngine", "levelTitle"));
+        Game.frames(2);
+        for (int[] part : PARTS) {
+            assertFalse(marked(part));
+        }
+    }
+
+    private static BufferedImage screen() throws Exception {
+        Object image = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return (BufferedImage) image.getClass().getMethod("getImage").invoke(image);
+    }
+
+    private static int color(int x, int y) throws Exception {
+        return screen().getRGB(x, y) & 0xffffff;
+    }
+
+    /** Paints a mark over every part; a part that is redrawn paints over its mark. */
+    private static void markAll() throws Exception {
+        for (int[] part : PARTS) {
+            screen().setRGB(part[0], part[1], MARK);
+        }
+    }
+
+    private static boolean marked(int[] part) throws Exception {
+        return color(part[0], part[1]) == MARK;
+    }
+
+    private static int stat(String name) throws Exception {
+        return ((Number) Game.get("GameObject", name)).intValue();
+    }
+
+    private static void hold(int key, int frames) throws Exception {
+        Game.key("keyPressed", key);
+        Game.frames(frames);
+        Game.key("keyReleased", key);
+        Game.frames(2);
+    }
+
+    /** Puts the player at pixel (x, y) and centres the camera on it, as a door does. */
+    private static void place(int x, int y) throws Exception {
+        Object player = Game.get("GameObject", "player");
+        Class type = player.getClass();
+        java.lang.reflect.Field f = type.getDeclaredField("posX");
+        f.setAccessible(true);
+        f.set(player, new Integer(x << 8));
+        f = type.getDeclaredField("posY");
+        f.setAccessible(true);
+        f.set(player, new Integer(y << 8));
+        Game.call("GameEngine", "centerCameraOn", new Class[] {type}, new Object[] {player});
+        Game.frames(6);
+    }
+}
