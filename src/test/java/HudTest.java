@@ -38,8 +38,8 @@ public class HudTest {
         assertTrue(marked(HEALS));
         // Clip: aim, then shoot once.
         markAll();
-        Game.press(Game.FIRE);
-        Game.press(Game.FIRE);
+        hold(Game.FIRE, 2);
+        hold(Game.FIRE, 2);
         assertEquals(9, stat("health"));
         assertTrue(Game.waitFor(() -> !marked(CLIP)));
         // Meter: the boss at (320, 150) lunges at a player 40 pixels away.
@@ -93,10 +93,12 @@ public class HudTest {
         return ((Number) Game.get("GameObject", name)).intValue();
     }
 
+    /** Holds a key for some frames, as the emulator's display delivers key events. */
     private static void hold(int key, int frames) throws Exception {
-        Game.key("keyPressed", key);
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
         Game.frames(frames);
-        Game.key("keyReleased", key);
+        display.keyReleased(key);
         Game.frames(2);
     }
 

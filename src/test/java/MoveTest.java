@@ -38,10 +38,12 @@ public class MoveTest {
         assertEquals(targetY, Game.num("targetCameraY"));
     }
 
+    /** Holds a key for some frames, as the emulator's display delivers key events. */
     private static void hold(int key, int frames) throws Exception {
-        Game.key("keyPressed", key);
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
         Game.frames(frames);
-        Game.key("keyReleased", key);
+        display.keyReleased(key);
         Game.frames(2);
     }
 

@@ -28,14 +28,14 @@ public class PickupTest {
         assertTrue(inactive(6));
 
         // With the meter full, pound spends nothing.
-        Game.press(POUND);
+        hold(POUND, 2);
         assertEquals(4, stat("healCharges"));
         // The boss at (320, 150) lunges at a player 40 pixels away and takes 10 off the meter.
         place(280, 150);
         assertTrue(Game.waitFor(() -> meter() == 90));
         // Away from it, pound spends a charge: 90 + 40 stops at 100.
         place(200, 24);
-        Game.press(POUND);
+        hold(POUND, 2);
         assertEquals(3, stat("healCharges"));
         assertEquals(100, meter());
     }
@@ -55,10 +55,12 @@ public class PickupTest {
         return f.getBoolean(actor);
     }
 
+    /** Holds a key for some frames, as the emulator's display delivers key events. */
     private static void hold(int key, int frames) throws Exception {
-        Game.key("keyPressed", key);
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
         Game.frames(frames);
-        Game.key("keyReleased", key);
+        display.keyReleased(key);
         Game.frames(2);
     }
 
