@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+public class StanceTest {
+    static final int STAR = 42;
+    // The stance icon at (5, 145), the first clip slot at (24, 144), the stance 1 gauge at y 150.
+    static final int[] ICON = {10, 148}, SLOT = {26, 147}, GAUGE = {30, 150};
+
+    @Test
+    public void starTogglesTheStanceAndTheHudShowsIt() throws Exception {
+        Game.toMainMenu(false);
+        Game.newGame();
+        assertEquals(0, stance());
+        assertTrue(shows(ICON, 0x60a0f8) && shows(SLOT, 0xf8e040));
+
+        // Stance 1: its icon, and the gauge in place of the clip.
+        press(STAR);
+        assertEquals(1, stance());
+        assertTrue(shows(ICON, 0xf89030) && shows(GAUGE, 0x7e93ff) && shows(SLOT, 0x003471));
+
+        press(STAR);
+        assertEquals(0, stance());
+        assertTrue(shows(ICON, 0x60a0f8) && shows(SLOT, 0xf8e040));
+    }
+
+    private static int stance() throws Exception {
+        return ((Number) Game.get("GameObject", "stance")).intValue();
+    }
+
+    /** Waits for the screen to show this colour at the point. */
+    private static boolean shows(int[] point, int rgb) throws Exception {
+        return Game.waitFor(() -> {
+            Object image = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+            BufferedImage screen = (BufferedImage) image.getClass().getMethod("getImage").invoke(image);
+            return (screen.getRGB(point[0], point[1]) & 0xffffff) == rgb;
+        });
+    }
+
+    /** A key press and release as the emulator's display delivers them. */
+    private static void press(int key) throws Exception {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        Game.frames(2);
+        display.keyReleased(key);
+        Game.frames(2);
+    }
+}
