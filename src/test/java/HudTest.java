@@ -59,6 +59,8 @@ public class HudTest {
         place(318, 28);
         markAll();
         hold(Game.UP, 4);
+        // (loadDone stays true from the last load until the loading screen starts.)
+        assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 98 && !((Boolean) Game.get("GameEngine", "loadDone"))));
         Game.untilPlaying();
         Object menuText = Game.get("GameEngine", "menuText");
         assertEquals(Game.call("GameEngine", "getString", new Class[] {byte[].class, int.class},
