@@ -24,16 +24,14 @@ public class HudTest {
         // Healing charges: walking onto the healing pickup at (136, 40) redraws only their box.
         place(128, 40);
         markAll();
-        hold(Game.RIGHT, 3);
-        assertEquals(4, stat("healCharges"));
+        walk(Game.RIGHT, () -> stat("healCharges") == 4);
         assertTrue(Game.waitFor(() -> !marked(HEALS)));
         for (int[] part : new int[][] {ICON, METER, KEYS, STANCE, CLIP}) {
             assertTrue(marked(part));
         }
         // Reserve: the ammo pickup at (152, 40) adds 15.
         markAll();
-        hold(Game.RIGHT, 4);
-        assertEquals(35, stat("ammo"));
+        walk(Game.RIGHT, () -> stat("ammo") == 35);
         assertTrue(Game.waitFor(() -> !marked(CLIP)));
         assertTrue(marked(HEALS));
         // Clip: aim, then shoot once.
@@ -50,17 +48,15 @@ public class HudTest {
         // Keys: the key in the closed room at (48, 116); its icon then shows in the key box.
         place(48, 106);
         markAll();
-        hold(Game.DOWN, 4);
-        assertEquals(1, stat("shieldCount"));
+        walk(Game.DOWN, () -> stat("shieldCount") == 1);
         assertTrue(Game.waitFor(() -> !marked(KEYS)));
         assertEquals(0x40fcf8, color(8, 8));
         // Level title: the door at (312, 8) leads to level 2, titled "Area B"; its load redraws
         // the whole HUD.
         place(318, 28);
         markAll();
-        hold(Game.UP, 4);
         // (loadDone stays true from the last load until the loading screen starts.)
-        assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 98 && !((Boolean) Game.get("GameEngine", "loadDone"))));
+        walk(Game.UP, () -> Game.num("currentScreen") == 98 && !((Boolean) Game.get("GameEngine", "loadDone")));
         Game.untilPlaying();
         Object menuText = Game.get("GameEngine", "menuText");
         assertEquals(Game.call("GameEngine", "getString", new Class[] {byte[].class, int.class},
@@ -93,6 +89,15 @@ public class HudTest {
 
     private static int stat(String name) throws Exception {
         return ((Number) Game.get("GameObject", name)).intValue();
+    }
+
+    /** Holds a key, as the emulator's display delivers key events, until the condition holds. */
+    private static void walk(int key, Game.Condition until) throws Exception {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        assertTrue(Game.waitFor(until));
+        display.keyReleased(key);
+        Game.frames(2);
     }
 
     /** Holds a key for some frames, as the emulator's display delivers key events. */

@@ -12,11 +12,10 @@ public class LockTest {
         Game.newGame();
         Object lock = ((Object[]) Game.get("GameEngine", "actors"))[LOCK];
         // Walking down into the gap (x 176..191, from y 72) that the lock fills, with no key.
-        place(184, 56);
-        hold(Game.DOWN, 8);
         Object text = Game.call("GameEngine", "getString", new Class[] {byte[].class, int.class},
                 new Object[] {Game.get("GameEngine", "gameText"), new Integer(2)});
-        assertEquals(text, ((String[]) Game.get("GameEngine", "messages"))[4]);
+        place(184, 56);
+        walk(Game.DOWN, () -> text.equals(((String[]) Game.get("GameEngine", "messages"))[4]));
         hold(Game.FIRE, 2);
         hold(Game.DOWN, 8);
         assertTrue(pixelY(player()) < 72);
@@ -25,13 +24,11 @@ public class LockTest {
         // The key in the closed room at (48, 116), then back to the lock: it opens, the key is
         // spent, and the player walks through the gap into the lower area.
         place(48, 106);
-        hold(Game.DOWN, 4);
-        assertEquals(1, ((Number) Game.get("GameObject", "shieldCount")).intValue());
+        walk(Game.DOWN, () -> ((Number) Game.get("GameObject", "shieldCount")).intValue() == 1);
         place(184, 56);
-        hold(Game.DOWN, 16);
+        walk(Game.DOWN, () -> pixelY(player()) > 104);
         assertEquals(1, num(lock, "animId"));
         assertEquals(0, ((Number) Game.get("GameObject", "shieldCount")).intValue());
-        assertTrue(pixelY(player()) > 104);
     }
 
     private static Object player() throws Exception {
@@ -46,6 +43,15 @@ public class LockTest {
 
     private static int pixelY(Object actor) throws Exception {
         return num(actor, "posY") >> 8;
+    }
+
+    /** Holds a key, as the emulator's display delivers key events, until the condition holds. */
+    private static void walk(int key, Game.Condition until) throws Exception {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        assertTrue(Game.waitFor(until));
+        display.keyReleased(key);
+        Game.frames(2);
     }
 
     /** Holds a key for some frames, as the emulator's display delivers key events. */

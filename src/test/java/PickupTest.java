@@ -14,17 +14,14 @@ public class PickupTest {
         assertEquals(3, stat("healCharges"));
         // The healing pickup (slot 4) at (136, 40), then the ammo pickup (slot 5) at (152, 40).
         place(128, 40);
-        hold(Game.RIGHT, 3);
-        assertEquals(4, stat("healCharges"));
+        walk(Game.RIGHT, () -> stat("healCharges") == 4);
         assertTrue(inactive(4));
-        hold(Game.RIGHT, 4);
-        assertEquals(35, stat("ammo"));
+        walk(Game.RIGHT, () -> stat("ammo") == 35);
         assertEquals(10, stat("health"));
         assertTrue(inactive(5));
         // The key (slot 6) in the closed room at (48, 116).
         place(48, 106);
-        hold(Game.DOWN, 4);
-        assertEquals(1, stat("shieldCount"));
+        walk(Game.DOWN, () -> stat("shieldCount") == 1);
         assertTrue(inactive(6));
 
         // With the meter full, pound spends nothing.
@@ -53,6 +50,15 @@ public class PickupTest {
         java.lang.reflect.Field f = actor.getClass().getDeclaredField("inactive");
         f.setAccessible(true);
         return f.getBoolean(actor);
+    }
+
+    /** Holds a key, as the emulator's display delivers key events, until the condition holds. */
+    private static void walk(int key, Game.Condition until) throws Exception {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        assertTrue(Game.waitFor(until));
+        display.keyReleased(key);
+        Game.frames(2);
     }
 
     /** Holds a key for some frames, as the emulator's display delivers key events. */

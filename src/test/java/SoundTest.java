@@ -27,8 +27,7 @@ public class SoundTest {
         toggleSound();
         assertNull(player());
         place(144, 40);
-        hold(Game.RIGHT, 4);
-        assertEquals(35, ((Number) Game.get("GameObject", "ammo")).intValue());
+        walk(Game.RIGHT, () -> ((Number) Game.get("GameObject", "ammo")).intValue() == 35);
         assertNull(player());
         // Sound on again: the toggle confirms with sound 3.
         toggleSound();
@@ -36,7 +35,7 @@ public class SoundTest {
 
         // Pickup: the healing pickup at (136, 40).
         place(128, 40);
-        hold(Game.RIGHT, 3);
+        walk(Game.RIGHT, () -> ((Number) Game.get("GameObject", "healCharges")).intValue() == 4);
         assertPlays(4);
         // Grab: the grab enemy at (150, 150) takes hold of the player 40 pixels away.
         place(110, 150);
@@ -123,6 +122,15 @@ public class SoundTest {
 
     private static void press(int key) throws Exception {
         hold(key, 2);
+    }
+
+    /** Holds a key, as the emulator's display delivers key events, until the condition holds. */
+    private static void walk(int key, Game.Condition until) throws Exception {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        assertTrue(Game.waitFor(until));
+        display.keyReleased(key);
+        paints(2);
     }
 
     /** Holds a key for some drawn frames, as the emulator's display delivers key events. */
