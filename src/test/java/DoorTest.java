@@ -11,21 +11,20 @@ public class DoorTest {
         // From the start (24, 40), walking down onto the pad at (16, 56) (slot 8): it puts the
         // player in the closed room at (40, 136) and re-centres the camera at once (the player's
         // feet at screen y 70), where following would take several frames.
-        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(Game.DOWN);
+        Game.key("keyPressed", Game.DOWN);
         assertTrue(Game.waitFor(() -> pixel("posY") >= 136));
         int cameraY = Game.num("cameraY") >> 8;
-        display.keyReleased(Game.DOWN);
+        Game.key("keyReleased", Game.DOWN);
         assertEquals(40, pixel("posX"));
         assertTrue(pixel("posY") <= 140);
         assertTrue("camera y " + cameraY, Math.abs(cameraY + 136 - 70) <= 8);
 
         // The door at (312, 8) (slot 13) loads level 2 and puts the player at (40, 40).
         place(318, 28);
-        display.keyPressed(Game.UP);
+        Game.key("keyPressed", Game.UP);
         // (loadDone stays true from the last load until the loading screen starts.)
         assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 98 && !((Boolean) Game.get("GameEngine", "loadDone"))));
-        display.keyReleased(Game.UP);
+        Game.key("keyReleased", Game.UP);
         Game.untilPlaying();
         assertEquals(2, Game.num("currentLevel"));
         assertEquals(40, pixel("posX"));
@@ -33,23 +32,11 @@ public class DoorTest {
     }
 
     private static int pixel(String name) throws Exception {
-        Object player = Game.get("GameObject", "player");
-        java.lang.reflect.Field f = player.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(player) >> 8;
+        return Game.intField(Game.get("GameObject", "player"), name) >> 8;
     }
 
-    /** Puts the player at pixel (x, y) and centres the camera on it, as a door does. */
     private static void place(int x, int y) throws Exception {
-        Object player = Game.get("GameObject", "player");
-        Class type = player.getClass();
-        java.lang.reflect.Field f = type.getDeclaredField("posX");
-        f.setAccessible(true);
-        f.set(player, new Integer(x << 8));
-        f = type.getDeclaredField("posY");
-        f.setAccessible(true);
-        f.set(player, new Integer(y << 8));
-        Game.call("GameEngine", "centerCameraOn", new Class[] {type}, new Object[] {player});
+        Game.place(x, y);
         Game.frames(6);
     }
 }

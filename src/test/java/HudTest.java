@@ -36,8 +36,8 @@ public class HudTest {
         assertTrue(marked(HEALS));
         // Clip: aim, then shoot once.
         markAll();
-        hold(Game.FIRE, 2);
-        hold(Game.FIRE, 2);
+        Game.press(Game.FIRE);
+        Game.press(Game.FIRE);
         assertEquals(9, stat("health"));
         assertTrue(Game.waitFor(() -> !marked(CLIP)));
         // Meter: the boss at (320, 150) lunges at a player 40 pixels away.
@@ -91,35 +91,16 @@ public class HudTest {
         return ((Number) Game.get("GameObject", name)).intValue();
     }
 
-    /** Holds a key, as the emulator's display delivers key events, until the condition holds. */
+    /** Holds a key until the condition holds. */
     private static void walk(int key, Game.Condition until) throws Exception {
-        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
+        Game.key("keyPressed", key);
         assertTrue(Game.waitFor(until));
-        display.keyReleased(key);
+        Game.key("keyReleased", key);
         Game.frames(2);
     }
 
-    /** Holds a key for some frames, as the emulator's display delivers key events. */
-    private static void hold(int key, int frames) throws Exception {
-        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        Game.frames(frames);
-        display.keyReleased(key);
-        Game.frames(2);
-    }
-
-    /** Puts the player at pixel (x, y) and centres the camera on it, as a door does. */
     private static void place(int x, int y) throws Exception {
-        Object player = Game.get("GameObject", "player");
-        Class type = player.getClass();
-        java.lang.reflect.Field f = type.getDeclaredField("posX");
-        f.setAccessible(true);
-        f.set(player, new Integer(x << 8));
-        f = type.getDeclaredField("posY");
-        f.setAccessible(true);
-        f.set(player, new Integer(y << 8));
-        Game.call("GameEngine", "centerCameraOn", new Class[] {type}, new Object[] {player});
+        Game.place(x, y);
         Game.frames(6);
     }
 }

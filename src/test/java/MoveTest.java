@@ -24,7 +24,7 @@ public class MoveTest {
         // walks, the camera aims to show it at x 72, 8 pixels right of the centre.
         Game.key("keyPressed", Game.LEFT);
         assertTrue(Game.waitFor(() -> pixel("posX") < 216
-                && (((Integer) field("posX")).intValue() + Game.num("targetCameraX")) >> 8 == 72));
+                && (Game.intField(player(), "posX") + Game.num("targetCameraX")) >> 8 == 72));
         Game.key("keyReleased", Game.LEFT);
         Game.frames(6);
         assertTrue(Math.abs(Game.num("cameraX") - Game.num("targetCameraX")) < 256);
@@ -38,16 +38,12 @@ public class MoveTest {
         assertEquals(targetY, Game.num("targetCameraY"));
     }
 
-    /**
-     * Holds a key, as the emulator's display delivers key events, until the condition holds and
-     * for 4 frames more.
-     */
+    /** Holds a key until the condition holds, and for 4 frames more. */
     private static void walk(int key, Game.Condition until) throws Exception {
-        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
+        Game.key("keyPressed", key);
         assertTrue(Game.waitFor(until));
         Game.frames(4);
-        display.keyReleased(key);
+        Game.key("keyReleased", key);
         Game.frames(2);
     }
 
@@ -56,28 +52,16 @@ public class MoveTest {
         return ((Number) Game.get("GameObject", "playerAction")).intValue();
     }
 
-    private static Object field(String name) throws Exception {
-        Object player = Game.get("GameObject", "player");
-        java.lang.reflect.Field f = player.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(player);
+    private static Object player() throws Exception {
+        return Game.get("GameObject", "player");
     }
 
     private static int pixel(String name) throws Exception {
-        return ((Integer) field(name)).intValue() >> 8;
+        return Game.intField(player(), name) >> 8;
     }
 
-    /** Puts the player at pixel (x, y) and centres the camera on it, as a door does. */
     private static void place(int x, int y) throws Exception {
-        Object player = Game.get("GameObject", "player");
-        Class type = player.getClass();
-        java.lang.reflect.Field f = type.getDeclaredField("posX");
-        f.setAccessible(true);
-        f.set(player, new Integer(x << 8));
-        f = type.getDeclaredField("posY");
-        f.setAccessible(true);
-        f.set(player, new Integer(y << 8));
-        Game.call("GameEngine", "centerCameraOn", new Class[] {type}, new Object[] {player});
+        Game.place(x, y);
         Game.frames(6);
     }
 }

@@ -25,14 +25,14 @@ public class PickupTest {
         assertTrue(inactive(6));
 
         // With the meter full, pound spends nothing.
-        hold(POUND, 2);
+        Game.press(POUND);
         assertEquals(4, stat("healCharges"));
         // The boss at (320, 150) lunges at a player 40 pixels away and takes 10 off the meter.
         place(280, 150);
         assertTrue(Game.waitFor(() -> meter() == 90));
         // Away from it, pound spends a charge: 90 + 40 stops at 100.
         place(200, 24);
-        hold(POUND, 2);
+        Game.press(POUND);
         assertEquals(3, stat("healCharges"));
         assertEquals(100, meter());
     }
@@ -47,40 +47,19 @@ public class PickupTest {
 
     private static boolean inactive(int slot) throws Exception {
         Object actor = ((Object[]) Game.get("GameEngine", "actors"))[slot];
-        java.lang.reflect.Field f = actor.getClass().getDeclaredField("inactive");
-        f.setAccessible(true);
-        return f.getBoolean(actor);
+        return Game.field(actor, "inactive").getBoolean(actor);
     }
 
-    /** Holds a key, as the emulator's display delivers key events, until the condition holds. */
+    /** Holds a key until the condition holds. */
     private static void walk(int key, Game.Condition until) throws Exception {
-        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
+        Game.key("keyPressed", key);
         assertTrue(Game.waitFor(until));
-        display.keyReleased(key);
+        Game.key("keyReleased", key);
         Game.frames(2);
     }
 
-    /** Holds a key for some frames, as the emulator's display delivers key events. */
-    private static void hold(int key, int frames) throws Exception {
-        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        Game.frames(frames);
-        display.keyReleased(key);
-        Game.frames(2);
-    }
-
-    /** Puts the player at pixel (x, y) and centres the camera on it, as a door does. */
     private static void place(int x, int y) throws Exception {
-        Object player = Game.get("GameObject", "player");
-        Class type = player.getClass();
-        java.lang.reflect.Field f = type.getDeclaredField("posX");
-        f.setAccessible(true);
-        f.set(player, new Integer(x << 8));
-        f = type.getDeclaredField("posY");
-        f.setAccessible(true);
-        f.set(player, new Integer(y << 8));
-        Game.call("GameEngine", "centerCameraOn", new Class[] {type}, new Object[] {player});
+        Game.place(x, y);
         Game.frames(6);
     }
 }

@@ -18,11 +18,11 @@ public class StanceTest {
         assertTrue(shows(ICON, 0x60a0f8) && shows(SLOT, 0xf8e040));
 
         // Stance 1: its icon, and the gauge in place of the clip.
-        press(STAR);
+        Game.press(STAR);
         assertEquals(1, stance());
         assertTrue(shows(ICON, 0xf89030) && shows(GAUGE, 0x7e93ff) && shows(SLOT, 0x003471));
 
-        press(STAR);
+        Game.press(STAR);
         assertEquals(0, stance());
         assertTrue(shows(ICON, 0x60a0f8) && shows(SLOT, 0xf8e040));
     }
@@ -38,14 +38,5 @@ public class StanceTest {
             BufferedImage screen = (BufferedImage) image.getClass().getMethod("getImage").invoke(image);
             return (screen.getRGB(point[0], point[1]) & 0xffffff) == rgb;
         });
-    }
-
-    /** A key press and release as the emulator's display delivers them. */
-    private static void press(int key) throws Exception {
-        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(key);
-        Game.frames(2);
-        display.keyReleased(key);
-        Game.frames(2);
     }
 }
