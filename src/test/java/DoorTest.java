@@ -19,6 +19,25 @@ public class DoorTest {
         assertTrue(pixel("posY") <= 140);
         assertTrue("camera y " + cameraY, Math.abs(cameraY + 136 - 70) <= 8);
 
+        // The cooldown: a door that opens on fire (attrs[7] 1) ignores fire for 12 frames after a
+        // warp, so the player does not bounce straight back. The data has no such door, so pads 8
+        // and 9 stand in for a pair: fire on pad 8 leads to the room, and fire at once on pad 9,
+        // the way back, does nothing until the cooldown has run out.
+        Object[] actors = (Object[]) Game.get("GameEngine", "actors");
+        ((int[]) Game.field(actors[8], "attrs").get(actors[8]))[7] = 1;
+        ((int[]) Game.field(actors[9], "attrs").get(actors[9]))[7] = 1;
+        Game.frames(10);
+        place(24, 62);
+        coolDown();
+        Game.press(Game.FIRE);
+        assertEquals(136, pixel("posY"));
+        Game.place(24, 172);
+        Game.press(Game.FIRE);
+        assertEquals(172, pixel("posY"));
+        coolDown();
+        Game.press(Game.FIRE);
+        assertEquals(40, pixel("posY"));
+
         // The door at (312, 8) (slot 13) loads level 2 and puts the player at (40, 40).
         place(318, 28);
         Game.key("keyPressed", Game.UP);
@@ -29,6 +48,12 @@ public class DoorTest {
         assertEquals(2, Game.num("currentLevel"));
         assertEquals(40, pixel("posX"));
         assertEquals(40, pixel("posY"));
+    }
+
+    /** Waits for the door cooldown (timers[1], in ticks) to run out. */
+    private static void coolDown() throws Exception {
+        long end = ((long[]) Game.get("GameEngine", "timers"))[1];
+        assertTrue(Game.waitFor(() -> Game.num("tickCount") > end));
     }
 
     private static int pixel(String name) throws Exception {
