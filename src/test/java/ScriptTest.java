@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ScriptTest {
     @Test
-    public void aTriggerStartsItsCutsceneWhoseMessageWaitsAndSkipEndsIt() throws Exception {
+    public void aTriggerStartsItsCutsceneWhoseMessageWaitsCameraKeysMoveAndSkipEndsIt() throws Exception {
         Game.toMainMenu(false);
         Game.newGame();
         // Walking right from the start into the trigger at (56, 8) (slot 1) starts script group 1
@@ -30,20 +30,28 @@ public class ScriptTest {
         assertTrue(Game.waitFor(() -> Game.num("gameMode") == 0));
         assertFalse(waiting());
 
-        // On level 2 (through the door at (312, 8)) the same trigger runs the cutscene again; the
-        // Skip soft key ends it, message and all, in one press.
+        // On level 2 (through the door at (312, 8)) the same trigger runs the cutscene again. The
+        // data has no camera keys and no key after the message, so the loaded script stands in
+        // for one: its only key moves to frame 40 and becomes a camera jump to (200, 60) (opcode
+        // 11). With the player put in the trigger, Skip, pressed at once, runs the script to its end
+        // within the press: the camera jumps and play is back, where the cutscene would otherwise
+        // last 40 frames.
         place(318, 28);
         Game.key("keyPressed", Game.UP);
         assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 98 && !((Boolean) Game.get("GameEngine", "loadDone"))));
         Game.key("keyReleased", Game.UP);
         Game.untilPlaying();
-        Game.key("keyPressed", Game.RIGHT);
-        assertTrue(Game.waitFor(() -> waiting()));
-        Game.key("keyReleased", Game.RIGHT);
+        byte[] script = (byte[]) Game.get("GameEngine", "scriptData");
+        int key = ((short[]) Game.get("GameEngine", "scriptOffsets"))[0] + 4;
+        byte[] jump = {40, 0, 1, 11, (byte) 200, 0, 60, 0};
+        System.arraycopy(jump, 0, script, key, jump.length);
+        Game.place(60, 40);
+        assertTrue(Game.waitFor(() -> Game.num("gameMode") == 3));
         Game.press(Game.SOFT_RIGHT);
-        assertTrue(Game.waitFor(() -> Game.num("gameMode") == 0));
-        assertFalse(waiting());
+        assertEquals(0, Game.num("gameMode"));
         assertFalse(((boolean[]) Game.get("GameEngine", "scriptActive"))[0]);
+        assertEquals(-200 << 8, Game.num("targetCameraX"));
+        assertEquals(-60 << 8, Game.num("targetCameraY"));
     }
 
     private static boolean waiting() throws Exception {
