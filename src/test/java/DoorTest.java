@@ -42,7 +42,8 @@ public class DoorTest {
         place(318, 28);
         Game.key("keyPressed", Game.UP);
         // (loadDone stays true from the last load until the loading screen starts.)
-        assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 98 && !((Boolean) Game.get("GameEngine", "loadDone"))));
+        assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 98
+                && !((Boolean) Game.get("GameEngine", "loadDone")).booleanValue()));
         Game.key("keyReleased", Game.UP);
         Game.untilPlaying();
         assertEquals(2, Game.num("currentLevel"));

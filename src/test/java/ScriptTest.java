@@ -38,7 +38,8 @@ public class ScriptTest {
         // last 40 frames.
         place(318, 28);
         Game.key("keyPressed", Game.UP);
-        assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 98 && !((Boolean) Game.get("GameEngine", "loadDone"))));
+        assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 98
+                && !((Boolean) Game.get("GameEngine", "loadDone")).booleanValue()));
         Game.key("keyReleased", Game.UP);
         Game.untilPlaying();
         byte[] script = (byte[]) Game.get("GameEngine", "scriptData");
