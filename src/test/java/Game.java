@@ -143,6 +143,16 @@ final class Game {
         }
     }
 
+    /** Holds a key until the condition holds. */
+    static void walk(int keyCode, Condition until) throws Exception {
+        key("keyPressed", keyCode);
+        if (!waitFor(until)) {
+            throw new AssertionError("walked without the outcome");
+        }
+        key("keyReleased", keyCode);
+        frames(2);
+    }
+
     /** Moves the menu selection down to item (an index into menuItems). */
     static void select(int item) throws Exception {
         for (int k = 0; k < 8 && num("menuItem") != item; k++) {

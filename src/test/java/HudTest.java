@@ -24,14 +24,14 @@ public class HudTest {
         // Healing charges: walking onto the healing pickup at (136, 40) redraws only their box.
         place(128, 40);
         markAll();
-        walk(Game.RIGHT, () -> stat("healCharges") == 4);
+        Game.walk(Game.RIGHT, () -> stat("healCharges") == 4);
         assertTrue(Game.waitFor(() -> !marked(HEALS)));
         for (int[] part : new int[][] {ICON, METER, KEYS, STANCE, CLIP}) {
             assertTrue(marked(part));
         }
         // Reserve: the ammo pickup at (152, 40) adds 15.
         markAll();
-        walk(Game.RIGHT, () -> stat("ammo") == 35);
+        Game.walk(Game.RIGHT, () -> stat("ammo") == 35);
         assertTrue(Game.waitFor(() -> !marked(CLIP)));
         assertTrue(marked(HEALS));
         // Clip: aim, then shoot once.
@@ -48,7 +48,7 @@ public class HudTest {
         // Keys: the key in the closed room at (48, 116); its icon then shows in the key box.
         place(48, 106);
         markAll();
-        walk(Game.DOWN, () -> stat("shieldCount") == 1);
+        Game.walk(Game.DOWN, () -> stat("shieldCount") == 1);
         assertTrue(Game.waitFor(() -> !marked(KEYS)));
         assertEquals(0x40fcf8, color(8, 8));
         // Level title: the door at (312, 8) leads to level 2, titled "Area B"; its load redraws
@@ -56,7 +56,7 @@ public class HudTest {
         place(318, 28);
         markAll();
         // (loadDone stays true from the last load until the loading screen starts.)
-        walk(Game.UP, () -> Game.num("currentScreen") == 98 && !((Boolean) Game.get("GameEngine", "loadDone")));
+        Game.walk(Game.UP, () -> Game.num("currentScreen") == 98 && !((Boolean) Game.get("GameEngine", "loadDone")));
         Game.untilPlaying();
         Object menuText = Game.get("GameEngine", "menuText");
         assertEquals(Game.call("GameEngine", "getString", new Class[] {byte[].class, int.class},
@@ -89,14 +89,6 @@ public class HudTest {
 
     private static int stat(String name) throws Exception {
         return ((Number) Game.get("GameObject", name)).intValue();
-    }
-
-    /** Holds a key until the condition holds. */
-    private static void walk(int key, Game.Condition until) throws Exception {
-        Game.key("keyPressed", key);
-        assertTrue(Game.waitFor(until));
-        Game.key("keyReleased", key);
-        Game.frames(2);
     }
 
     private static void place(int x, int y) throws Exception {

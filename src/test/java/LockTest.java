@@ -15,7 +15,7 @@ public class LockTest {
         Object text = Game.call("GameEngine", "getString", new Class[] {byte[].class, int.class},
                 new Object[] {Game.get("GameEngine", "gameText"), new Integer(2)});
         place(184, 56);
-        walk(Game.DOWN, () -> text.equals(((String[]) Game.get("GameEngine", "messages"))[4]));
+        Game.walk(Game.DOWN, () -> text.equals(((String[]) Game.get("GameEngine", "messages"))[4]));
         Game.press(Game.FIRE);
         Game.key("keyPressed", Game.DOWN);
         Game.frames(8);
@@ -26,9 +26,9 @@ public class LockTest {
         // The key in the closed room at (48, 116), then back to the lock: it opens, the key is
         // spent, and the player walks through the gap into the lower area.
         place(48, 106);
-        walk(Game.DOWN, () -> ((Number) Game.get("GameObject", "shieldCount")).intValue() == 1);
+        Game.walk(Game.DOWN, () -> ((Number) Game.get("GameObject", "shieldCount")).intValue() == 1);
         place(184, 56);
-        walk(Game.DOWN, () -> pixelY(player()) > 104);
+        Game.walk(Game.DOWN, () -> pixelY(player()) > 104);
         assertEquals(1, Game.intField(lock, "animId"));
         assertEquals(0, ((Number) Game.get("GameObject", "shieldCount")).intValue());
     }
@@ -39,14 +39,6 @@ public class LockTest {
 
     private static int pixelY(Object actor) throws Exception {
         return Game.intField(actor, "posY") >> 8;
-    }
-
-    /** Holds a key until the condition holds. */
-    private static void walk(int key, Game.Condition until) throws Exception {
-        Game.key("keyPressed", key);
-        assertTrue(Game.waitFor(until));
-        Game.key("keyReleased", key);
-        Game.frames(2);
     }
 
     private static void place(int x, int y) throws Exception {

@@ -9,14 +9,14 @@ public class MoveTest {
         Game.toMainMenu(false);
         Game.newGame();
         // From the start (24, 40), walking left ends against the map's left wall (tiles 0..7).
-        walk(Game.LEFT, () -> pixel("posX") == 12);
+        Game.walk(Game.LEFT, () -> pixel("posX") == 12);
         assertEquals(12, pixel("posX"));
 
         // Next to a pillar (x 224..239) on its left, with the camera centred on the player: the
         // pillar blocks the steps right, and the camera does not look ahead toward it.
         place(220, 24);
         int targetX = Game.num("targetCameraX");
-        walk(Game.RIGHT, () -> action() == 1);
+        Game.walk(Game.RIGHT, () -> action() == 1);
         assertEquals(220, pixel("posX"));
         assertEquals(targetX, Game.num("targetCameraX"));
 
@@ -33,18 +33,9 @@ public class MoveTest {
         // and the look-ahead does not move down either.
         place(150, 68);
         int targetY = Game.num("targetCameraY");
-        walk(Game.DOWN, () -> action() == 1);
+        Game.walk(Game.DOWN, () -> action() == 1);
         assertEquals(68, pixel("posY"));
         assertEquals(targetY, Game.num("targetCameraY"));
-    }
-
-    /** Holds a key until the condition holds, and for 4 frames more. */
-    private static void walk(int key, Game.Condition until) throws Exception {
-        Game.key("keyPressed", key);
-        assertTrue(Game.waitFor(until));
-        Game.frames(4);
-        Game.key("keyReleased", key);
-        Game.frames(2);
     }
 
     /** The player's action: 1 while it steps, even when the step is blocked. */

@@ -14,14 +14,14 @@ public class PickupTest {
         assertEquals(3, stat("healCharges"));
         // The healing pickup (slot 4) at (136, 40), then the ammo pickup (slot 5) at (152, 40).
         place(128, 40);
-        walk(Game.RIGHT, () -> stat("healCharges") == 4);
+        Game.walk(Game.RIGHT, () -> stat("healCharges") == 4);
         assertTrue(inactive(4));
-        walk(Game.RIGHT, () -> stat("ammo") == 35);
+        Game.walk(Game.RIGHT, () -> stat("ammo") == 35);
         assertEquals(10, stat("health"));
         assertTrue(inactive(5));
         // The key (slot 6) in the closed room at (48, 116).
         place(48, 106);
-        walk(Game.DOWN, () -> stat("shieldCount") == 1);
+        Game.walk(Game.DOWN, () -> stat("shieldCount") == 1);
         assertTrue(inactive(6));
 
         // With the meter full, pound spends nothing.
@@ -48,14 +48,6 @@ public class PickupTest {
     private static boolean inactive(int slot) throws Exception {
         Object actor = ((Object[]) Game.get("GameEngine", "actors"))[slot];
         return Game.field(actor, "inactive").getBoolean(actor);
-    }
-
-    /** Holds a key until the condition holds. */
-    private static void walk(int key, Game.Condition until) throws Exception {
-        Game.key("keyPressed", key);
-        assertTrue(Game.waitFor(until));
-        Game.key("keyReleased", key);
-        Game.frames(2);
     }
 
     private static void place(int x, int y) throws Exception {

@@ -27,7 +27,7 @@ public class SoundTest {
         toggleSound();
         assertNull(player());
         place(144, 40);
-        walk(Game.RIGHT, () -> ((Number) Game.get("GameObject", "ammo")).intValue() == 35);
+        Game.walk(Game.RIGHT, () -> ((Number) Game.get("GameObject", "ammo")).intValue() == 35);
         assertNull(player());
         // Sound on again: the toggle confirms with sound 3.
         toggleSound();
@@ -35,7 +35,7 @@ public class SoundTest {
 
         // Pickup: the healing pickup at (136, 40).
         place(128, 40);
-        walk(Game.RIGHT, () -> ((Number) Game.get("GameObject", "healCharges")).intValue() == 4);
+        Game.walk(Game.RIGHT, () -> ((Number) Game.get("GameObject", "healCharges")).intValue() == 4);
         assertPlays(4);
         // Grab: the grab enemy at (150, 150) takes hold of the player 40 pixels away.
         place(110, 150);
@@ -102,14 +102,6 @@ public class SoundTest {
 
     private static Object actor(int slot) throws Exception {
         return ((Object[]) Game.get("GameEngine", "actors"))[slot];
-    }
-
-    /** Holds a key until the condition holds. */
-    private static void walk(int key, Game.Condition until) throws Exception {
-        Game.key("keyPressed", key);
-        assertTrue(Game.waitFor(until));
-        Game.key("keyReleased", key);
-        Game.frames(2);
     }
 
     private static void place(int x, int y) throws Exception {
