@@ -50,13 +50,7 @@ public class SavePointTest {
         Game.key("keyReleased", Game.RIGHT);
 
         // pause menu: Main menu, Yes; then Continue
-        Game.press(Game.SOFT_LEFT);
-        Game.press(Game.UP);
-        Game.press(Game.UP);
-        Game.press(Game.FIRE);
-        Game.press(Game.UP);
-        Game.press(Game.FIRE);
-        assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 3 && Game.num("menuId") == 2));
+        Game.toMenuFromPlay();
         continueAndCheck(savedX);
 
         // Exit game, Yes: the MIDlet ends; start it again
