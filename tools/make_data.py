@@ -179,7 +179,7 @@ MENU = [
 GAME = [
     'You died.', 'Level complete!', 'Locked. You need a key.',
     'The way down is locked. The key is past the green pad at the left.',
-    'The boss is beaten!',
+    'The boss is beaten!', 'The boss waits in the room at the right.',
 ]
 assert len(MENU) == 75 and 'X.X.X' in MENU[58]
 assert not any(c in s for s in MENU + GAME for c in '[]~^{}')
@@ -207,6 +207,7 @@ def level_map():
     fill(25, 19, 26, 20, WALL)   # pillar below
     fill(2, 7, 3, 8, PAD); fill(2, 21, 3, 22, PAD)     # warp pads
     fill(39, 1, 40, 2, PAD); fill(43, 1, 44, 8, PAD)   # door to level 2, exit strip
+    fill(20, 1, 21, 2, PAD); fill(32, 1, 33, 2, PAD)   # a pair of doors that open on fire
     return struct.pack('>HH', W, H) + b''.join(bytes([t, 0]) for row in m for t in row)
 
 
@@ -221,11 +222,16 @@ ACTORS = [  # (type, x, y, attrs); the slot is the list position
     (36, 184, 96, [1, -12, -32, 24, 44, 0, 0, 1]),  # 7 lock in the gap, needs a key
     (13, 16, 56, [1, 16, 12, 0, 40, 136, 3, 0]),   # 8 pad: hall -> key room, facing down
     (13, 16, 168, [1, 16, 12, 0, 40, 40, 0, 0]),   # 9 pad: key room -> hall, facing right
-    (24, 150, 150, [0, 0, 0, 1, 0, 1, 20, 10, 0, 0]),  # 10 grab enemy
+    (24, 150, 150, [0, 0, 0, 1, 0, 1, 20, 10, 0, 1]),  # 10 grab enemy, drops a healing charge
     (24, 120, 176, [0, 2, 0, 1, 2, 1, 20, 10, 0, 0]),  # 11 ranged enemy
     (24, 320, 150, [0, 1, 0, 1, 1, 1, 40, 10, 0, 0]),  # 12 boss (last: its health bar shows)
     (13, 312, 8, [1, 16, 12, 2, 40, 40, 0, 0]),    # 13 door to level 2, arrives at (40, 40)
     (6, 344, 8, [1, 16, 64, 1]),                   # 14 exit trigger
+    (37, 4, 88, [0, 0, 0, 0]),                     # 15 spare pickup for drops, out of reach in the wall
+    (13, 160, 8, [1, 16, 12, 0, 264, 14, 3, 1]),   # 16 door on fire: to door 17, facing down
+    (13, 256, 8, [1, 16, 12, 0, 168, 14, 3, 1]),   # 17 door on fire: back to door 16
+    (2, 248, 64, [0, 14, 0, 0, 1, 0]),             # 18 patrol prop (sprite 14), moved by group 3
+    (5, 8, 150, [3, 64, 8, 2, 0, 0, 0]),           # 19 cutscene trigger across the key room: group 2
 ]
 
 
@@ -233,16 +239,37 @@ def actors():
     return b''.join(u16(t, slot, x, y, len(a) + 1, *a, 0) for slot, (t, x, y, a) in enumerate(ACTORS))
 
 
-def scripts():
-    """Group 1: the trigger's cutscene; group 43: run when the boss dies. Each is one plain
-    script whose key at frame 0 holds command 100 (message, game text id); group 43 has a second
-    key at frame 1 with opcode 37 running command 203, which ends the level."""
-    groups = [(1, 3, b''), (43, 4, u16(1) + b'\x01' + b'\x25' + u16(203))]
-    out = bytes([len(groups)]) + b''.join(u16(g) + b'\x01' for g, _, _ in groups)
-    for _, text, more in groups:
-        # type 0, flags 0, keys: frame 0, 1 command: opcode 100 (text id, 0)
-        out += b'\0\0' + u16(2 if more else 1) + u16(0) + b'\x01' + b'\x64' + u16(text, 0) + more
+def key(frame, *commands):
+    """A script key: its frame and commands, each (opcode, s16 args...); opcode 22 takes one byte."""
+    out = u16(frame) + bytes([len(commands)])
+    for op, *args in commands:
+        out += bytes([op]) + (bytes(args) if op == 22 else u16(*args))
     return out
+
+
+def script(kind, flags, keys, actor=None):
+    """kind 0 plain, 1 camera, 2 actor-bound; flags bit 0 steps between keys."""
+    return bytes([kind, flags]) + (u16(actor) if kind == 2 else b'') + u16(len(keys)) + b''.join(keys)
+
+
+MESSAGE, MOVE, ACTION, RUN, RUN_ARGS, CAMERA = 100, 21, 22, 37, 39, 11  # opcodes; RUN* run a command
+SCRIPTS = [  # (group id, scripts)
+    # the hall trigger's cutscene: a message, then command 205 starts group 3 looping
+    (1, [script(0, 0, [key(0, (MESSAGE, 3, 0)), key(1, (RUN_ARGS, 205, 2, 3))])]),
+    # run when the boss dies: a message, then command 203 ends the level
+    (43, [script(0, 0, [key(0, (MESSAGE, 4, 0)), key(1, (RUN, 203))])]),
+    # the key room's cutscene: a message, and the camera glides to the boss room and back
+    (2, [script(0, 0, [key(0, (MESSAGE, 5, 0))]),
+         script(1, 1, [key(0, (CAMERA, 0, 64)), key(50, (CAMERA, 256, 64)), key(100, (CAMERA, 0, 64))])]),
+    # background, looping: the patrol prop (slot 18) walks right and back, facing its way
+    (3, [script(2, 1, [key(0, (MOVE, 248, 64), (ACTION, 1)), key(40, (MOVE, 280, 64), (ACTION, 0)),
+                       key(80, (MOVE, 248, 64))], actor=18)]),
+]
+
+
+def scripts():
+    out = bytes([len(SCRIPTS)]) + b''.join(u16(g) + bytes([len(s)]) for g, s in SCRIPTS)
+    return out + b''.join(b''.join(s) for _, s in SCRIPTS)
 
 
 # ---------------------------------------------------------------- sounds

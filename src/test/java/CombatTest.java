@@ -7,7 +7,7 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 public class CombatTest {
-    static final int GRAB = 10, RANGED = 11, BOSS = 12, KEY_0 = 48;
+    static final int GRAB = 10, RANGED = 11, BOSS = 12, SPARE = 15, KEY_0 = 48;
 
     @Test
     public void aimShootReloadAndTheThreeEnemyClasses() throws Exception {
@@ -60,6 +60,14 @@ public class CombatTest {
         assertEquals(42, Game.num("labelTextId"));
         assertEquals(20 - 35, attrs(grab)[4]);
         assertTrue(Game.waitFor(() -> bool(grab, "inactive")));
+        // It drops the healing charge it holds (its last attribute, 1): the spare pickup (slot 15,
+        // in the wall) becomes one where it fell, and walking onto it adds a charge.
+        Object drop = actor(SPARE);
+        assertEquals(1, attrs(drop)[3]);
+        assertEquals(Game.intField(grab, "posX"), Game.intField(drop, "posX"));
+        assertEquals(Game.intField(grab, "posY"), Game.intField(drop, "posY"));
+        place(Game.intField(drop, "posX") >> 8, Game.intField(drop, "posY") >> 8);
+        assertEquals(4, stat("healCharges"));
         // Reloading (key 0) fills the clip to 10 from the reserve of 20.
         assertEquals(8, stat("health"));
         Game.press(KEY_0);

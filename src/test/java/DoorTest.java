@@ -19,24 +19,18 @@ public class DoorTest {
         assertTrue(pixel("posY") <= 140);
         assertTrue("camera y " + cameraY, Math.abs(cameraY + 136 - 70) <= 8);
 
-        // The cooldown: a door that opens on fire (attrs[7] 1) ignores fire for 12 frames after a
-        // warp, so the player does not bounce straight back. The data has no such door, so pads 8
-        // and 9 stand in for a pair: fire on pad 8 leads to the room, and fire at once on pad 9,
-        // the way back, does nothing until the cooldown has run out.
-        Object[] actors = (Object[]) Game.get("GameEngine", "actors");
-        ((int[]) Game.field(actors[8], "attrs").get(actors[8]))[7] = 1;
-        ((int[]) Game.field(actors[9], "attrs").get(actors[9]))[7] = 1;
-        Game.frames(10);
-        place(24, 62);
+        // The cooldown: the doors at (160, 8) and (256, 8) (slots 16, 17) open on fire and each
+        // puts the player on the other. Fire at once on the arrival door does nothing until the
+        // 12-frame cooldown has run out, so the player does not bounce straight back.
+        place(168, 14);
         coolDown();
         Game.press(Game.FIRE);
-        assertEquals(136, pixel("posY"));
-        Game.place(24, 172);
+        assertEquals(264, pixel("posX"));
         Game.press(Game.FIRE);
-        assertEquals(172, pixel("posY"));
+        assertEquals(264, pixel("posX"));
         coolDown();
         Game.press(Game.FIRE);
-        assertEquals(40, pixel("posY"));
+        assertEquals(168, pixel("posX"));
 
         // The door at (312, 8) (slot 13) loads level 2 and puts the player at (40, 40).
         place(318, 28);

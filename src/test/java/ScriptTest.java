@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class ScriptTest {
     @Test
-    public void aTriggerStartsItsCutsceneWhoseMessageWaitsCameraKeysMoveAndSkipEndsIt() throws Exception {
+    public void triggersStartCutscenesWhoseMessagesWaitCameraAndActorKeysMoveAndSkipEndsThem() throws Exception {
         Game.toMainMenu(false);
         Game.newGame();
         // Walking right from the start into the trigger at (56, 8) (slot 1) starts script group 1
@@ -30,29 +30,28 @@ public class ScriptTest {
         assertTrue(Game.waitFor(() -> Game.num("gameMode") == 0));
         assertFalse(waiting());
 
-        // On level 2 (through the door at (312, 8)) the same trigger runs the cutscene again. The
-        // data has no camera keys and no key after the message, so the loaded script stands in
-        // for one: its only key moves to frame 40 and becomes a camera jump to (200, 60) (opcode
-        // 11). With the player put in the trigger, Skip, pressed at once, runs the script to its end
-        // within the press: the camera jumps and play is back, where the cutscene would otherwise
-        // last 40 frames.
-        place(318, 28);
-        Game.key("keyPressed", Game.UP);
-        assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 98
-                && !((Boolean) Game.get("GameEngine", "loadDone")).booleanValue()));
-        Game.key("keyReleased", Game.UP);
-        Game.untilPlaying();
-        byte[] script = (byte[]) Game.get("GameEngine", "scriptData");
-        int key = ((short[]) Game.get("GameEngine", "scriptOffsets"))[0] + 4;
-        byte[] jump = {40, 0, 1, 11, (byte) 200, 0, 60, 0};
-        System.arraycopy(jump, 0, script, key, jump.length);
-        Game.place(60, 40);
-        assertTrue(Game.waitFor(() -> Game.num("gameMode") == 3));
+        // Its second key starts group 3 looping in the background (command 205, 2): the patrol
+        // prop (slot 18), bound to it, steps from x 248 to 280 over 40 frames, back, and again.
+        Object patrol = ((Object[]) Game.get("GameEngine", "actors"))[18];
+        for (int at : new int[] {280, 264, 248, 264, 280}) {
+            assertTrue(Game.waitFor(() -> Game.intField(patrol, "posX") >> 8 == at));
+        }
+
+        // The trigger across the key room at (8, 150) (slot 19) starts group 2: its message
+        // waits while the camera stands at its first key (0, 64); once closed, the camera glides
+        // towards its second key (256, 64), 50 frames on, and back to the first by frame 100. Skip
+        // ends the cutscene within the press, the camera at its last key.
+        place(56, 140);
+        Game.walk(Game.DOWN, () -> waiting());
+        assertEquals(3, Game.num("gameMode"));
+        assertEquals(0, Game.num("cameraX"));
+        assertEquals(-64 << 8, Game.num("cameraY"));
+        Game.press(Game.FIRE);
+        Game.frames(4);
+        assertTrue(Game.num("cameraX") < 0 && Game.num("cameraX") > -256 << 8);
         Game.press(Game.SOFT_RIGHT);
         assertEquals(0, Game.num("gameMode"));
-        assertFalse(((boolean[]) Game.get("GameEngine", "scriptActive"))[0]);
-        assertEquals(-200 << 8, Game.num("targetCameraX"));
-        assertEquals(-60 << 8, Game.num("targetCameraY"));
+        assertEquals(0, Game.num("cameraX"));
     }
 
     private static boolean waiting() throws Exception {
