@@ -239,11 +239,14 @@ def actors():
     return b''.join(u16(t, slot, x, y, len(a) + 1, *a, 0) for slot, (t, x, y, a) in enumerate(ACTORS))
 
 
+MESSAGE, MOVE, ACTION, RUN, RUN_ARGS, CAMERA = 100, 21, 22, 37, 39, 11  # opcodes; RUN* run a command
+
+
 def key(frame, *commands):
-    """A script key: its frame and commands, each (opcode, s16 args...); opcode 22 takes one byte."""
+    """A script key: its frame and commands, each (opcode, s16 args...); ACTION takes one byte."""
     out = u16(frame) + bytes([len(commands)])
     for op, *args in commands:
-        out += bytes([op]) + (bytes(args) if op == 22 else u16(*args))
+        out += bytes([op]) + (bytes(args) if op == ACTION else u16(*args))
     return out
 
 
@@ -252,7 +255,6 @@ def script(kind, flags, keys, actor=None):
     return bytes([kind, flags]) + (u16(actor) if kind == 2 else b'') + u16(len(keys)) + b''.join(keys)
 
 
-MESSAGE, MOVE, ACTION, RUN, RUN_ARGS, CAMERA = 100, 21, 22, 37, 39, 11  # opcodes; RUN* run a command
 SCRIPTS = [  # (group id, scripts)
     # the hall trigger's cutscene: a message, then command 205 starts group 3 looping
     (1, [script(0, 0, [key(0, (MESSAGE, 3, 0)), key(1, (RUN_ARGS, 205, 2, 3))])]),
