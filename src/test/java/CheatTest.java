@@ -13,7 +13,7 @@ public class CheatTest {
         assertTrue(toggle(3));
         Game.place(24, 64);
         Game.key("keyPressed", Game.DOWN);
-        assertTrue(Game.waitFor(() -> Game.intField(Game.get("GameObject", "player"), "posY") >> 8 >= 80));
+        assertTrue(Game.waitFor(() -> Game.intField(Game.player(), "posY") >> 8 >= 80));
         Game.key("keyReleased", Game.DOWN);
 
         // 4 (* # 6 4 5 4): enemy hits leave the meter full
@@ -21,9 +21,9 @@ public class CheatTest {
         assertTrue(toggle(4));
         Game.place(138, 150);
         // the grab enemy takes hold (chaseId) and keeps hitting
-        assertTrue(Game.waitFor(() -> ((Number) Game.get("GameObject", "chaseId")).intValue() >= 0));
+        assertTrue(Game.waitFor(() -> Game.stat("chaseId") >= 0));
         Game.frames(20);
-        assertEquals(100, ((int[]) Game.get("GameEngine", "values"))[9]);
+        assertEquals(100, Game.meter());
 
         // 2 (* # 6 4 2 2): game over, then page 37
         type(54, 52, 50, 50);

@@ -13,11 +13,11 @@ public class CombatTest {
     public void aimShootReloadAndTheThreeEnemyClasses() throws Exception {
         Game.toMainMenu(false);
         Game.newGame();
-        Object grab = actor(GRAB), ranged = actor(RANGED), boss = actor(BOSS);
+        Object grab = Game.actor(GRAB), ranged = Game.actor(RANGED), boss = Game.actor(BOSS);
 
         // Line of sight: above the wall (rows 9..12), facing the grab enemy at (150, 150) below
         // it, the player targets nothing and the enemy does not come.
-        place(150, 60);
+        Game.placeAndWait(150, 60);
         Game.press(Game.DOWN);
         Game.frames(10);
         assertNull(Game.get("GameEngine", "targetActor"));
@@ -29,7 +29,7 @@ public class CombatTest {
         // player aims the marker climbs markerSpeed pixels a frame from markerStartY to
         // markerMinY, then starts again.
         move(ranged, 40, 150);
-        place(110, 150);
+        Game.placeAndWait(110, 150);
         Game.press(Game.RIGHT);
         assertTrue(Game.waitFor(() -> aiming(grab)));
         int start = Game.num("markerStartY"), speed = Game.num("markerSpeed");
@@ -44,11 +44,11 @@ public class CombatTest {
         Game.press(Game.FIRE);
         assertEquals(41, Game.num("labelTextId"));
         assertEquals(20, attrs(grab)[4]);
-        assertEquals(9, stat("health"));
+        assertEquals(9, Game.stat("health"));
         // It grabs the player (held, the meter drops); three presses of fire break free and knock
         // it back.
-        assertTrue(Game.waitFor(() -> stat("playerAction") == 8));
-        assertTrue(meter() < 100);
+        assertTrue(Game.waitFor(() -> Game.stat("playerAction") == 8));
+        assertTrue(Game.meter() < 100);
         for (int k = 0; k < 3; k++) {
             Game.press(Game.FIRE);
         }
@@ -62,30 +62,30 @@ public class CombatTest {
         assertTrue(Game.waitFor(() -> bool(grab, "inactive")));
         // It drops the healing charge it holds (its last attribute, 1): the spare pickup (slot 15,
         // in the wall) becomes one where it fell, and walking onto it adds a charge.
-        Object drop = actor(SPARE);
+        Object drop = Game.actor(SPARE);
         assertEquals(1, attrs(drop)[3]);
         assertEquals(Game.intField(grab, "posX"), Game.intField(drop, "posX"));
         assertEquals(Game.intField(grab, "posY"), Game.intField(drop, "posY"));
-        place(Game.intField(drop, "posX") >> 8, Game.intField(drop, "posY") >> 8);
-        assertEquals(4, stat("healCharges"));
+        Game.placeAndWait(Game.intField(drop, "posX") >> 8, Game.intField(drop, "posY") >> 8);
+        assertEquals(4, Game.stat("healCharges"));
         // Reloading (key 0) fills the clip to 10 from the reserve of 20.
-        assertEquals(8, stat("health"));
+        assertEquals(8, Game.stat("health"));
         Game.press(KEY_0);
-        assertEquals(10, stat("health"));
-        assertEquals(18, stat("ammo"));
+        assertEquals(10, Game.stat("health"));
+        assertEquals(18, Game.stat("ammo"));
 
         // Ranged class, back at (120, 176): a player standing still 60 pixels above it is shot at
         // from afar and hit.
         move(ranged, 120, 176);
-        place(120, 116);
-        int meter = meter();
+        Game.placeAndWait(120, 116);
+        int meter = Game.meter();
         assertTrue(Game.waitFor(() -> attrs(ranged)[0] == 29));
         assertTrue(Math.abs(Game.intField(ranged, "posY") - (116 << 8)) > 48 << 8);
-        assertTrue(Game.waitFor(() -> meter() == meter - 10));
+        assertTrue(Game.waitFor(() -> Game.meter() == meter - 10));
 
         // Boss class (from (320, 150); it may have come closer): its bar shows 40 hit points as
         // 40 * 110 / 150 = 29 pixels. The player faces it from 40 pixels to its right.
-        place((Game.intField(boss, "posX") >> 8) + 40, Game.intField(boss, "posY") >> 8);
+        Game.placeAndWait((Game.intField(boss, "posX") >> 8) + 40, Game.intField(boss, "posY") >> 8);
         Game.press(Game.LEFT);
         assertTrue(bar(29));
         // It blocks a hit while it attacks...
@@ -108,7 +108,7 @@ public class CombatTest {
 
     /** The player aims (action 2 or 3) at this actor. */
     private static boolean aiming(Object actor) throws Exception {
-        int action = stat("playerAction");
+        int action = Game.stat("playerAction");
         return Game.get("GameEngine", "targetActor") == actor && (action == 2 || action == 3);
     }
 
@@ -120,18 +120,6 @@ public class CombatTest {
             return (screen.getRGB(9 + width - 1, 24) & 0xffffff) == 0xdd0022
                     && (screen.getRGB(9 + width, 24) & 0xffffff) != 0xdd0022;
         });
-    }
-
-    private static int meter() throws Exception {
-        return ((int[]) Game.get("GameEngine", "values"))[9];
-    }
-
-    private static int stat(String name) throws Exception {
-        return ((Number) Game.get("GameObject", name)).intValue();
-    }
-
-    private static Object actor(int slot) throws Exception {
-        return ((Object[]) Game.get("GameEngine", "actors"))[slot];
     }
 
     private static boolean bool(Object actor, String name) throws Exception {
@@ -146,10 +134,5 @@ public class CombatTest {
     private static void move(Object actor, int x, int y) throws Exception {
         Game.field(actor, "posX").setInt(actor, x << 8);
         Game.field(actor, "posY").setInt(actor, y << 8);
-    }
-
-    private static void place(int x, int y) throws Exception {
-        Game.place(x, y);
-        Game.frames(6);
     }
 }

@@ -22,7 +22,7 @@ public class DoorTest {
         // The cooldown: the doors at (160, 8) and (256, 8) (slots 16, 17) open on fire and each
         // puts the player on the other. Fire at once on the arrival door does nothing until the
         // 12-frame cooldown has run out, so the player does not bounce straight back.
-        place(168, 14);
+        Game.placeAndWait(168, 14);
         coolDown();
         Game.press(Game.FIRE);
         assertEquals(264, pixel("posX"));
@@ -33,7 +33,7 @@ public class DoorTest {
         assertEquals(168, pixel("posX"));
 
         // The door at (312, 8) (slot 13) loads level 2 and puts the player at (40, 40).
-        place(318, 28);
+        Game.placeAndWait(318, 28);
         Game.key("keyPressed", Game.UP);
         // (loadDone stays true from the last load until the loading screen starts.)
         assertTrue(Game.waitFor(() -> Game.num("currentScreen") == 98
@@ -52,11 +52,6 @@ public class DoorTest {
     }
 
     private static int pixel(String name) throws Exception {
-        return Game.intField(Game.get("GameObject", "player"), name) >> 8;
-    }
-
-    private static void place(int x, int y) throws Exception {
-        Game.place(x, y);
-        Game.frames(6);
+        return Game.intField(Game.player(), name) >> 8;
     }
 }

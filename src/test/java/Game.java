@@ -109,10 +109,34 @@ final class Game {
 
     /** Puts the player at pixel (x, y) and the camera on it. */
     static void place(int x, int y) throws Exception {
-        Object player = get("GameObject", "player");
+        Object player = player();
         field(player, "posX").setInt(player, x << 8);
         field(player, "posY").setInt(player, y << 8);
         call("GameEngine", "centerCameraOn", new Class[] {player.getClass()}, new Object[] {player});
+    }
+
+    /** Puts the player at pixel (x, y), as place does, and lets six frames pass. */
+    static void placeAndWait(int x, int y) throws Exception {
+        place(x, y);
+        frames(6);
+    }
+
+    static Object player() throws Exception {
+        return get("GameObject", "player");
+    }
+
+    static Object actor(int slot) throws Exception {
+        return ((Object[]) get("GameEngine", "actors"))[slot];
+    }
+
+    /** A static int of GameObject, such as healCharges. */
+    static int stat(String name) throws Exception {
+        return ((Number) get("GameObject", name)).intValue();
+    }
+
+    /** The meter, values[9]. */
+    static int meter() throws Exception {
+        return ((int[]) get("GameEngine", "values"))[9];
     }
 
     /** Waits for the engine to draw n more frames (each paint runs one logic frame). */

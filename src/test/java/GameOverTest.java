@@ -13,8 +13,8 @@ public class GameOverTest {
         Game.press(Game.SOFT_LEFT);
         Game.untilPlaying();
         assertEquals(0, Game.num("gameMode"));
-        assertEquals(100, ((int[]) Game.get("GameEngine", "values"))[9]);
-        assertEquals(24, Game.intField(Game.get("GameObject", "player"), "posX") >> 8);
+        assertEquals(100, Game.meter());
+        assertEquals(24, Game.intField(Game.player(), "posX") >> 8);
 
         dieNextToTheGrabEnemy();
         // right soft key: the main menu
@@ -25,7 +25,7 @@ public class GameOverTest {
     private static void dieNextToTheGrabEnemy() throws Exception {
         Game.place(138, 150);
         assertTrue(Game.waitFor(() -> Game.num("gameMode") == 2));
-        assertEquals(0, ((int[]) Game.get("GameEngine", "values"))[9]);
+        assertEquals(0, Game.meter());
         Object gameText = Game.get("GameEngine", "gameText");
         assertEquals(Game.call("GameEngine", "getString", new Class[] {byte[].class, int.class}, new Object[] {gameText, 0}),
                 ((String[]) Game.get("GameEngine", "messages"))[4]);

@@ -18,42 +18,42 @@ public class HudTest {
         Game.toMainMenu(false);
         Game.newGame();
         // The stance gauge fills for 30 frames at the start, redrawing the bottom bar each frame.
-        assertTrue(Game.waitFor(() -> ((Number) Game.get("GameObject", "focus")).intValue() == 30));
+        assertTrue(Game.waitFor(() -> Game.stat("focus") == 30));
         Game.frames(2);
 
         // Healing charges: walking onto the healing pickup at (136, 40) redraws only their box.
-        place(128, 40);
+        Game.placeAndWait(128, 40);
         markAll();
-        Game.walk(Game.RIGHT, () -> stat("healCharges") == 4);
+        Game.walk(Game.RIGHT, () -> Game.stat("healCharges") == 4);
         assertTrue(Game.waitFor(() -> !marked(HEALS)));
         for (int[] part : new int[][] {ICON, METER, KEYS, STANCE, CLIP}) {
             assertTrue(marked(part));
         }
         // Reserve: the ammo pickup at (152, 40) adds 15.
         markAll();
-        Game.walk(Game.RIGHT, () -> stat("ammo") == 35);
+        Game.walk(Game.RIGHT, () -> Game.stat("ammo") == 35);
         assertTrue(Game.waitFor(() -> !marked(CLIP)));
         assertTrue(marked(HEALS));
         // Clip: aim, then shoot once.
         markAll();
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        assertEquals(9, stat("health"));
+        assertEquals(9, Game.stat("health"));
         assertTrue(Game.waitFor(() -> !marked(CLIP)));
         // Meter: the boss at (320, 150) lunges at a player 40 pixels away.
-        place(280, 150);
+        Game.placeAndWait(280, 150);
         markAll();
-        assertTrue(Game.waitFor(() -> ((int[]) Game.get("GameEngine", "values"))[9] < 100));
+        assertTrue(Game.waitFor(() -> Game.meter() < 100));
         assertTrue(Game.waitFor(() -> !marked(METER)));
         // Keys: the key in the closed room at (48, 116); its icon then shows in the key box.
-        place(48, 106);
+        Game.placeAndWait(48, 106);
         markAll();
-        Game.walk(Game.DOWN, () -> stat("shieldCount") == 1);
+        Game.walk(Game.DOWN, () -> Game.stat("shieldCount") == 1);
         assertTrue(Game.waitFor(() -> !marked(KEYS)));
         assertEquals(0x40fcf8, color(8, 8));
         // Level title: the door at (312, 8) leads to level 2, titled "Area B"; its load redraws
         // the whole HUD.
-        place(318, 28);
+        Game.placeAndWait(318, 28);
         markAll();
         // (loadDone stays true from the last load until the loading screen starts.)
         Game.walk(Game.UP, () -> Game.num("currentScreen") == 98 && !((Boolean) Game.get("GameEngine", "loadDone")));
@@ -85,14 +85,5 @@ public class HudTest {
 
     private static boolean marked(int[] part) throws Exception {
         return color(part[0], part[1]) == MARK;
-    }
-
-    private static int stat(String name) throws Exception {
-        return ((Number) Game.get("GameObject", name)).intValue();
-    }
-
-    private static void place(int x, int y) throws Exception {
-        Game.place(x, y);
-        Game.frames(6);
     }
 }

@@ -38,6 +38,6 @@ public class LevelDoneTest {
         Game.untilPlaying();
         assertEquals(level, Game.num("currentLevel"));
         assertEquals(0, Game.num("gameMode"));
-        assertEquals(24, Game.intField(Game.get("GameObject", "player"), "posX") >> 8);
+        assertEquals(24, Game.intField(Game.player(), "posX") >> 8);
     }
 }

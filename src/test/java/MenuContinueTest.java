@@ -52,6 +52,6 @@ public class MenuContinueTest {
     private static int playerX() throws Exception {
         Field posX = Game.loader.loadClass("GameObject").getDeclaredField("posX");
         posX.setAccessible(true);
-        return posX.getInt(Game.get("GameObject", "player"));
+        return posX.getInt(Game.player());
     }
 }

@@ -14,7 +14,7 @@ public class MoveTest {
 
         // Next to a pillar (x 224..239) on its left, with the camera centred on the player: the
         // pillar blocks the steps right, and the camera does not look ahead toward it.
-        place(220, 24);
+        Game.placeAndWait(220, 24);
         int targetX = Game.num("targetCameraX");
         Game.walk(Game.RIGHT, () -> action() == 1);
         assertEquals(220, pixel("posX"));
@@ -24,14 +24,14 @@ public class MoveTest {
         // walks, the camera aims to show it at x 72, 8 pixels right of the centre.
         Game.key("keyPressed", Game.LEFT);
         assertTrue(Game.waitFor(() -> pixel("posX") < 216
-                && (Game.intField(player(), "posX") + Game.num("targetCameraX")) >> 8 == 72));
+                && (Game.intField(Game.player(), "posX") + Game.num("targetCameraX")) >> 8 == 72));
         Game.key("keyReleased", Game.LEFT);
         Game.frames(6);
         assertTrue(Math.abs(Game.num("cameraX") - Game.num("targetCameraX")) < 256);
 
         // Above a wall (rows 9..12 from y 72): the first press turns, the steps down are blocked,
         // and the look-ahead does not move down either.
-        place(150, 68);
+        Game.placeAndWait(150, 68);
         int targetY = Game.num("targetCameraY");
         Game.walk(Game.DOWN, () -> action() == 1);
         assertEquals(68, pixel("posY"));
@@ -40,19 +40,10 @@ public class MoveTest {
 
     /** The player's action: 1 while it steps, even when the step is blocked. */
     private static int action() throws Exception {
-        return ((Number) Game.get("GameObject", "playerAction")).intValue();
-    }
-
-    private static Object player() throws Exception {
-        return Game.get("GameObject", "player");
+        return Game.stat("playerAction");
     }
 
     private static int pixel(String name) throws Exception {
-        return Game.intField(player(), name) >> 8;
-    }
-
-    private static void place(int x, int y) throws Exception {
-        Game.place(x, y);
-        Game.frames(6);
+        return Game.intField(Game.player(), name) >> 8;
     }
 }

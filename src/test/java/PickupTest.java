@@ -11,47 +11,34 @@ public class PickupTest {
         Game.toMainMenu(false);
         Game.newGame();
         // A new game starts with 3 charges, 10 in the clip, 20 in reserve and no key.
-        assertEquals(3, stat("healCharges"));
+        assertEquals(3, Game.stat("healCharges"));
         // The healing pickup (slot 4) at (136, 40), then the ammo pickup (slot 5) at (152, 40).
-        place(128, 40);
-        Game.walk(Game.RIGHT, () -> stat("healCharges") == 4);
+        Game.placeAndWait(128, 40);
+        Game.walk(Game.RIGHT, () -> Game.stat("healCharges") == 4);
         assertTrue(inactive(4));
-        Game.walk(Game.RIGHT, () -> stat("ammo") == 35);
-        assertEquals(10, stat("health"));
+        Game.walk(Game.RIGHT, () -> Game.stat("ammo") == 35);
+        assertEquals(10, Game.stat("health"));
         assertTrue(inactive(5));
         // The key (slot 6) in the closed room at (48, 116).
-        place(48, 106);
-        Game.walk(Game.DOWN, () -> stat("shieldCount") == 1);
+        Game.placeAndWait(48, 106);
+        Game.walk(Game.DOWN, () -> Game.stat("shieldCount") == 1);
         assertTrue(inactive(6));
 
         // With the meter full, pound spends nothing.
         Game.press(POUND);
-        assertEquals(4, stat("healCharges"));
+        assertEquals(4, Game.stat("healCharges"));
         // The boss at (320, 150) lunges at a player 40 pixels away and takes 10 off the meter.
-        place(280, 150);
-        assertTrue(Game.waitFor(() -> meter() == 90));
+        Game.placeAndWait(280, 150);
+        assertTrue(Game.waitFor(() -> Game.meter() == 90));
         // Away from it, pound spends a charge: 90 + 40 stops at 100.
-        place(200, 24);
+        Game.placeAndWait(200, 24);
         Game.press(POUND);
-        assertEquals(3, stat("healCharges"));
-        assertEquals(100, meter());
-    }
-
-    private static int meter() throws Exception {
-        return ((int[]) Game.get("GameEngine", "values"))[9];
-    }
-
-    private static int stat(String name) throws Exception {
-        return ((Number) Game.get("GameObject", name)).intValue();
+        assertEquals(3, Game.stat("healCharges"));
+        assertEquals(100, Game.meter());
     }
 
     private static boolean inactive(int slot) throws Exception {
-        Object actor = ((Object[]) Game.get("GameEngine", "actors"))[slot];
+        Object actor = Game.actor(slot);
         return Game.field(actor, "inactive").getBoolean(actor);
-    }
-
-    private static void place(int x, int y) throws Exception {
-        Game.place(x, y);
-        Game.frames(6);
     }
 }

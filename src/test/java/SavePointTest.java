@@ -32,7 +32,7 @@ public class SavePointTest {
         Game.key("keyReleased", Game.RIGHT);
         assertEquals(0, Game.num("pauseSelection"));
         assertEquals("Save", ((String[]) Game.get("GameEngine", "messages"))[1]);
-        int savedX = Game.intField(player(), "posX");
+        int savedX = Game.intField(Game.player(), "posX");
 
         Game.press(Game.FIRE);
         // store "heros": level at byte 4, the save flag at 6, the player's record first after the header
@@ -46,7 +46,8 @@ public class SavePointTest {
 
         // take the heal pickup after saving
         Game.key("keyPressed", Game.RIGHT);
-        assertTrue(Game.waitFor(() -> ((Boolean) Game.field(actor(4), "inactive").get(actor(4))).booleanValue()));
+        Object heal = Game.actor(4);
+        assertTrue(Game.waitFor(() -> ((Boolean) Game.field(heal, "inactive").get(heal)).booleanValue()));
         Game.key("keyReleased", Game.RIGHT);
 
         // pause menu: Main menu, Yes; then Continue
@@ -75,8 +76,8 @@ public class SavePointTest {
         Game.press(Game.FIRE);
         Game.untilPlaying();
         assertEquals(1, Game.num("currentLevel"));
-        assertEquals(savedX, Game.intField(player(), "posX"));
-        assertFalse(((Boolean) Game.field(actor(4), "inactive").get(actor(4))).booleanValue());
+        assertEquals(savedX, Game.intField(Game.player(), "posX"));
+        assertFalse(((Boolean) Game.field(Game.actor(4), "inactive").get(Game.actor(4))).booleanValue());
     }
 
     private static byte[] record() throws Exception {
@@ -97,13 +98,5 @@ public class SavePointTest {
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
         assertEquals(2, Game.num("menuId"));
-    }
-
-    private static Object player() throws Exception {
-        return Game.get("GameObject", "player");
-    }
-
-    private static Object actor(int slot) throws Exception {
-        return ((Object[]) Game.get("GameEngine", "actors"))[slot];
     }
 }

@@ -32,7 +32,7 @@ public class ScriptTest {
 
         // Its second key starts group 3 looping in the background (command 205, 2): the patrol
         // prop (slot 18), bound to it, steps from x 248 to 280 over 40 frames, back, and again.
-        Object patrol = ((Object[]) Game.get("GameEngine", "actors"))[18];
+        Object patrol = Game.actor(18);
         for (int at : new int[] {280, 264, 248, 264, 280}) {
             assertTrue(Game.waitFor(() -> Game.intField(patrol, "posX") >> 8 == at));
         }
@@ -41,7 +41,7 @@ public class ScriptTest {
         // waits while the camera stands at its first key (0, 64); once closed, the camera glides
         // towards its second key (256, 64), 50 frames on, and back to the first by frame 100. Skip
         // ends the cutscene within the press, the camera at its last key.
-        place(56, 140);
+        Game.placeAndWait(56, 140);
         Game.walk(Game.DOWN, () -> waiting());
         assertEquals(3, Game.num("gameMode"));
         assertEquals(0, Game.num("cameraX"));
@@ -59,11 +59,6 @@ public class ScriptTest {
     }
 
     private static int posX() throws Exception {
-        return Game.intField(Game.get("GameObject", "player"), "posX");
-    }
-
-    private static void place(int x, int y) throws Exception {
-        Game.place(x, y);
-        Game.frames(6);
+        return Game.intField(Game.player(), "posX");
     }
 }

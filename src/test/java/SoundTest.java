@@ -26,23 +26,24 @@ public class SoundTest {
         // player.
         toggleSound();
         assertNull(player());
-        place(144, 40);
-        Game.walk(Game.RIGHT, () -> ((Number) Game.get("GameObject", "ammo")).intValue() == 35);
+        Game.placeAndWait(144, 40);
+        Game.walk(Game.RIGHT, () -> Game.stat("ammo") == 35);
         assertNull(player());
         // Sound on again: the toggle confirms with sound 3.
         toggleSound();
         assertPlays(3);
 
         // Pickup: the healing pickup at (136, 40).
-        place(128, 40);
-        Game.walk(Game.RIGHT, () -> ((Number) Game.get("GameObject", "healCharges")).intValue() == 4);
+        Game.placeAndWait(128, 40);
+        Game.walk(Game.RIGHT, () -> Game.stat("healCharges") == 4);
         assertPlays(4);
         // Grab: the grab enemy at (150, 150) takes hold of the player 40 pixels away.
-        place(110, 150);
+        Game.placeAndWait(110, 150);
         assertPlays(5);
         // Shot and hit: at the boss, from 40 pixels to its right, a shot below the window
         // misses and one in its perfect part hits.
-        place((Game.intField(actor(BOSS), "posX") >> 8) + 40, Game.intField(actor(BOSS), "posY") >> 8);
+        Object boss = Game.actor(BOSS);
+        Game.placeAndWait((Game.intField(boss, "posX") >> 8) + 40, Game.intField(boss, "posY") >> 8);
         for (int k = 0; k < 6 && num("playerAction") == 8; k++) {
             Game.press(Game.FIRE); // breaks free of the grab
         }
@@ -90,7 +91,7 @@ public class SoundTest {
 
     /** Aiming at the boss, which is not about to strike. */
     private static boolean ready() throws Exception {
-        Object boss = actor(BOSS);
+        Object boss = Game.actor(BOSS);
         int behavior = ((int[]) Game.field(boss, "attrs").get(boss))[0];
         return Game.get("GameEngine", "targetActor") == boss && (num("playerAction") == 2 || num("playerAction") == 3)
                 && (behavior == 0 || behavior == 16 || behavior == 19);
@@ -98,14 +99,5 @@ public class SoundTest {
 
     private static int num(String name) throws Exception {
         return ((Number) Game.get("GameObject", name)).intValue();
-    }
-
-    private static Object actor(int slot) throws Exception {
-        return ((Object[]) Game.get("GameEngine", "actors"))[slot];
-    }
-
-    private static void place(int x, int y) throws Exception {
-        Game.place(x, y);
-        Game.frames(6);
     }
 }

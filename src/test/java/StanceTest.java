@@ -28,7 +28,7 @@ public class StanceTest {
     }
 
     private static int stance() throws Exception {
-        return ((Number) Game.get("GameObject", "stance")).intValue();
+        return Game.stat("stance");
     }
 
     /** Waits for the screen to show this colour at the point. */
