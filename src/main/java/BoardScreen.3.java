@@ -195,7 +195,7 @@ public final class BoardScreen {
                         triggerCounts[section][room]++;
                         break;
                     case 13:
-                        triggerDataCount++;
+                        triggerDataCount += 2 + paramCount;
                         break;
                     case 14:
                         spawnerCounts[section][room]++;
@@ -257,7 +257,7 @@ public final class BoardScreen {
         Game.markers = new int[Game.roomOffsets.length][][][];
         Game.roomHeaders = new byte[Game.roomOffsets.length][][];
         Game.roomLinks = new int[Game.roomOffsets.length][];
-        Game.triggerData = new short[triggerDataCount * 3];
+        Game.triggerData = new short[triggerDataCount];
         for (int s = 0; s < Game.roomOffsets.length; s++) {
             if (Game.roomOffsets[s] != null) {
                 Game.tileObjects[s] = new Entity[Game.roomOffsets[s].length][];
@@ -503,9 +503,8 @@ public final class BoardScreen {
                                 // this room before its code 13 data.
                                 Game.triggers[section][room][triggerCounts[section][room] - 1].params[11]++;
                             }
-                            // Each data record takes x, y and its parameters. The array was sized
-                            // as 3 per record, so a record with any parameters writes past that
-                            // size.
+                            // Each data record takes x, y and its parameters, the same number of
+                            // words the first pass counted for it.
                             Game.triggerData[triggerDataPos++] = (short) x;
                             Game.triggerData[triggerDataPos++] = (short) y;
                             for (int p = 0; p < params.length; p++) {
@@ -580,6 +579,10 @@ public final class BoardScreen {
                     end = data.length;
                     continue;
                 }
+                // The level file itself has ended, so the walk is done.
+                if (cursor >= data.length) {
+                    break;
+                }
                 if (sectionData[section] != null) {
                     returnPos = cursor;
                     data = sectionData[section];
@@ -600,7 +603,7 @@ public final class BoardScreen {
                 for (int r = 0; r < Game.enemies[s].length; r++) {
                     if (Game.enemies[s][r] != null) {
                         for (int e = 0; e < Game.enemies[s][r].length; e++) {
-                            if (section == Game.currentSection && room == Game.currentRoom && Game.enemies[s][r][e].kind == 2) {
+                            if (s == Game.currentSection && r == Game.currentRoom && Game.enemies[s][r][e].kind == 2) {
                                 int linkSection = Game.enemies[s][r][e].params[3];
                                 int linkIndex = Game.enemies[s][r][e].params[4];
                                 Game.enemies[s][r][e].params = Game.enemies[linkSection][r][linkIndex].params;

@@ -259,8 +259,9 @@ public final class BoardScreen {
                     // Here the bank comes from the target itself. targetPosX 7 maps to slot 27,
                     // and targetPosX 3 maps to slot 13.
                     if(targetPosX>=5) bank=2;
-                    if (targetPosX != -1 && slotX==bank*10+targetPosX) {
-                        Element modElement=GameState.slotElements[GameState.slotEntities[slotX]];
+                    int entity=GameState.slotEntities[slotX];
+                    if (targetPosX != -1 && entity>=0 && slotX==bank*10+targetPosX) {
+                        Element modElement=GameState.slotElements[entity];
                         if (targetPosY >= 0) {
                             GameState.markElement(screenTiles, modElement, targetPosY);
                         } if (targetPosZ >= 0) {
@@ -275,8 +276,9 @@ public final class BoardScreen {
                     int targetPosX = spr_j.params[4];
                     // params[4] indexes a room sprite of the target screen, and that sprite's
                     // params[1] selects a slot from 10 up.
-                    if(slotX==10+GameState.roomSpritesA[targetScreenX][targetScreenY][targetPosX].params[1]) {
-                        Element modElement=GameState.slotElements[GameState.slotEntities[slotX]];
+                    int entity=GameState.slotEntities[slotX];
+                    if(entity>=0 && slotX==10+GameState.roomSpritesA[targetScreenX][targetScreenY][targetPosX].params[1]) {
+                        Element modElement=GameState.slotElements[entity];
                         GameState.markElement(screenTiles, modElement, spr_j.params[6]);
                         GameState.markElement(screenTiles, modElement, spr_j.params[7]);
                     }

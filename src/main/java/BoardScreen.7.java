@@ -294,13 +294,14 @@ public final class BoardScreen {
                 // + 40 - 10 = 270.
                 drawElementGroup(g, GameState.elements, null, 0, 30, 0, 0, 240 + (nCount << 1) - 10, 240, 80, 0, 17);
                 // Phase 2 is set around a single group to mark the current choice, and is put back
-                // to 0 after each draw.
-                if (GameState.phase == 0 && GameState.step == 4) {
+                // to 0 after each draw, so the choice is read once before the first draw.
+                int choice = GameState.phase;
+                if (choice == 0 && GameState.step == 4) {
                     GameState.setPhase(2);
                 }
                 drawElementGroup(g, GameState.elements, null, 1, 24, 0, 0, 238, 120, 80, 0, 3);
                 GameState.setPhase(0);
-                if (GameState.phase == 1 && GameState.step == 4) {
+                if (choice == 1 && GameState.step == 4) {
                     GameState.setPhase(2);
                 }
                 drawElementGroup(g, GameState.elements, null, 1, 25, 0, 120, 238, 120, 80, 0, 3);
@@ -321,10 +322,9 @@ public final class BoardScreen {
         int[][] savedPos = new int[GameState.units.length][2];
         int[][] savedAttr = new int[GameState.units.length][1];
         for (int i = 0; i < GameState.units.length; i++) {
-            // Y is saved in slot 0 and X in slot 1. The restore below writes slot 0 with setX, so
-            // each unit's axes come back swapped.
-            savedPos[i][0] = GameState.units[i].position.getY();
-            savedPos[i][1] = GameState.units[i].position.getX();
+            // X is saved in slot 0 and Y in slot 1, the slots the restore below writes back.
+            savedPos[i][0] = GameState.units[i].position.getX();
+            savedPos[i][1] = GameState.units[i].position.getY();
             savedAttr[i][0] = GameState.units[i].attrs[11];
         }
         boolean oldDbgMode = GameState.savedPaused;
@@ -468,7 +468,11 @@ public final class BoardScreen {
                 GameState.units[i].attrs[11] = GameState.data[nPtrIns++] & 255;
                 nPtrIns += 2;
                 nPtrIns += 2;
-                GameState.units[i].attrs[7] = GameState.readShort(GameState.data, nPtrIns);
+                if (nFlags != 1) {
+                    // A count read below 20 is raised to 20, as for kind 0.
+                    int count = GameState.readShort(GameState.data, nPtrIns);
+                    GameState.units[i].attrs[7] = count < 20 ? 20 : count;
+                }
                 nPtrIns += 2;
             }
         }

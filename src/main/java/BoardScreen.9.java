@@ -60,9 +60,9 @@ public final class BoardScreen {
         int sIndex = 0;
         int cIndex = 0;
         for (int i = 0; i < data.length;) {
-            // Opcodes 0x09 and 0x0A are not handled in this pass, so only their opcode byte is
-            // skipped. Their payload words are then read as opcodes, which is why both passes must
-            // agree on every length.
+            // Opcodes 0x09 and 0x0A are not stored in this pass, but their payload words are
+            // skipped with the same lengths as in the first pass, as both passes must agree on
+            // every length.
             switch (data[i++] & 0xff) {
             case 0x06: {
                 int value = GameState.readShort(data, i);
@@ -110,6 +110,12 @@ public final class BoardScreen {
                 GameState.commandData[(sIndex - 1) * 12 + 10]++;
                 break;
             }
+            case 0x09:
+                i += 2 * 2;
+                break;
+            case 0x0A:
+                i += 15 * 2;
+                break;
             }
         }
         GameState.finishTables();

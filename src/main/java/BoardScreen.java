@@ -196,9 +196,9 @@ public final class BoardScreen {
             return;
         }
 
-        // Flags 64 and 1 are meant not to be set together. The mask 0x44 can only give 0, 4, 64 or
-        // 68, never 1, so the first test always passes and only flag 1 can be blocked.
-        if ((flag != 64 || (GameState.tileFlags[x][y] & 0x44) != 1) &&
+        // Flags 64 and 1 are meant not to be set together unless the tile carries flag 4: flag 64
+        // is refused on a tile with flag 1 but not 4, and flag 1 on a tile with 64 but not 4.
+        if ((flag != 64 || (GameState.tileFlags[x][y] & 0x05) != 1) &&
             (flag != 1 || (GameState.tileFlags[x][y] & 0x44) != 64))
         {
             GameState.tileFlags[x][y] |= flag;
@@ -571,7 +571,7 @@ public final class BoardScreen {
                 {
                     // Position is in 16.16 fixed point: 2457600 is 37.5 px/s shifted by 16. For a
                     // 40 ms step, the value rises by 98304, which is 1.5 px.
-                    GameState.transition[2] += (2457600 * timeDelta) / 1000;
+                    GameState.transition[2] += (int) ((2457600L * timeDelta) / 1000);
 
                     if (GameState.transition[2] >= 0)
                     {
@@ -614,7 +614,7 @@ public final class BoardScreen {
 
                 case 3:
                 {
-                    GameState.transition[2] -= (2457600 * timeDelta) / 1000;
+                    GameState.transition[2] -= (int) ((2457600L * timeDelta) / 1000);
 
                     // The slide-out ends at -transition[1] shifted left by 14. That is a quarter
                     // of the fixed-point scale above, since a whole pixel would take a shift of
@@ -933,9 +933,8 @@ public final class BoardScreen {
 
         GameLoop.resetCaches();
         GameState.rebuildScene();
-        // The value passed is an index, but selectSprite compares it with data[4]. With true,
-        // party[0] is used unless some id happens to match.
-        selectSprite(GameState.playerIndex, true);
+        // selectSprite compares the value with data[4], so the active member's id is passed.
+        selectSprite(GameState.player.data[4], true);
 
         for (int j = 0; j < GameState.remapTables.length; j++)
         {

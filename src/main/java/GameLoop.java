@@ -1158,9 +1158,10 @@ public final class GameLoop {
 						int style = code[5];
 						int flags = code[6];
 
-						boolean loaded = GameState.sprites[slot] != null
-								&& GameState.hasPalette(GameState.sprites[slot], palette);
-						if (!loaded) {
+						// A slot with no sprite loaded yet gets no palette.
+						boolean present = GameState.sprites[slot] != null;
+						boolean loaded = present && GameState.hasPalette(GameState.sprites[slot], palette);
+						if (!loaded && present) {
 							if (GameState.openBank != bank || resourceId <= GameState.lastResourceId) {
 								GameState.openArchive("/" + GameState.bankNames[bank]);
 								GameState.openBank = bank;
