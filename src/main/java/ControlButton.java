@@ -128,7 +128,7 @@ public final class ControlButton {
 	}
 
 	public final void forceCustomColors(boolean iForce) {
-		forceCustomColors = true;
+		forceCustomColors = iForce;
 	}
 
 	public final void setBordered(boolean iBordered) {
@@ -596,28 +596,32 @@ public final class ControlButton {
 				&& iYpos > top - arrowHeight / 2
 				&& iYpos < top + arrowHeight / 2
 				&& (iconType == 5 || iconType == 30 || iconType == 34
-						|| iconType == 9 || iconType == 31 || iconType == 33))
+						|| iconType == 9 || iconType == 31 || iconType == 33
+						|| iconType == 6 || iconType == 8))
 			result = 5;
 		else if (iXpos > left + width / 2 + arrowOffset
 				&& iXpos < left + width / 2 + arrowSize + arrowOffset
 				&& iYpos > top - arrowHeight / 2
 				&& iYpos < top + arrowHeight / 2
 				&& (iconType == 25 || iconType == 30 || iconType == 34
-						|| iconType == 29 || iconType == 31 || iconType == 33))
+						|| iconType == 29 || iconType == 31 || iconType == 33
+						|| iconType == 26 || iconType == 28))
 			result = 25;
 		else if (iXpos > left - arrowHeight / 2
 				&& iXpos < left + arrowHeight / 2
 				&& iYpos > top - height / 2 - arrowSize - arrowOffset
 				&& iYpos < top - height / 2 - arrowOffset
 				&& (iconType == 1 || iconType == 4 || iconType == 34
-						|| iconType == 9 || iconType == 31 || iconType == 31))
+						|| iconType == 9 || iconType == 31 || iconType == 29
+						|| iconType == 26 || iconType == 6))
 			result = 1;
 		else if (iXpos > left - arrowHeight / 2
 				&& iXpos < left + arrowHeight / 2
 				&& iYpos > top + height / 2 + arrowOffset
 				&& iYpos < top + height / 2 + arrowSize + arrowOffset
 				&& (iconType == 3 || iconType == 4 || iconType == 34
-						|| iconType == 9 || iconType == 29 || iconType == 33))
+						|| iconType == 9 || iconType == 29 || iconType == 33
+						|| iconType == 28 || iconType == 8))
 			result = 3;
 		return result;
 	}
@@ -697,7 +701,7 @@ public final class ControlButton {
 	public final int handleTouch(int iXpos, int iYpos, boolean iPressed) {
 		int result = 0;
 		if (compositeHit) {
-			if ((result = pressAt(iXpos, iYpos, false)) == 0)
+			if ((result = pressAt(iXpos, iYpos, iPressed)) == 0)
 				result = updateHit(iXpos, iYpos);
 		} else {
 			result = updateHit(iXpos, iYpos);

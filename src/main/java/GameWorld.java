@@ -1171,7 +1171,7 @@ final class GameWorld {
                 Game.objects[i].loadState(Game.savedObjects[Game.savedCount]);
                 ++Game.savedCount;
 
-                if (Game.savedCount > 40) {
+                if (Game.savedCount >= 40) {
                     break;
                 }
             }

@@ -1196,9 +1196,9 @@ public final class SoftMenu {
      * three-button menu its last three.
      */
     public static void removeOption(int optionIndex, boolean redrawLate) {
-        if ((optionIndex < 0) || (optionIndex >= options.length) ||
-                (menuType == Menu2.NO_BUTTONS) ||
-                (menuType == Menu2.TWO_BUTTONS)) {
+        if ((menuType == Menu2.NO_BUTTONS) ||
+                (menuType == Menu2.TWO_BUTTONS) ||
+                (optionIndex < 0) || (optionIndex >= options.length)) {
             return;
         }
 
@@ -1231,9 +1231,9 @@ public final class SoftMenu {
             }
         }
 
-        // The selection returns to position 0 even when nothing was removed, and focus is left as
-        // it is.
+        // The selection and focus return to position 0 even when nothing was removed.
         selected = 0;
+        focus = 0;
         leftIndex = order[(selected - 1) < 0 ? (order.length - 1)
                                              : ((selected - 1) % order.length)];
         currentIndex = order[selected];
