@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
     static Board gameLogic;
 
     // Digits of the MIDlet version
-    private static int[] barColors;
+    private static int[] barColors = new int[3];
     
     
     static int flagsB = 0;

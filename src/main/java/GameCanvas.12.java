@@ -150,10 +150,12 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
                 }
 
                 // primaryAction follows the finger while it is down, because lastTouchX/Y are -1
-                // after release. secondaryAction uses the last release point, which is only
-                // reassigned on the next release, so it is recomputed from that point every frame.
+                // after release. secondaryAction uses the last release point, which is cleared to
+                // -1 once read, so one release acts on a single frame only.
                 primaryAction = gameLogic.getItemAt(lastTouchX, lastTouchY);
                 secondaryAction = gameLogic.getItemAt(lastReleaseX, lastReleaseY);
+                lastReleaseX = -1;
+                lastReleaseY = -1;
                 
                 int sectionIndex = gameLogic.currentSection;
 

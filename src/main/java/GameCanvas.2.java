@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Painter2,
     }
 
     static void openMenu(int[][] is, boolean bool) {
-        openMenuWithRange(is, true, 0, 100);
+        openMenuWithRange(is, bool, 0, 100);
     }
 
     static void openMenuWithRange(int[][] is, boolean bool, int i, int i_19_) {
@@ -821,7 +821,12 @@ public final class GameCanvas extends Canvas implements Painter2,
             for (int i_46_ = 0; i_46_ < i_45_; i_46_++)
                 resourceStream.skip(1L);
             is = new byte[i_44_];
-            resourceStream.read(is);
+            // A read may return fewer bytes than asked, so read until the entry is full.
+            int i_47_ = 0;
+            int i_48_;
+            while ((i_47_ < i_44_)
+                    && ((i_48_ = resourceStream.read(is, i_47_, i_44_ - i_47_)) > 0))
+                i_47_ += i_48_;
             // After entry i is read, the stream sits at offset[i+1], which the next skip assumes.
             resourceCursor = i + 1;
         } catch (Exception exception) {

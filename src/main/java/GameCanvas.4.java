@@ -362,9 +362,9 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
         if ((angle %= 360) < 0) {
             angle += 360;
         }
-        // Only 0 to 180 is stored, so angles past 180 read the mirrored entry: 270 reads entry 90.
-        // initSinTable must run first.
-        return (angle <= 180) ? sinTable[angle] : sinTable[360 - angle];
+        // Only 0 to 180 is stored, so angles past 180 read the mirrored entry negated: 270 reads
+        // entry 90. initSinTable must run first.
+        return (angle <= 180) ? sinTable[angle] : -sinTable[360 - angle];
     }
 
     static int cos(int angle) {
@@ -414,11 +414,13 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
             // << 14. A horizontal gap under one pixel also lands here.
             angle = (dy >= 0) ? 1474560 : 4423680;
         } else {
-            // The slope keeps 14 fractional bits because only dx was shifted. It is capped at 100
-            // << 14 so the squaring below stays in range.
+            // The slope keeps 14 fractional bits because only dx was shifted. It is capped at -100
+            // << 14 and 100 << 14 so the squaring below stays in range.
             int ratio = -(y2 - y1) / dx;
             if (ratio > 1638400) {
                 ratio = 1638400;
+            } else if (ratio < -1638400) {
+                ratio = -1638400;
             }
             // Shifting by 2 moves the slope to 16 fractional bits. q is then t / sqrt(1 + t*t) in
             // 16.16.

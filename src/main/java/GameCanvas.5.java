@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
     static int difficulty;
     static long frameDelta;
 
-    private static int[] barColors;
+    private static int[] barColors = new int[3];
 
     static int flagsB;
     static int heldKeys;

@@ -625,10 +625,16 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
         int cellY = (pixelY = player2.ctrl.posY >> 14) / 16;
         int targetX;
         int targetY;
-        // pick a diagonal neighbour of the player that is not blocked
+        // pick a diagonal neighbour of the player that is not blocked; once all four have been
+        // tried (one bit each in tried) and found blocked, the unit stays where it is
+        int tried = 0;
         do {
+            if (tried == 15) {
+                return;
+            }
             targetX = cellX + (nextRandom() % 2 == 0 ? 1 : -1);
             targetY = cellY + (nextRandom() % 2 == 0 ? 1 : -1);
+            tried |= 1 << (targetX - cellX + 1 + (targetY - cellY + 1 >> 1));
         } while (hasMaskedTileFlag(targetX, targetY, 5));
         unit.ctrl.setPosition((targetX << 4) + 8, (targetY << 4) + 8);
     }
@@ -638,8 +644,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
             int statBase = Unit.getStatBase(allUnits[index]);
             if (allUnits[index] != player2 && allUnits[index].stats[26] == mapX && allUnits[index].stats[27] == mapY
                     && ((allUnits[index].stats[statBase + 14] & 0x40) != 0
-                    || (Unit.getType(allUnits[index]) == 2 || Unit.getType(allUnits[index]) == 4) && Unit.getOwner(allUnits[index]) == player2)
-                    && (allUnits[index].stats[statBase + 14] & 0x40) != 0) {
+                    || (Unit.getType(allUnits[index]) == 2 || Unit.getType(allUnits[index]) == 4) && Unit.getOwner(allUnits[index]) == player2)) {
                 moveToRandomCell(allUnits[index]);
                 allUnits[index].stats[statBase + 14] &= ~0x40;
             }

@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements
 	}
 
 	static boolean setupScriptState(int index) {
-		int slot = 0;
+		int slot = index;
 		int stateIndex = getStateIndex(activeEntity);
 		int base = stateOffsets[stateIndex];
 		Unit entity;

@@ -488,7 +488,8 @@ public final class GameCanvas extends Canvas
     int k = 0;
     int m = 0;
     // Steps forward from the current index, wrapping to 0, and stops on a row whose element 18 is
-    // -1, on a usable row with a positive count, or after one full lap.
+    // -1 or on a usable row with a positive count. When a full lap back to the current index finds
+    // none, one more step ends the loop with m past j and -1 is returned.
     do
     {
       i++;
@@ -499,7 +500,7 @@ public final class GameCanvas extends Canvas
       if (k == -1)
         break;
     }
-    while (((Painter.countOf(k, currentLevel) <= 0) || (!canUse(player2, i))) && (m < j));
+    while (((Painter.countOf(k, currentLevel) <= 0) || (!canUse(player2, i))) && (m <= j));
     if (m > j)
       i = -1;
     return i;

@@ -229,6 +229,14 @@ Runnable {
                     // slot 10. An 8 before any 7 throws.
                     neighbors[(neighborIndex - 1) * 12 + 10]++;
                     continue;
+                case 9:
+                    // Tags 9 and 10 are not stored, but their 2 and 15 shorts are skipped as in
+                    // the counting pass.
+                    typePos += 4;
+                    continue;
+                case 10:
+                    typePos += 30;
+                    continue;
                 default:
                     continue;
             }
@@ -604,7 +612,8 @@ Runnable {
                         objectCounts[area][room]++;
                         break;
                     case 13:
-                        commandCount++;
+                        // A command takes x, y and its arguments in commandData.
+                        commandCount += 2 + argCount;
                         break;
                     case 14:
                         layer8Counts[area][room]++;
@@ -625,6 +634,10 @@ Runnable {
                     case 23:
                         gridCounts[area][room]++;
                         cellCounts[area][room]++;
+                        break;
+                    case 100:
+                        // A tag-100 entry is only four bytes long, as in the room index scan.
+                        pos -= (argCount << 1) + 4;
                         break;
                     case 101:
                     case 102:
@@ -707,7 +720,7 @@ Runnable {
         pathData = new int[scriptIndex.length][][][];
         tileData2 = new byte[scriptIndex.length][][];
         eventIds = new int[scriptIndex.length][];
-        commandData = new short[commandCount * 3];
+        commandData = new short[commandCount];
         // Per-room arrays exist only for rooms entered by a tag-99 entry and stay null for the
         // others. The exception is the 10-byte header buffer, which every room gets.
         for (int areaNo = 0; areaNo < scriptIndex.length; areaNo++) {
@@ -862,6 +875,10 @@ Runnable {
                     } else {
                         cursor += 2;
                     }
+                } else if (tag == 100) {
+                    // A tag-100 entry is only four bytes long and takes no slot, as in the
+                    // counting pass.
+                    cursor += 3;
                 } else if (tag >= 101) {
                     // Script blocks are registered from their tag byte, and the call returns where
                     // reading resumes.
@@ -978,8 +995,7 @@ Runnable {
                             if (area == currentMapX && room == currentMapY) {
                                 cellObjects[area][room][objectCounts[area][room] - 1].params[11]++;
                             }
-                            // Each command takes 2 + argCount shorts, while commandData holds 3
-                            // per counted command.
+                            // Each command takes 2 + argCount shorts, as counted in the first pass.
                             commandData[commandPos++] = (short) x;
                             commandData[commandPos++] = (short) y;
                             for (int arg = 0; arg < args.length; arg++) {
@@ -1092,6 +1108,11 @@ Runnable {
                     end = script.length;
                     continue;
                 }
+                // The level script itself has ended, so the pass is done, as in the counting pass;
+                // the last room is not walked a second time.
+                if (cursor >= script.length) {
+                    break;
+                }
                 if (areaScripts[area] != null) {
                     returnPos = cursor;
                     script = areaScripts[area];
@@ -1116,7 +1137,7 @@ Runnable {
                 for (int roomNo = 0; roomNo < layer2[areaNo].length; roomNo++) {
                     if (layer2[areaNo][roomNo] != null) {
                         for (int unit = 0; unit < layer2[areaNo][roomNo].length; unit++) {
-                            if (area == currentMapX && room == currentMapY && layer2[areaNo][roomNo][unit].kind == 2) {
+                            if (areaNo == currentMapX && roomNo == currentMapY && layer2[areaNo][roomNo][unit].kind == 2) {
                                 int sourceArea = layer2[areaNo][roomNo][unit].params[3];
                                 int sourceIndex = layer2[areaNo][roomNo][unit].params[4];
                                 // The same array is assigned, so later writes to either unit's

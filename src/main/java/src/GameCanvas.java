@@ -505,10 +505,10 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
                             // Centres the slots in the box. Example: box width 100, slot width 20
                             // and three slots give an offset of 20, with slots at 20, 40 and 60
                             // from the box's left edge.
-                            int slotOffset = (slotBox[2] - slotWidth * slotCount) / 2;
+                            int slotOffset = ((slotBox[2] & 255) - slotWidth * slotCount) / 2;
                             for (int s = 0; s < slotCount; s++)
                             {
-                                int slotX = (slotBox[0] + slotWidth * s
+                                int slotX = ((slotBox[0] & 255) + slotWidth * s
                                         + slotOffset);
                                 sprites[19].drawFrame(g, emptyFrame, slotX,
                                         (432 + slotBox[1] - 48 + 24),
