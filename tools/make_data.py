@@ -211,27 +211,29 @@ def level_map():
     return struct.pack('>HH', W, H) + b''.join(bytes([t, 0]) for row in m for t in row)
 
 
-ACTORS = [  # (type, x, y, attrs); the slot is the list position
+# (type, x, y, attrs); the slot is the list position. A trigger's (5, 6, 13, 36) attrs[0] 1 arms it
+# once, 3 re-arms it after each use.
+ACTORS = [
     (28, 24, 40, [0, 1, 0, 0, 0]),                 # 0 player
-    (5, 56, 8, [3, 16, 64, 1, 0, 0, 0]),           # 1 cutscene trigger: group 1, tests slot 0, once
+    (5, 56, 8, [1, 16, 64, 1, 0, 0, 0]),           # 1 cutscene trigger: group 1, tests slot 0, once
     (2, 108, 26, [0, 6, 0, 0, 1, 0]),              # 2 save sign (sprite 6)
-    (6, 96, 30, [1, 24, 20, 3]),                   # 3 save trigger
+    (6, 96, 30, [3, 24, 20, 3]),                   # 3 save trigger
     (37, 136, 40, [0, 0, 3, 1]),                   # 4 heal pickup
     (37, 152, 40, [0, 0, 3, 2]),                   # 5 ammo pickup
     (37, 48, 116, [0, 0, 3, 3]),                   # 6 key pickup (key room)
-    (36, 184, 96, [1, -12, -32, 24, 44, 0, 0, 1]),  # 7 lock in the gap, needs a key
-    (13, 16, 56, [1, 16, 12, 0, 40, 136, 3, 0]),   # 8 pad: hall -> key room, facing down
-    (13, 16, 168, [1, 16, 12, 0, 40, 40, 0, 0]),   # 9 pad: key room -> hall, facing right
+    (36, 184, 96, [3, -12, -32, 24, 44, 0, 0, 1]),  # 7 lock in the gap, needs a key
+    (13, 16, 56, [3, 16, 12, 0, 40, 136, 3, 0]),   # 8 pad: hall -> key room, facing down
+    (13, 16, 168, [3, 16, 12, 0, 40, 40, 0, 0]),   # 9 pad: key room -> hall, facing right
     (24, 150, 150, [0, 0, 0, 1, 0, 1, 20, 10, 0, 1]),  # 10 grab enemy, drops a healing charge
     (24, 120, 176, [0, 2, 0, 1, 2, 1, 20, 10, 0, 0]),  # 11 ranged enemy
     (24, 320, 150, [0, 1, 0, 1, 1, 1, 40, 10, 0, 0]),  # 12 boss (last: its health bar shows)
-    (13, 312, 8, [1, 16, 12, 2, 40, 40, 0, 0]),    # 13 door to level 2, arrives at (40, 40)
+    (13, 312, 8, [3, 16, 12, 2, 40, 40, 0, 0]),    # 13 door to level 2, arrives at (40, 40)
     (6, 344, 8, [1, 16, 64, 1]),                   # 14 exit trigger
     (37, 4, 88, [0, 0, 0, 0]),                     # 15 spare pickup for drops, out of reach in the wall
-    (13, 160, 8, [1, 16, 12, 0, 264, 14, 3, 1]),   # 16 door on fire: to door 17, facing down
-    (13, 256, 8, [1, 16, 12, 0, 168, 14, 3, 1]),   # 17 door on fire: back to door 16
+    (13, 160, 8, [3, 16, 12, 0, 264, 14, 3, 1]),   # 16 door on fire: to door 17, facing down
+    (13, 256, 8, [3, 16, 12, 0, 168, 14, 3, 1]),   # 17 door on fire: back to door 16
     (2, 248, 64, [0, 14, 0, 0, 1, 0]),             # 18 patrol prop (sprite 14), moved by group 3
-    (5, 8, 150, [3, 64, 8, 2, 0, 0, 0]),           # 19 cutscene trigger across the key room: group 2
+    (5, 8, 150, [1, 64, 8, 2, 0, 0, 0]),           # 19 cutscene trigger across the key room: group 2
 ]
 
 

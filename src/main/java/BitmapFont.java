@@ -243,7 +243,8 @@ final class BitmapFont {
         if (this.packedData != null && this.dataOffsets != null) {
             int w = this.frameWidths[index] & 0xFF;
             int h = this.frameHeights[index] & 0xFF;
-            byte[] result = new byte[2048];
+            // room for the whole frame and the spare pixels of a last packed byte
+            byte[] result = new byte[Math.max(2048, w * h + 7)];
             int[] palette;
             if ((palette = this.palettes[this.currentPalette]) == null) {
                 return null;
@@ -956,6 +957,8 @@ final class BitmapFont {
                 idx++;
                 this.currentPalette = text.charAt(idx) - 48;
                 saveIndex = this.currentPalette;
+            } else if (ch == 94) {
+                idx++;
             } else {
                 if (ch == 123) {
                     ch = 92;
@@ -1001,6 +1004,10 @@ final class BitmapFont {
         int lastSpaceWidth = 0;
         int length = text.length();
         lineCount = 0;
+        // a text of n characters has at most n + 1 lines
+        if (lineBreaks.length <= length) {
+            lineBreaks = new int[length + 1];
+        }
 
         for (int i = 0; i < length; i++) {
             int ch;
@@ -1013,6 +1020,10 @@ final class BitmapFont {
                 lastSpaceWidth = 0;
                 lineBreaks[lineCount++] = i;
             } else if (ch != 94 && ch != 126) {
+                if (ch == 91 || ch == 93) {
+                    continue;
+                }
+
                 if (ch == 123) {
                     ch = 92;
                 } else if (ch == 125) {

@@ -2279,12 +2279,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 int dx = GameObject.player.posX - actor.posX;
                 int dy = GameObject.player.posY - actor.posY;
-                long distance = dx * dx + dy * dy;
+                long distance = (long) dx * dx + (long) dy * dy;
                 // threshold = distance * 12702096 / 2^24, about 0.757 of the squared distance, so
                 // an axis counts when the actor lies within about 30 degrees of it.
                 long threshold = 12702096L * distance >> 24;
-                long dxSquared = dx * dx;
-                long dySquared = dy * dy;
+                long dxSquared = (long) dx * dx;
+                long dySquared = (long) dy * dy;
                 int horizontal = 0;
                 int vertical = 0;
                 if (dxSquared >= threshold) {
@@ -2755,7 +2755,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     messageLineCount = 0;
                 } else if ((keysPressed & 0x40020) > 0 && !messageReset && messageHasMore) {
                     messageFirstLine += linesPerPage;
-                    if (messageFirstLine + linesPerPage - 1 >= lineCount) {
+                    if (messageFirstLine + linesPerPage >= lineCount) {
                         messageHasMore = false;
                     }
                 }

@@ -1469,7 +1469,7 @@ final class GameObject {
 		stateFlags &= -32769;
 		// Without the re-arm bit 0x2000 the arm bit 0x1000 is cleared, making the trigger
 		// one-shot.
-		if ((stateFlags & 8192) != 0) {
+		if ((stateFlags & 8192) == 0) {
 			stateFlags &= -4097;
 		}
 		switch(type) {
@@ -2196,7 +2196,7 @@ final class GameObject {
 			int qb[] = null;
 			if (obj.type == 36) {
 				qb = obj.computeHitBox(obj.posX, obj.posY, true);
-			} else if ((obj.attrs[0] == 1 || obj.attrs[0] == 2) && obj.attrs[10] == 1 || obj.type == 2) {
+			} else if (obj.type == 2 || (obj.attrs[0] == 1 || obj.attrs[0] == 2) && obj.attrs[10] == 1) {
 				qb = obj.boundsAt(obj.posX, obj.posY);
 			}
 			if (qb == null || qb[0] == qb[2] && qb[1] == qb[3] || !intersects(qb, hb)) {

@@ -74,6 +74,16 @@ public class CombatTest {
         assertEquals(10, Game.stat("health"));
         assertEquals(18, Game.stat("ammo"));
 
+        // The boss 186 pixels right of the player, in sight along the bottom row and still in
+        // the actor window, is past the targeting range of about 178 pixels (its squared
+        // distance outgrows an int): facing down, the player targets nothing.
+        Game.press(Game.DOWN);
+        Game.placeAndWait(136, 176);
+        move(boss, 322, 176);
+        Game.frames(2);
+        assertNull(Game.get("GameEngine", "targetActor"));
+        move(boss, 320, 150);
+
         // Ranged class, back at (120, 176): a player standing still 60 pixels above it is shot at
         // from afar and hit.
         move(ranged, 120, 176);

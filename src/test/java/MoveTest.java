@@ -13,7 +13,10 @@ public class MoveTest {
         assertEquals(12, pixel("posX"));
 
         // Next to a pillar (x 224..239) on its left, with the camera centred on the player: the
-        // pillar blocks the steps right, and the camera does not look ahead toward it.
+        // pillar blocks the steps right, and the camera does not look ahead toward it. The patrol
+        // prop on screen (slot 18) has a first attribute of 1: it blocks only by its bounds.
+        Object patrol = Game.actor(18);
+        ((int[]) Game.field(patrol, "attrs").get(patrol))[0] = 1;
         Game.placeAndWait(220, 24);
         int targetX = Game.num("targetCameraX");
         Game.walk(Game.RIGHT, () -> action() == 1);

@@ -49,6 +49,10 @@ public class SavePointTest {
         Object heal = Game.actor(4);
         assertTrue(Game.waitFor(() -> ((Boolean) Game.field(heal, "inactive").get(heal)).booleanValue()));
         Game.key("keyReleased", Game.RIGHT);
+        // the save trigger re-arms: walking back into it opens the box again, on Back
+        Game.walk(Game.LEFT, () -> Game.num("gameMode") == 7);
+        Game.press(Game.FIRE);
+        assertEquals(0, Game.num("gameMode"));
 
         // pause menu: Main menu, Yes; then Continue
         Game.toMenuFromPlay();

@@ -52,6 +52,19 @@ public class ScriptTest {
         Game.press(Game.SOFT_RIGHT);
         assertEquals(0, Game.num("gameMode"));
         assertEquals(0, Game.num("cameraX"));
+
+        // A message of 25 lines, more than the font's first 20 line ends, is laid out whole, as
+        // the message box measures it.
+        StringBuilder lines = new StringBuilder("line");
+        for (int k = 1; k < 25; k++) {
+            lines.append("|line");
+        }
+        Object font = Game.get("GameEngine", "font");
+        java.lang.reflect.Method wrap = font.getClass().getDeclaredMethod("drawWrapped",
+                Game.loader.loadClass("javax.microedition.lcdui.Graphics"), String.class, int.class, int.class,
+                int.class, int.class, int.class, int.class, int.class, int.class, boolean.class);
+        wrap.setAccessible(true);
+        assertEquals(25, wrap.invoke(font, null, lines.toString(), 0, 0, 100, -1, -1, -1, 20, 3, true));
     }
 
     private static boolean waiting() throws Exception {
