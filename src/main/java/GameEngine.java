@@ -2349,7 +2349,7 @@ public final class GameEngine extends Canvas implements Runnable {
         int minRow = dy < 0 ? fromRow : toRow;
         int maxRow = dy > 0 ? fromRow : toRow;
         // walk the tiles crossed by the line, checking walls at two heights
-        if (dx * dy > 0) {
+        if ((long) dx * dy > 0) {
             for (int column = minColumn; column <= maxColumn; column++) {
                 for (int row = minRow; row <= maxRow; row++) {
                     int edgeMiss = (topY - row * 8) * (leftX - (column + 1) * 8) >= 0
