@@ -15,8 +15,9 @@ public class StartTest {
         Game.frames(5);
         assertTrue(Game.get("GloftMASS", "game") != null);
 
-        // A sprite frame of 64 x 64 pixels, past 2048, gets its image: one green frame, coded in
-        // runs of at most 127 pixels.
+        // A sprite frame of 64 x 64 pixels, past 2048, gets its image. The sprite (little-endian):
+        // magic 991, flags 0x01000001, one 64 x 64 frame, one RGB565 palette of one colour
+        // (green), pixel format 10225 and 66 bytes of runs of at most 127 pixels, frame flag 1.
         byte[] head = {(byte) 223, 3, 1, 0, 0, 1, 1, 0, 64, 64, 5, 101, 1, 1, (byte) 0xe0, 7, (byte) 0xf1, 39, 66, 0};
         byte[] data = new byte[head.length + 67];
         System.arraycopy(head, 0, data, 0, head.length);
