@@ -644,7 +644,8 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
             int statBase = Unit.getStatBase(allUnits[index]);
             if (allUnits[index] != player2 && allUnits[index].stats[26] == mapX && allUnits[index].stats[27] == mapY
                     && ((allUnits[index].stats[statBase + 14] & 0x40) != 0
-                    || (Unit.getType(allUnits[index]) == 2 || Unit.getType(allUnits[index]) == 4) && Unit.getOwner(allUnits[index]) == player2)) {
+                    || (Unit.getType(allUnits[index]) == 2 || Unit.getType(allUnits[index]) == 4) && Unit.getOwner(allUnits[index]) == player2)
+                    && (allUnits[index].stats[statBase + 14] & 0x40) != 0) {
                 moveToRandomCell(allUnits[index]);
                 allUnits[index].stats[statBase + 14] &= ~0x40;
             }

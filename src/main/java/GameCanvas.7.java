@@ -316,8 +316,8 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
     }
 
     /**
-     * A negative index, an unknown type, type 4 or an index past the list returns null. Types 3
-     * and 6 look only at the current map, while type 2 carries its own map in the index.
+     * A negative index, an unknown type or an index past the list returns null. Types 3 and 6 look
+     * only at the current map, while type 2 carries its own map in the index.
      */
     static Unit getUnitByIndex(int type, int index) {
         int cx = currentMapX;
@@ -351,8 +351,9 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
                     }
                     break;
                 case 4:
-                    // no list of type 4 units is ever built, so type 4 always gives null
-                    unit = null;
+                    if (i4 < ((Object[]) null).length) {
+                        unit = null;
+                    }
                     break;
                 case 6:
                     if (i4 < trackEvents[mx][cy].length) {
