@@ -99,8 +99,8 @@ public final class ControlButton {
 		arrowSize = iArrowSize >= 0 ? iArrowSize : arrowSize;
 	}
 
-	public final void setArrowHeight(int iArrowSize) {
-		arrowHeight = iArrowSize >= 0 ? iArrowSize : arrowHeight;
+	public final void setArrowHeight(int iArrowHeight) {
+		arrowHeight = iArrowHeight >= 0 ? iArrowHeight : arrowHeight;
 	}
 
 	public final void setIconType(int iIconType) {
@@ -115,8 +115,8 @@ public final class ControlButton {
 				|| iIconType == 34 ? iIconType : iconType;
 	}
 
-	public final void setArrowOffset(int iArrowSize) {
-		arrowOffset = iArrowSize >= 0 ? iArrowSize : arrowOffset;
+	public final void setArrowOffset(int iArrowOffset) {
+		arrowOffset = iArrowOffset >= 0 ? iArrowOffset : arrowOffset;
 	}
 
 	public final void setFlat(boolean iFlat) {
