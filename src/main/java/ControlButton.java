@@ -407,27 +407,20 @@ public final class ControlButton {
 			painter.drawObject(g, iText, iLeft, iTop, width, height);
 	}
 
-	private void paintFace(Graphics g, int iLeft, int iTop, int iWidth,
-			int iHeight, boolean iFlat, boolean iFocused, boolean iPressed,
-			boolean iBordered) {
+	private void paintFace(Graphics g, int left, int top, int width,
+			int height, boolean flat, boolean focused, boolean pressed,
+			boolean bordered) {
 		// Colour choice: flat faces use the dark set and others the light set when bordered.
 		// Unbordered faces use fixed grays. Focus switches to the pressed set on PAINT_TYPE and to
 		// the disabled set otherwise. forceCustomColors applies only when not focused.
-		boolean flat = iFlat;
-		boolean bordered = iBordered;
-		currentColors = flat ? bordered ? iFocused ? type == Menu2.PAINT_TYPE
+		currentColors = flat ? bordered ? focused ? type == Menu2.PAINT_TYPE
 				.intValue() ? pressedDarkColors : disabledColors : forceCustomColors ? Palette.colorAmber
 				: darkColors
 				: Palette.colorDarkGray
-				: bordered ? iFocused ? type == Menu2.PAINT_TYPE.intValue() ? pressedLightColors
+				: bordered ? focused ? type == Menu2.PAINT_TYPE.intValue() ? pressedLightColors
 						: disabledColors : forceCustomColors ? Palette.colorAmber
 						: lightColors
 						: Palette.colorShadow;
-		int left = iLeft;
-		int top = iTop;
-		int width = iWidth;
-		int height = iHeight;
-		boolean pressed = iPressed;
 		// the shading always follows the button's own height, not the face's
 		int value = pressed ? this.height : 0;
 		int step = 0;
@@ -691,8 +684,7 @@ public final class ControlButton {
 		}
 		if (pressedPart != 0)
 			hitPart = 0;
-		int result = pressedPart;
-		return result;
+		return pressedPart;
 	}
 
 	/**
