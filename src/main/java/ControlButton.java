@@ -34,7 +34,7 @@ public final class ControlButton {
 	private int arrowOffset;
 	private int hitPart;
 	private boolean compositeHit;
-	private static boolean simpleDrawing;
+	private static boolean gradientDrawing;
 	private static Painter2 painter;
 	private Object[] labels;
 	private static int tick;
@@ -428,7 +428,7 @@ public final class ControlButton {
 		// rings use the base colour. After that each channel is raised by 3*value, capped at 255,
 		// where value climbs from 0 when not pressed and falls from height when pressed. For
 		// height 40, not pressed, step 10 adds 30 per channel.
-		if (simpleDrawing) {
+		if (gradientDrawing) {
 			for (; step < this.height; step++) {
 				try {
 					if (step < borderWidth)
@@ -714,7 +714,7 @@ public final class ControlButton {
 	}
 
 	static {
-		// Colour roles bound to shared Palette arrays. Simple drawing starts on, and no painter is
+		// Colour roles bound to shared Palette arrays. Gradient drawing starts on, and no painter is
 		// set until setPainter.
 		lightColors = Palette.colorDarkBlue;
 		darkColors = Palette.colorBlue;
@@ -724,7 +724,7 @@ public final class ControlButton {
 		inactiveColors = Palette.colorOrange;
 		baseColors = Palette.colorGray;
 		disabledColors = Palette.colorBlack;
-		simpleDrawing = true;
+		gradientDrawing = true;
 		painter = null;
 	}
 }
