@@ -103,16 +103,16 @@ public final class SoftMenu {
             if (needsRedraw) {
                 try {
                     if (menuType == Menu2.ONE_BUTTON) {
-                    	int caption;
+                    	int iconType;
 
                         // order, not options, decides the icon, so options removed through
                         // removeOption no longer count. The icon type is 0 for a single entry and
                         // 4 otherwise, and a list option adds 30, so a list among several options
                         // gives 34.
                         if (order.length < 2) {
-                            caption = 0;
+                            iconType = 0;
                         } else {
-                            caption = 4;
+                            iconType = 4;
                         }
 
                         buttons[0].setType(Menu2.TYPE_PLAIN.intValue());
@@ -144,7 +144,7 @@ public final class SoftMenu {
                                 // current one.
                                 buttons[0].setMirrored(options[currentIndex].index == 0);
                             } else if (options[currentIndex].type == Menu2.BUTTON_LIST) {
-                                caption += 30;
+                                iconType += 30;
 
                                 buttons[0].setType(Menu2.BUTTON_LIST.intValue());
 
@@ -160,7 +160,7 @@ public final class SoftMenu {
                             }
                         }
 
-                        buttons[0].setIconType(caption);
+                        buttons[0].setIconType(iconType);
                     } else if (menuType == Menu2.TWO_BUTTONS) {
                         // In two-button mode options 0 and 1 are always shown on buttons 0 and 1,
                         // and the highlighted one is carried by currentIndex (0 or 1) rather than
@@ -447,8 +447,8 @@ public final class SoftMenu {
             title = menuSpec[1];
 
             if (menuType != Menu2.NO_BUTTONS) {
-                int bndSpc = 0;
-                int ins = 0;
+                int specEnd = 0;
+                int iEntry = 0;
 
                 // A trailing array whose first element is Menu2.SOFT_KEYS is the soft key spec,
                 // not an option, so it is left out of options. Every other entry from index 2 on
@@ -456,15 +456,15 @@ public final class SoftMenu {
                 if (menuSpec[menuSpec.length - 1] instanceof Object[] &&
                         (((Object[]) menuSpec[menuSpec.length - 1])[0] == Menu2.SOFT_KEYS)) {
                     options = new Painter[menuSpec.length - 3];
-                    bndSpc = menuSpec.length - 1;
+                    specEnd = menuSpec.length - 1;
                 } else {
                     options = new Painter[menuSpec.length - 2];
-                    bndSpc = menuSpec.length;
+                    specEnd = menuSpec.length;
                 }
 
                 int iSpec = 2;
 
-                while (iSpec < bndSpc) {
+                while (iSpec < specEnd) {
                     if (menuSpec[iSpec] instanceof Object[]) {
                         Object[] s = (Object[]) menuSpec[iSpec];
 
@@ -493,12 +493,12 @@ public final class SoftMenu {
                                 // Choices start at s[2], so a list array of length 6 gives four
                                 // sub-options.
                                 Painter[] subOptions = new Painter[s.length - 2];
-                                ins = 2;
+                                iEntry = 2;
 
                                 for (int iSubOption = 0;
                                         iSubOption < subOptions.length;
-                                        iSubOption++, ins++) {
-                                    subOptions[iSubOption] = new Painter(s[ins],
+                                        iSubOption++, iEntry++) {
+                                    subOptions[iSubOption] = new Painter(s[iEntry],
                                             true);
                                 }
 
@@ -711,9 +711,7 @@ public final class SoftMenu {
             return;
         }
 
-        boolean b = true;
-
-        updateHover(x, y, b);
+        updateHover(x, y, true);
 
         if (menuType == Menu2.TWO_BUTTONS) {
             if (buttons[0].partAt(x, y) == 33) {
@@ -783,7 +781,7 @@ public final class SoftMenu {
                         System.out.println(
                             "......pointer release  on soft key 3");
                         menuListener.fillRegion(1, menuId,
-                            (0) + iSoftKey, 33);
+                            iSoftKey, 33);
 
                         return;
                     }
@@ -807,7 +805,7 @@ public final class SoftMenu {
                 } else if (menuType == Menu2.THREE_BUTTONS) {
                     iOptT = 0;
                     iOptB = 2;
-                    iOption = 0 + focus;
+                    iOption = focus;
                 } else if (menuType == Menu2.TWO_BUTTONS) {
                     iOption = (currentIndex == 0) ? 0 : 1;
                 }
@@ -901,7 +899,7 @@ public final class SoftMenu {
                             "......pointer release  on soft key 13333");
                         softKeyPressed = true;
                         menuListener.fillRegion(1, menuId,
-                            (0) + iSoftKey, 33);
+                            iSoftKey, 33);
 
                         return;
                     }
@@ -915,9 +913,7 @@ public final class SoftMenu {
             return;
         }
 
-        boolean b = true;
-
-        updateHover(x, y, b);
+        updateHover(x, y, true);
 
         if (menuType == Menu2.TWO_BUTTONS) {
             if (buttons[0].partAt(x, y) == 33) {
@@ -1204,30 +1200,30 @@ public final class SoftMenu {
 
         if ((menuType == Menu2.ONE_BUTTON) && (order.length > 1) ||
                 (menuType == Menu2.THREE_BUTTONS) && (order.length > 3)) {
-            int sI = 0;
+            int iPos = 0;
 
-            while ((sI < order.length) && (order[sI] != optionIndex)) {
-                sI++;
+            while ((iPos < order.length) && (order[iPos] != optionIndex)) {
+                iPos++;
             }
 
             // This holds exactly when optionIndex was found in order.
-            if (((sI == 0) && (order[sI] == optionIndex)) ||
-                    ((sI > 0) && (sI < order.length))) {
-                int[] _order = new int[order.length - 1];
+            if (((iPos == 0) && (order[iPos] == optionIndex)) ||
+                    ((iPos > 0) && (iPos < order.length))) {
+                int[] newOrder = new int[order.length - 1];
                 int iDst = 0;
                 int iSrc = 0;
 
-                while (iDst < _order.length) {
-                    if (iSrc == sI) {
+                while (iDst < newOrder.length) {
+                    if (iSrc == iPos) {
                         iSrc++;
                     }
 
-                    // This copies every entry except position sI. For example, order {0, 1, 2, 3}
+                    // This copies every entry except position iPos. For example, order {0, 1, 2, 3}
                     // without option 1 becomes {0, 2, 3}.
-                    _order[iDst++] = order[iSrc++];
+                    newOrder[iDst++] = order[iSrc++];
                 }
 
-                order = _order;
+                order = newOrder;
             }
         }
 
