@@ -180,12 +180,10 @@ final class Sprite
   
   final int[] getBounds()
   {
-    int absX = posX;
-    int absY = posY;
     // Uses only its own position, ignoring the parent. This array is shared with getDrawRect, so
     // copy it before calling the other.
-    int screenX = toScreenX(absX);
-    int screenY = toScreenY(absY);
+    int screenX = toScreenX(posX);
+    int screenY = toScreenY(posY);
     if (bounds == null) {
       bounds = new int[4];
     }
@@ -203,10 +201,8 @@ final class Sprite
   
   final int[] getDrawRect()
   {
-    int absX = posX;
-    int absY = posY;
-    int screenX = toScreenX(absX);
-    int screenY = toScreenY(absY);
+    int screenX = toScreenX(posX);
+    int screenY = toScreenY(posY);
     if (bounds == null) {
       bounds = new int[4];
     }
