@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
     static boolean levelLoaded = false;
 
     static Sprite[] sprites;
-    static Sprite[] actors2;
+    static Sprite[] fonts;
 
     static int             frameCount           = 0;
     static int             frameDelay    = 50;
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
             // Strings are always drawn with font 0 and the row cache reset.
             fontIndex = 0;
             cacheRow = -1;
-            drawCursor(graphics, actors2, null, text.getBytes(), 0, text.length(), x, y, 3);
+            drawCursor(graphics, fonts, null, text.getBytes(), 0, text.length(), x, y, 3);
             return;
         }
         if (object instanceof Integer) {
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
             }
             // When the top edge would be 0 or above the screen, the frame is drawn at y 10
             // instead. For example, y 20 with h 60 gives 10.
-            Tools.drawFrame(graphics, actors2, null, 1, integer.intValue(), 0, x - w / 2, y - h / 2 > 0 ? y - h / 2 : 10, w, h, 0, 3);
+            Tools.drawFrame(graphics, fonts, null, 1, integer.intValue(), 0, x - w / 2, y - h / 2 > 0 ? y - h / 2 : 10, w, h, 0, 3);
             if (integer.intValue() == 44 || integer.intValue() == 70) {
                 Renderer.drawImage(graphics, sprites[22].frames[0][0], 205, y, 6);
             }

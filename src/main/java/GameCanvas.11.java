@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 	static int frameCounter2;
 	static boolean levelLoaded = false;
 	static Sprite2[] sprites;
-	static Sprite2[] actors2;
+	static Sprite2[] fonts;
 	static Widget[] myWidgets;
 	static int paintCount;
 	static int stage;
@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 	static boolean comboActive = false;
 	private static int comboIndex;
 	static Image tileImage;
-	static Graphics backBuffer2;
+	static Graphics backGraphics;
 	static byte[] byteBuffer;
 	static int loadStep;
 	static short[] shortBuffer;
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 			case 1:
 
 				drawBackground(screenGraphics);
-				backBuffer2.setClip(0, 0, 1, 1);
+				backGraphics.setClip(0, 0, 1, 1);
 				if (Board.isDone()) {
 					finishLoading();
 					setState(state2, 2);
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 		case 16:
 			if ((heldKeys & 0x4020) != 0) {
 
-				Board.drawBoard(backBuffer2);
+				Board.drawBoard(backGraphics);
 
 				if (sprites[8] != null) {
 					int[] layerRect = getLayerRect(sprites[8], 0);
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 					Board.drawIconAt(screenGraphics, 0, 8, -1, -1);
 					Board.drawIconAt(screenGraphics, 1, 4, -1, -1);
 
-					Painter.drawTextLine(screenGraphics, actors2, null, 0, 98, 0, 0, 108, 240, 432, 0, 17);
+					Painter.drawTextLine(screenGraphics, fonts, null, 0, 98, 0, 0, 108, 240, 432, 0, 17);
 
 					// When Menu is not ready, or the right soft key (0x10000) is pressed, control
 					// falls through to openMenu(4, true). A ready menu with no right-key press
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 
 					SoftMenu.setMenu(0, new Object[] { Menu2.labelA, "" });
 					clearBackbuffer(0);
-					Sprite2.drawAll(backBuffer2);
+					Sprite2.drawAll(backGraphics);
 
 					sprites[1].setFrameAt(13, 120, 216, 0);
 					sprites[1].release();
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 			drawBackground(g);
 			// Blinks visible for 6 frames out of every 8.
 			if (frameCounter2 % 8 < 6) {
-				Board.drawLabel(g, actors2, null, 0, 8, 0, 120, 288, 1);
+				Board.drawLabel(g, fonts, null, 0, 8, 0, 120, 288, 1);
 			}
 			break;
 		}
@@ -649,8 +649,8 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 					loaded = false;
 				}
 				if (frameCounter2 % 4 < 2) {
-					actors2[0].setLayer(0);
-					Board.drawLabel(g3, actors2, null, 0, 8, 0, 120, 405, 1);
+					fonts[0].setLayer(0);
+					Board.drawLabel(g3, fonts, null, 0, 8, 0, 120, 405, 1);
 				}
 				break;
 			default:
@@ -732,8 +732,8 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 					break;
 				}
 
-				Sprite2 itemSprite = actors2[itemTable[layoutIndex][0]];
-				Sprite2 itemSprite2 = actors2[itemTable[layoutIndex][2]];
+				Sprite2 itemSprite = fonts[itemTable[layoutIndex][0]];
+				Sprite2 itemSprite2 = fonts[itemTable[layoutIndex][2]];
 
 				int[] menuSlots = slots[menuId];
 
@@ -756,22 +756,22 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 				int y = boxY;
 
 				int[] menuSlots2 = slots[menuId];
-				Sprite2 titleSprite = actors2[itemTable[layoutIndex][2]];
+				Sprite2 titleSprite = fonts[itemTable[layoutIndex][2]];
 				int step3 = titleSprite.getStep();
 				titleSprite.setStep(itemTable[layoutIndex][5]);
 				int clip10 = menuSlots2[1];
 				if (clip10 > -1) {
 					titleSprite.setLayer(itemTable[layoutIndex][3]);
-					Painter.drawTextLine(clip, actors2, null, menuSlots2[0], clip10, itemTable[layoutIndex][2], ((240 - lineWidth) >> 1) + 10, y, lineWidth - 20, rowHeight, 0, 17);
+					Painter.drawTextLine(clip, fonts, null, menuSlots2[0], clip10, itemTable[layoutIndex][2], ((240 - lineWidth) >> 1) + 10, y, lineWidth - 20, rowHeight, 0, 17);
 					// height of the title block
-					Sprite2 measureSprite = actors2[itemTable[layoutIndex][2]];
+					Sprite2 measureSprite = fonts[itemTable[layoutIndex][2]];
 					int[] measureSlots = slots[menuId];
 					int titleId = measureSlots[1];
 					int measureSpacing = itemTable[layoutIndex][5];
 					int measureStep = measureSprite.getStep();
 					int titleHeight = 0;
 					if (titleId > -1) {
-						titleHeight = drawSegmentFrom(actors2, null, measureSlots[0], titleId, itemTable[layoutIndex][2], lineWidth - 20, 432, 0) + measureSpacing;
+						titleHeight = drawSegmentFrom(fonts, null, measureSlots[0], titleId, itemTable[layoutIndex][2], lineWidth - 20, 432, 0) + measureSpacing;
 					}
 					// Measuring changes the sprite step, which is put back so the rows below use
 					// their own spacing.
@@ -784,8 +784,8 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 				for (int index10 = 2; index10 < slots[menuId].length - 2; index10++) {
 					boolean drawn = true;
 					int itemY = rowY;
-					Sprite2 sprite1 = actors2[itemTable[layoutIndex][0]];
-					Sprite2 sprite2 = actors2[itemTable[layoutIndex][2]];
+					Sprite2 sprite1 = fonts[itemTable[layoutIndex][0]];
+					Sprite2 sprite2 = fonts[itemTable[layoutIndex][2]];
 					int[] slotRow = slots[menuId];
 					int leftHeight = getFontBaseline(sprite1);
 					int rightHeight = getFontBaseline(sprite2);
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 					int textWidth = lineWidth;
 
 					if (slotRow[index10] > -1) {
-						textWidth = measureTextWidth(actors2, null, slotRow[0], slotRow[index10], widestIndex, lineWidth - 20, rowHeight, 0);
+						textWidth = measureTextWidth(fonts, null, slotRow[0], slotRow[index10], widestIndex, lineWidth - 20, rowHeight, 0);
 					}
 					int labelFont;
 					if (drawn && index10 == cursorPos) {
@@ -856,14 +856,14 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 							}
 							clip.setClip(50, itemY - 8, 130, 18);
 
-							Board.drawLabel(clip, actors2, null, slotRow[0], slotRow[index10], labelFont, clipTop--, itemY, 17);
+							Board.drawLabel(clip, fonts, null, slotRow[0], slotRow[index10], labelFont, clipTop--, itemY, 17);
 
 							clip.setClip(0, 0, 240, 432);
 							if (clipTop < desiredX - ((textWidth - 130) << 1) - 40) {
 								clipTop = desiredX;
 							}
 						} else {
-							Board.drawLabel(clip, actors2, null, slotRow[0], slotRow[index10], labelFont, 120, itemY, 17);
+							Board.drawLabel(clip, fonts, null, slotRow[0], slotRow[index10], labelFont, 120, itemY, 17);
 						}
 					}
 
@@ -989,9 +989,9 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 				if (loaded) {
 					loaded = false;
 					clearBackbuffer(0);
-					gfxFill(backBuffer2, 0, 0, 240, 432);
+					gfxFill(backGraphics, 0, 0, 240, 432);
 					if (activeScene != null) {
-						activeScene.panel.paint(backBuffer2);
+						activeScene.panel.paint(backGraphics);
 					}
 					drawBackground(g1);
 				}
@@ -1026,12 +1026,12 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 
 					drawBackground(g2);
 
-					int rowHeight = actors2[0].getStep();
+					int rowHeight = fonts[0].getStep();
 
-					Painter.drawTextLine(g2, actors2, null, 0, 44, 0, 0, 0, 240, 98, 0, 3);
+					Painter.drawTextLine(g2, fonts, null, 0, 44, 0, 0, 0, 240, 98, 0, 3);
 
 					if (subState >= 3) {
-						Painter.drawTextLine(g2, actors2, null, 0, 30, 0, 0, 88 + (rowHeight << 1), 240, 108, 0, 17);
+						Painter.drawTextLine(g2, fonts, null, 0, 30, 0, 0, 88 + (rowHeight << 1), 240, 108, 0, 17);
 						SoftMenu.paint(g2);
 
 					}
@@ -1063,15 +1063,15 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 					layerRect[3] += 40;
 
 					cacheRow = -1;
-					menuOpen = Painter.drawTextLine(gMenu, actors2, null, listX, listY, 0, 10, 10, 220, 412 - (layerRect[3] - layerRect[1]), bounceDelay, 3);
+					menuOpen = Painter.drawTextLine(gMenu, fonts, null, listX, listY, 0, 10, 10, 220, 412 - (layerRect[3] - layerRect[1]), bounceDelay, 3);
 					setTabStop(0, bounceDelay + 1);
-					int yAnchor = 432 - (getFontBaseline(actors2[0]) + actors2[0].getStep());
+					int yAnchor = 432 - (getFontBaseline(fonts[0]) + fonts[0].getStep());
 
-					int arrowSpriteHeight = measureText(actors2[0], 0, 82);
+					int arrowSpriteHeight = measureText(fonts[0], 0, 82);
 					// The prompt is hidden only on the first page when all the text fit. The left
 					// arrow needs a previous page, and the right arrow needs more text.
 					if (bounceDelay + 1 != 1 || !menuOpen) {
-						Board.drawLabel(gMenu, actors2, null, 0, 82, 0, 120, yAnchor, 17);
+						Board.drawLabel(gMenu, fonts, null, 0, 82, 0, 120, yAnchor, 17);
 					}
 					if (bounceDelay > 0) {
 						sprites[4].drawFrame(gMenu, 3, 120 - (arrowSpriteHeight >> 1), yAnchor, 0);

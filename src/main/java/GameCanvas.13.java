@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Canvas whose state lives in static fields; renderTiles draws the tile layer and then the scene
- * into backBuffer2.
+ * into backGraphics.
  */
 public final class GameCanvas extends Canvas implements Painter2, Runnable
 {
@@ -12,13 +12,13 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
     static Graphics screenGraphics;
     static int state2, subState;
     static Sprite2[] sprites;
-    static Sprite2[] actors2;
+    static Sprite2[] fonts;
     static Sprite[] widgets;
     static int frameCount, frameDelay = 50;
     static boolean debugOn = false;
     static long elapsedTime;
     static int imageIndex, frameCounter3;
-    static Graphics backBuffer2;
+    static Graphics backGraphics;
     static int itemCount;
     static int mode;
     static boolean[] flags;
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
             g.setColor(3100787);
             g.fillRect(130, 40, 120, 10);
             g.setColor(clr);
-            Board.drawText(g, actors2, null, 0, 33,
+            Board.drawText(g, fonts, null, 0, 33,
                     0, 190, 45, 3);
         }
         // Full 240 x 432 clip before the HUD, whatever clip the earlier drawing left.
@@ -457,9 +457,9 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
             boolean wasBusy = busy2;
             busy2 = true;
             counterV = 8;
-            actors2[0].selectPalette(0);
+            fonts[0].selectPalette(0);
             counterV = 8;
-            actors2[0].selectPalette(0);
+            fonts[0].selectPalette(0);
             g.setColor(0);
             // Black 40 px strip along the bottom, rows 392 to 431.
             g.fillRect(0, 432 - 40, 240, 40);
@@ -490,7 +490,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
                             Painter.drawIcon(g, itemIcon, boxX, boxY, boxW,
                                     boxH, false, false, true, true);
                             setTabStop(0, Painter.getAmount(itemIcon, currentLevel));
-                            Painter.drawText(g, actors2, null, 0, 9,
+                            Painter.drawText(g, fonts, null, 0, 9,
                                     0, boxX, boxY, boxW, boxH, 0, 40);
                             // A timer is taken only when no slot is filled and none is held; -1
                             // means no timer.
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
                 {
                     setTabStop(0, Painter.getAmount(
                             itemIds2[currentLevel][towerSlot], currentLevel));
-                    Painter.drawText(g, actors2, null, 0, 9,
+                    Painter.drawText(g, fonts, null, 0, 9,
                             0, weaponX, weaponY, weaponW, weaponH, 0, 40);
                 }
             }
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
             int nameH = nameBox[3] & 255;
             int portraitIndex = player2.data[4];
             int nameText = overlays[portraitIndex][1];
-            Painter.drawText(g, actors2, null, 9, nameText, 0,
+            Painter.drawText(g, fonts, null, 9, nameText, 0,
                     nameX, nameY, nameW, nameH, 0, 24);
             byte[] healthBox = sprites[19].getBox(1, 4);
             int healthX = healthBox[0] & 255;
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
         selectPlayer(0);
         state2 = imageIndex;
         subState = frameCounter3;
-        Graphics g = backBuffer2;
+        Graphics g = backGraphics;
         short[][] tiles = mapTiles;
         Sprite2 tileSprite = sprites[5];
         int scrollX = cameraX2 >> 14;
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
             }
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        paintScene(backBuffer2, flag);
+        paintScene(backGraphics, flag);
         state2 = savedState;
         subState = savedSubState;
         selectPlayer(savedPlayer);

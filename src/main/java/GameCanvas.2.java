@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Painter2,
     static boolean loaded;
     static boolean suspended = false;
     static Sprite2[] sprites;
-    static Sprite2[] actors2;
+    static Sprite2[] fonts;
     static Sprite[] widgets;
     static int frameCount;
     static int frameDelay = 50;
@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Painter2,
     static boolean comboActive = false;
     private static int comboIndex;
     static Image backBuffer;
-    static Graphics backBuffer2;
+    static Graphics backGraphics;
     static byte[] rawData;
     static int itemCount;
     static short[] itemIds;
@@ -120,8 +120,8 @@ public final class GameCanvas extends Canvas implements Painter2,
     }
 
     static void clearBackbuffer(int i) {
-        backBuffer2.setColor(0);
-        backBuffer2.fillRect(0, 0, backBuffer.getWidth(), backBuffer
+        backGraphics.setColor(0);
+        backGraphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer
                 .getHeight());
     }
 
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Painter2,
     }
 
     static void setClipToBackground() {
-        backBuffer2.setClip(0, 0, backBuffer.getWidth(), backBuffer
+        backGraphics.setClip(0, 0, backBuffer.getWidth(), backBuffer
                 .getHeight());
     }
 
@@ -640,10 +640,10 @@ public final class GameCanvas extends Canvas implements Painter2,
                 li = sprites[3];
             if (i_35_ == 35) {
                 if (state2 == 6)
-                    Painter.drawLabel(graphics, actors2, li, i_34_, i_35_, 0,
+                    Painter.drawLabel(graphics, fonts, li, i_34_, i_35_, 0,
                             i_39_, i_40_, i_41_, i_42_, 0, i_33_ | 0x10);
             } else
-                Painter.drawLabel(graphics, actors2, li, i_34_, i_35_, 0,
+                Painter.drawLabel(graphics, fonts, li, i_34_, i_35_, 0,
                         i_39_, i_40_, i_41_, i_42_, 0, i_33_ | 0x10);
         }
     }

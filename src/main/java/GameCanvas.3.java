@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 	static int clipTop = 50;
 	static int gameState;
 	static Image backBuffer;
-	static Graphics backBuffer2;
+	static Graphics backGraphics;
 	static byte[] rawData;
 	static short[] itemIds;
 	private static Sprite[] cachedSprites = new Sprite[40];
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 		// once.
 		if (backBuffer != null) {
 			backBuffer = null;
-			backBuffer2 = null;
+			backGraphics = null;
 			System.gc();
 		}
 		// The width and height arguments are ignored. The buffer is always 256x448, and the view
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 		charge = -1;
 		counterE = -1;
 		int h = 448, w = 256;
-		backBuffer2 = (backBuffer = Image.createImage(256, h)).getGraphics();
+		backGraphics = (backBuffer = Image.createImage(256, h)).getGraphics();
 	}
 
 	static void drawScrolled(short[][] ss, Sprite sprite, int x, int y, int mode, int extra) {

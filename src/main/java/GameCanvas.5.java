@@ -9,7 +9,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
     static boolean loaded;
 
     static Sprite[] sprites;
-    static Sprite[] actors2;
+    static Sprite[] fonts;
     static SpriteInstance[] widgets;
 
     static int frameCount;
@@ -760,7 +760,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
             int startIndex = 0;
             int aux = 16;
 
-            int segTime = playSegmentLength(actors2, null, aux, segEnd, startIndex, maxPossible, totalSecs, activeIndex);
+            int segTime = playSegmentLength(fonts, null, aux, segEnd, startIndex, maxPossible, totalSecs, activeIndex);
 
             budgetFloor += segTime;
 
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
     {
         paramGraphics.fillRect(0, 0, 240, 432);
 
-        actors2[0].setMode(0);
+        fonts[0].setMode(0);
 
         setY(0, barColors[0]);
         setY(1, barColors[1]);
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
 
             paramGraphics.setClip(0, screenY, 240, 432 - 2 * screenY);
 
-            GameUtil.drawTextLine(paramGraphics, actors2, null, 16, layer, 0, 20, (timeBudget >> 14) + xOffset, 200, absValue(budgetFloor >> 14), 0, 17);
+            GameUtil.drawTextLine(paramGraphics, fonts, null, 16, layer, 0, 20, (timeBudget >> 14) + xOffset, 200, absValue(budgetFloor >> 14), 0, 17);
 
             paramGraphics.setClip(0, 0, 240, 432);
 
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
                 int clipW = 172;
                 int clipH = panelHeight;
 
-                actors2[activeIndex].setPalette(7);
+                fonts[activeIndex].setPalette(7);
 
                 if((inputFlags & 4) == 0)
                 {
@@ -1005,14 +1005,14 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
 
                 // fireHeld2 holds the result of this draw and is read by handleTurnInput on the
                 // next input pass.
-                fireHeld2 = GameUtil.drawTextLine(paramGraphics, actors2, src, selectedIndex, scrollX2, activeIndex, clipX, clipY, clipW, clipH, frameCounter, 1);
+                fireHeld2 = GameUtil.drawTextLine(paramGraphics, fonts, src, selectedIndex, scrollX2, activeIndex, clipX, clipY, clipW, clipH, frameCounter, 1);
 
                 // Palette 7 is only for this text; 4 is restored for other uses of the sprite.
-                actors2[activeIndex].setPalette(4);
+                fonts[activeIndex].setPalette(4);
 
                 counterV = 0;
 
-                widgets[1].setPosition(216, panelY + panelHeight + getFontBaseline(actors2[activeIndex]) + (actors2[activeIndex].getSpacing() << 1));
+                widgets[1].setPosition(216, panelY + panelHeight + getFontBaseline(fonts[activeIndex]) + (fonts[activeIndex].getSpacing() << 1));
                 widgets[1].paint(paramGraphics);
         }
     }

@@ -7,11 +7,11 @@ public final class GameCanvas extends Canvas implements
 
 	static int subState;
 	static boolean loaded;
-	static Sprite2[] actors2;
+	static Sprite2[] fonts;
 	static int frameCount;
 	static int frameDelay = 50;
 	static boolean firstEntry = true;
-	static Graphics backBuffer2;
+	static Graphics backGraphics;
 	static int itemCount;
 	static short[] packedShorts;
 	private static byte[] emptyRecord = new byte[1];
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements
 					cooldowns[i] = 0;
 				// Unit.preloading is true only during this render.
 				Unit.preloading = true;
-				Board.render(backBuffer2);
+				Board.render(backGraphics);
 				Unit.preloading = false;
 				showPanel(0);
 			}

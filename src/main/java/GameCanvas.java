@@ -10,14 +10,14 @@ Runnable {
     static int triggerRow;
     static boolean levelLoaded = false;
     static Sprite2[] sprites;
-    static Sprite2[] actors2;
+    static Sprite2[] fonts;
     static Sprite[] widgets;
     static int frameCount;
     static int frameDelay = 50;
     public static boolean paused = false;
     static int frameCounter3;
     static Image backBuffer;
-    static Graphics backBuffer2;
+    static Graphics backGraphics;
     private static Sprite2[] cachedSprites = new Sprite2[40];
     static int spriteIndex;
     static byte[] byteTable;
@@ -1178,7 +1178,7 @@ Runnable {
             // after, so it lasts for one load.
             if (!inputLocked) {
                 clearBackbuffer(0);
-                Board.drawLayer(backBuffer2, 0);
+                Board.drawLayer(backGraphics, 0);
             }
         }
         inputLocked = false;
@@ -1203,7 +1203,7 @@ Runnable {
             int[] rect;
             // 432 minus the layer rect's height: a rect from row 10 to 110 gives 332.
             int left = 432 - ((rect = getLayerRect(sprites[8], 0))[3] - rect[1]);
-            Sprite2.setGraphics(backBuffer2);
+            Sprite2.setGraphics(backGraphics);
             sprites[8].draw(0, 0, left, 0);
         }
     }
