@@ -613,18 +613,18 @@ implements GameConstants, Runnable
 	 * The current state is pushed before it is overwritten, so a later pop() returns to it.
 	 * Setting loaded and clearing updateLastTime makes the new state start as freshly entered.
 	 */
-	static void setState(int state2, int seq2)
+	static void setState(int newState, int newSeq)
 	{
 		push();
-		state = state2;
-		stateSeq = seq2;
+		state = newState;
+		stateSeq = newSeq;
 		loaded = true;
 		updateLastTime = 0;
 	}
 	
-	static void enterState(int state2)
+	static void enterState(int newState)
 	{
-		setState(state2, 0);
+		setState(newState, 0);
 	}
 	
 	/**
@@ -666,24 +666,21 @@ implements GameConstants, Runnable
 	
 	static void showPanel(int style)
 	{
-		Animation panel = actors2[0];
-		int layer = 1;
-		Animation target = panel;
+		Animation target = actors2[0];
 		// All three checks are needed: layerCount must exceed 1, and both layers and layers[1]
 		// must exist before indexing. Otherwise layer 1 is left alone.
 		if (1 < target.layerCount && target.layers != null && target.layers[1] != null)
 		{
-			for (int k2 = 0; k2 < target.layers[1].length; k2++)
+			for (int k = 0; k < target.layers[1].length; k++)
 			{
 				// Each frame reference is cleared before the row itself, so nothing still held in
 				// that row keeps its entries reachable.
-				target.layers[1][k2] = null;
+				target.layers[1][k] = null;
 			}
 			target.layers[1] = null;
 		}
 		// Resources are unloaded before the state switch, so the new state starts without them.
 		unloadResources();
-		int nextState = 4;
 		// setState pushes the caller's state first, so pop() can return from the panel.
 		setState(4, 0);
 		// This is set after setState, which does not reset it, so the panel state reads the style
