@@ -453,7 +453,6 @@ implements GameConstants, Runnable
 		settingsData = null;
 		dialogOpen = false;
 		byte[] spacing = { 10, 10 };
-		(new byte[1])[0] = 10;
 		dialogSkippable = true;
 		dialogTimer = 0;
 		portraits = null;
@@ -512,8 +511,6 @@ implements GameConstants, Runnable
 		menuActions = new byte[] { 3, 1, 4, 1, 2, 1, 0, 1, -1, -1 };
 		short[] iconIds = { 107, 108, 90, 96, 125, 130, 114, 120, 139 };
 		short[] iconOffsets = { 3, 13, 24, 30, 18, 31, 38, 35, 305 };
-		(new byte[1])[0] = 3;
-		(new byte[1])[0] = 1;
 		byte[] limits = { 14, 17 };
 		menuColumns = 7;
 		menuRows = 12;
