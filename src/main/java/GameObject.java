@@ -51,8 +51,8 @@ final class GameObject {
 	 * Boxes are {left, top, right, bottom} with inclusive edges, so boxes that only touch along
 	 * one edge still intersect.
 	 */
-	static boolean intersects(int obj1[], int obj2[]) {
-		return !(obj1[0] > obj2[2] || obj1[2] < obj2[0] || obj1[1] > obj2[3] || obj1[3] < obj2[1]);
+	static boolean intersects(int a[], int b[]) {
+		return !(a[0] > b[2] || a[2] < b[0] || a[1] > b[3] || a[3] < b[1]);
 	}
 
 	private static boolean containsPoint(int px, int py, int box[]) {
@@ -70,59 +70,59 @@ final class GameObject {
 	}
 
 	private static int getSpriteIndex(int objData[]) {
-		int flag = -1;
+		int index = -1;
 		switch(objData[0]) {
 		case 1:
 		case 2:
-			flag = objData[6];
+			index = objData[6];
 			break;
 
 		case 5:
-			flag = 6;
+			index = 6;
 			break;
 
 		case 24:
 			switch(objData[6]) {
 			case 1:
-				flag = 9;
+				index = 9;
 				break;
 
 			case 2:
-				flag = 8;
+				index = 8;
 				break;
 
 			case 0:
 			case 3:
-				flag = 4;
+				index = 4;
 				break;
 			}
 			break;
 
 		case 28:
-			flag = 0;
+			index = 0;
 			break;
 
 		case 38:
-			flag = 1;
+			index = 1;
 			break;
 
 		case 37:
 			// Type 37 sprite indexes start at 10 and are offset by objData[5], so objData[5] must
 			// stay between 0 and 8 to fit the 19-slot table.
-			flag = 10 + objData[5];
+			index = 10 + objData[5];
 			break;
 
 		case 36:
-			flag = 15;
+			index = 15;
 			break;
 
 		}
 		// Every index returned here must be below 19, the size of spriteUsed set up by
 		// initSprites, and initSprites must run before any object is built.
-		if (flag > -1 && !isDebugMode()) {
-			spriteUsed[flag] = true;
+		if (index > -1 && !isDebugMode()) {
+			spriteUsed[index] = true;
 		}
-		return flag;
+		return index;
 	}
 	
 	public static boolean isDebugMode() {
@@ -220,13 +220,13 @@ final class GameObject {
 	}
 
 	private boolean isTargetable() {
-		boolean flag = false;
+		boolean targetable = false;
 		if (type == 24) {
-			flag = attrs[0] != 6 && attrs[0] != 10 && attrs[0] != 11;
+			targetable = attrs[0] != 6 && attrs[0] != 10 && attrs[0] != 11;
 		} else if (this == player) {
-			flag = playerAction != 11 && playerAction != 8 && playerAction != 13;
+			targetable = playerAction != 11 && playerAction != 8 && playerAction != 13;
 		}
-		return flag;
+		return targetable;
 	}
 
 	private boolean canMoveTo(int px, int py) {
@@ -1019,11 +1019,11 @@ final class GameObject {
 		}
 		// Squared distances on 8.8 fixed-point values overflow int once objects are more than
 		// about 180 pixels apart, so the comparison only holds at short range.
-		int n = (player.posX - GameEngine.targetActor.posX) * (player.posX - GameEngine.targetActor.posX)
+		int targetDistance = (player.posX - GameEngine.targetActor.posX) * (player.posX - GameEngine.targetActor.posX)
 				+ (player.posY - GameEngine.targetActor.posY) * (player.posY - GameEngine.targetActor.posY);
-		int n2 = (player.posX - obj.posX) * (player.posX - obj.posX)
+		int distance = (player.posX - obj.posX) * (player.posX - obj.posX)
 				+ (player.posY - obj.posY) * (player.posY - obj.posY);
-		if (n2 < n) {
+		if (distance < targetDistance) {
 			return true;
 		}
 		return false;
@@ -1137,9 +1137,9 @@ final class GameObject {
 				break;
 			}
 			if (stance == 1) {
-				boolean flag = (GameEngine.keysHeld & 262176) > 0;
-				flag = flag && focus > 0;
-				if (flag) {
+				boolean firing = (GameEngine.keysHeld & 262176) > 0;
+				firing = firing && focus > 0;
+				if (firing) {
 					focus -= 2;
 				} else {
 					requestAction(0);
@@ -1260,7 +1260,7 @@ final class GameObject {
 	static int comboCount;
 
 	private void scanTargets() {
-		boolean flag = false;
+		boolean perfectHit = false;
 		for (int n = 0; n < GameEngine.visibleActorCount; n++) {
 			GameObject obj;
 			// Type 37 pickups are checked first; the first one in the facing direction, within 50
@@ -1308,7 +1308,7 @@ final class GameObject {
 				if (GameEngine.markerY >= GameEngine.hitZoneTop && GameEngine.markerY <= GameEngine.hitZoneBottom) {
 					if (GameEngine.markerY >= GameEngine.perfectZoneTop && GameEngine.markerY <= GameEngine.perfectZoneBottom) {
 						obj.issueCommand(6, 35, false);
-						flag = true;
+						perfectHit = true;
 						if (obj.spriteIndex != 9) {
 							GameEngine.labelTimer = 5;
 							GameEngine.labelTextId = 42;
@@ -1348,7 +1348,7 @@ final class GameObject {
 			}
 		}
 
-		if (flag) {
+		if (perfectHit) {
 			GameEngine.playSound(2);
 		} else {
 			GameEngine.playSound(3);
@@ -1494,8 +1494,8 @@ final class GameObject {
 			
 		case 5:
 			if (attrs[8] != 0) {
-				int tri = 262176;
-				if ((GameEngine.keysPressed & tri) <= 0 && (GameEngine.keysHeld & tri) <= 0) {
+				int fireKeys = 262176;
+				if ((GameEngine.keysPressed & fireKeys) <= 0 && (GameEngine.keysHeld & fireKeys) <= 0) {
 					// A type 5 trigger with attrs[8] set waits for the attack key: it clears its
 					// fired bit, sets the waiting bit 0x8000 and stays armed.
 					stateFlags &= -16385;
@@ -1803,21 +1803,21 @@ final class GameObject {
 				int[] hb = computeHitBox(posX, posY, true);
 				frame = oldFrame;
 				if (facing == 0 || facing == 1) {
-					boolean flag1 = facing == 0;
-					step = flag1 ? 4 : -4;
+					boolean pushRight = facing == 0;
+					step = pushRight ? 4 : -4;
 					step <<= 8;
-					int x1 = 0;
-					x1 = flag1 ? hb[2] : hb[0];
-					int flagX = isPathClear(x1 + step, hb[3]) && isPathClear(posX + step, posY) ? 1 : 0;
-					if (flagX != 0) {
+					int edgeX = 0;
+					edgeX = pushRight ? hb[2] : hb[0];
+					int clearX = isPathClear(edgeX + step, hb[3]) && isPathClear(posX + step, posY) ? 1 : 0;
+					if (clearX != 0) {
 						posX += step;
 					}
 				} else {
-					boolean flag1 = facing == 2;
-					step = flag1 ? 4 : -4;
+					boolean pushDown = facing == 2;
+					step = pushDown ? 4 : -4;
 					step <<= 8;
-					int flagY = isPathClear(posX, posY + step) ? 1 : 0;
-					if (flagY != 0) {
+					int clearY = isPathClear(posX, posY + step) ? 1 : 0;
+					if (clearY != 0) {
 						posY += step;
 					}
 				}
@@ -2039,41 +2039,41 @@ final class GameObject {
 	}
 
 	private boolean isPathClear(int px, int py) {
-		boolean flag = canMoveTo(px, py);
+		boolean clear = canMoveTo(px, py);
 		if (attrs[3] == 1) {
-			flag = flag && !intersects(bodyBox(px, py), player.getBounds());
+			clear = clear && !intersects(bodyBox(px, py), player.getBounds());
 		} else if (attrs[3] == 2) {
-			flag = flag && !intersects(wideBox(px, py), player.getBounds());
+			clear = clear && !intersects(wideBox(px, py), player.getBounds());
 		}
-		return flag;
+		return clear;
 	}
 
 	private int findTargetId() {
-		int n1 = -1;
+		int earlierUid = -1;
 		int r[] = boxAround(posX, posY);
 		for (int i = 0; i < GameEngine.visibleEnemyCount; i++) {
 			GameObject obj = GameEngine.visibleEnemies[i];
 			// Only chasers with a lower uid count as earlier, so of two overlapping chasers the
 			// higher uid waits and the lower one moves on.
-			if (n1 >= obj.uid || uid <= obj.uid || obj.attrs[0] != 16) {
+			if (earlierUid >= obj.uid || uid <= obj.uid || obj.attrs[0] != 16) {
 				continue;
 			}
 			int rr[] = boxAround(obj.posX, obj.posY);
 			if (intersects(r, rr)) {
-				n1 = obj.uid;
+				earlierUid = obj.uid;
 			}
 		}
 
-		return n1;
+		return earlierUid;
 	}
 
 	private static int[] boxAround(int px, int py) {
 		return new int[] { px - 1024, py - 1024, px + 1024, py + 1024 };
 	}
 
-	private void moveToward(int x1, int y1) {
-		int dx = (x1 - posX) >> 8;
-		int dy = (y1 - posY) >> 8;
+	private void moveToward(int targetX, int targetY) {
+		int dx = (targetX - posX) >> 8;
+		int dy = (targetY - posY) >> 8;
 		if (Math.abs(dx) < Math.abs(dy)) {
 			if (dy > 0) {
 				facing = 3;
@@ -2085,7 +2085,7 @@ final class GameObject {
 		} else if (dx > 0) {
 			facing = 1;
 		}
-		int m = (int) attrs[2];
+		int m = attrs[2];
 		if(attrs[0] == 21) {
 			m <<= 2;
 		}
@@ -2115,10 +2115,10 @@ final class GameObject {
 		} else {
 			// When the direct step is blocked, a horizontal slide is tried first, then a vertical
 			// one.
-			int flag = dx != 0 ? 1 : 0;
+			int slideX = dx != 0 ? 1 : 0;
 			int step = attrs[2] << 8;
 			int dirY = dy > 0 ? 1 : -1;
-			if (flag == 0 || !isPathClear(posX + step * attrs[1], posY)) {
+			if (slideX == 0 || !isPathClear(posX + step * attrs[1], posY)) {
 				if (dy != 0 && isPathClear(posX, posY + step * dirY)) {
 					posY += step * dirY;
 				}
@@ -2260,7 +2260,7 @@ final class GameObject {
 	}
 
 	private void updateMovement() {
-		boolean flag = isLastFrame();
+		boolean lastFrame = isLastFrame();
 		if (attrs[0] == 0 || attrs[0] == 3) {
 			int hb[] = computeHitBox(posX, posY, true);
 			if (intersects(hb, player.getBounds())) {
@@ -2284,11 +2284,11 @@ final class GameObject {
 				}
 			}
 		} else if (attrs[0] == 2) {
-			if (flag) {
+			if (lastFrame) {
 				setState(1);
 			}
 		} else if (attrs[0] == 4) {
-			if (flag || !active) {
+			if (lastFrame || !active) {
 				if (attrs[3] != 0 && canStep()) {
 					setState(3);
 				} else {
@@ -2328,25 +2328,25 @@ final class GameObject {
 
 	}
 
-	private void setHitTarget(int i, int j) {
+	private void setHitTarget(int attackerUid, int damage) {
 		if (attrs[6] == 1) {
-			attrs[32] = i;
-			attrs[33] = j;
+			attrs[32] = attackerUid;
+			attrs[33] = damage;
 			attrs[19] -= attrs[33];
 		}
 	}
 
 	private boolean shouldFlee(int otherUid) {
-		boolean flag = false;
-		flag = attrs[6] == 1;
-		flag = flag && (active);
-		flag = flag && (otherUid != uid);
-		boolean flag1 = false;
-		flag1 = attrs[0] != 3;
-		flag1 = flag1 && (attrs[0] != 2);
-		flag1 = flag1 && (attrs[0] != 4);
-		flag1 = flag1 && (attrs[0] != 0);
-		if (flag && flag1) {
+		boolean breakable = false;
+		breakable = attrs[6] == 1;
+		breakable = breakable && (active);
+		breakable = breakable && (otherUid != uid);
+		boolean intact = false;
+		intact = attrs[0] != 3;
+		intact = intact && (attrs[0] != 2);
+		intact = intact && (attrs[0] != 4);
+		intact = intact && (attrs[0] != 0);
+		if (breakable && intact) {
 			return true;
 		}
 		return false;
@@ -2354,19 +2354,19 @@ final class GameObject {
 
 	private void chooseAction(int actionId, int lastAction, boolean loop) {
 		int nextAnimation = -1;
-		int nrillust = attrs[5];
-		switch(nrillust) {
+		int templateIndex = attrs[5];
+		switch(templateIndex) {
 		case 0:
 		case 1:
 		case 2:
 		case 3:
 			// actionTable rows are indexed by attrs[5] and columns by state; -1 keeps the
 			// animation and -2 defers to resolveAction.
-			nextAnimation = actionTable[nrillust][actionId];
+			nextAnimation = actionTable[templateIndex][actionId];
 			break;
 		}
 		if (nextAnimation == -2) {
-			nextAnimation = resolveAction(nrillust, actionId, lastAction);
+			nextAnimation = resolveAction(templateIndex, actionId, lastAction);
 		}
 		if (nextAnimation >= 0) {
 			looping = loop;
@@ -2374,9 +2374,9 @@ final class GameObject {
 		}
 	}
 
-	private int resolveAction(int nrillust, int actionId, int lastAction) {
+	private int resolveAction(int templateIndex, int actionId, int lastAction) {
 		int nextAnimation = -1;
-		switch(nrillust) {
+		switch(templateIndex) {
 		case 0:
 			if (actionId == 4) {
 				if (lastAction == 1) {
