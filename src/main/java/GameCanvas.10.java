@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 
     static boolean dialogOpen      = false;
     static boolean musicOn          = true;
-    private static boolean musicOnAlt = true;
+    private static boolean vibrateOn = true;
 
     static int counterV;
     static int cacheRow;
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
     static Board gameLogic;
 
     // Digits of the MIDlet version
-    private static int[] barColors = new int[3];
+    private static int[] versionDigits = new int[3];
     
     
     static int flagsB = 0;
@@ -297,8 +297,8 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
                 handleKey(7);
             }
             // Element 11 acts only while the selected setting is off, and 22 only while it is on.
-            // Tab 0 reads musicOn and the other tab reads musicOnAlt.
-            if (element == 11 && (TouchMenu.getSelectedTab() == 0 ? !musicOn : !musicOnAlt) || menuY == 6 && element == 22 && (TouchMenu.getSelectedTab() == 0 ? musicOn : musicOnAlt)) {
+            // Tab 0 reads musicOn and the other tab reads vibrateOn.
+            if (element == 11 && (TouchMenu.getSelectedTab() == 0 ? !musicOn : !vibrateOn) || menuY == 6 && element == 22 && (TouchMenu.getSelectedTab() == 0 ? musicOn : vibrateOn)) {
                 System.out.println("....... tsmenu event 44444");
                 switch (menuItemIds[selectedMenuSlot]) {
                     case 29:
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
                         break;
                     case 33:
                         // Vibration starts when the flag turns on and stops when it turns off.
-                        if (musicOnAlt = !musicOnAlt) {
+                        if (vibrateOn = !vibrateOn) {
                             vibrate2();
                         } else {
                             stopVibrate();
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
                 handleKey(7);
                 return;
             }
-            if ((button == 0 || button == 1 || button == 2) && element == 33 || menuY == 6 && element == 11 && (TouchMenu.getSelectedTab() == 0 ? !musicOn : !musicOnAlt) || menuY == 6 && element == 22 && (TouchMenu.getSelectedTab() == 0 ? musicOn : musicOnAlt)) {
+            if ((button == 0 || button == 1 || button == 2) && element == 33 || menuY == 6 && element == 11 && (TouchMenu.getSelectedTab() == 0 ? !musicOn : !vibrateOn) || menuY == 6 && element == 22 && (TouchMenu.getSelectedTab() == 0 ? musicOn : vibrateOn)) {
                 System.out.println("....... tsmenu event 7777777777777");
                 handleKey(5);
             } else if (element == 1) {
@@ -387,8 +387,8 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
         // Every other character is read, so "0.2.2" gives 0, 2, 2. This lines up only when each
         // component is one digit. Extra components beyond the array are ignored.
         for (int i = 0; i < appProperty.length(); i += 2) {
-            if (i >> 1 < barColors.length) {
-                barColors[i >> 1] = appProperty.charAt(i) - '0';
+            if (i >> 1 < versionDigits.length) {
+                versionDigits[i >> 1] = appProperty.charAt(i) - '0';
             }
         }
         Renderer.init(GloftMASS.instance, instance, 240, 432);

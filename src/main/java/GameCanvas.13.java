@@ -34,8 +34,8 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
     static int lastKey2;
     static int cameraX2, cameraY;
     static short[][] unitStats;
-    static byte[][] itemIds2;
-    static byte[][] itemNames;
+    static byte[][] inventoryIds;
+    static byte[][] inventoryCounts;
     static byte[][][] savedTileLayers = new byte[3][1][16];
     static byte[][][] enemyStats = new byte[3][1][16];
     static int[] maxHealth = {200, 200, 200};
@@ -562,14 +562,14 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
             int weaponH = slotRect[3] & 255;
             if (towerSlot != -1)
             {
-                Painter.drawIcon(g, itemIds2[currentLevel][towerSlot],
+                Painter.drawIcon(g, inventoryIds[currentLevel][towerSlot],
                         weaponX - 3, weaponY, weaponW, weaponH, false,
                         false, true, true);
                 // The amount is printed only when the item's flag exceeds 1.
-                if (itemFlags[unitStats[(itemIds2[currentLevel][towerSlot])][17]] > 1)
+                if (itemFlags[unitStats[(inventoryIds[currentLevel][towerSlot])][17]] > 1)
                 {
                     setTabStop(0, Painter.getAmount(
-                            itemIds2[currentLevel][towerSlot], currentLevel));
+                            inventoryIds[currentLevel][towerSlot], currentLevel));
                     Painter.drawText(g, fonts, null, 0, 9,
                             0, weaponX, weaponY, weaponW, weaponH, 0, 40);
                 }

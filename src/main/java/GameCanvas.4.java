@@ -75,8 +75,8 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
     static int flag;
     private static Unit selectedUnit2 = null;
     static int cursorIndex;
-    static byte[][] itemIds2 = null;
-    static byte[][] itemNames = null;
+    static byte[][] inventoryIds = null;
+    static byte[][] inventoryCounts = null;
     static byte[] itemFlags;
     private static boolean autoUse;
     static byte[] cooldowns;
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
     static void clearGameData() {
         unitStats = null;
         mapLayer = null;
-        itemNames = itemIds2 = null;
+        inventoryCounts = inventoryIds = null;
         itemFlags = null;
     }
 
@@ -581,9 +581,9 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
     }
 
     private static int findSlot(int index, int k) {
-        if (index < itemIds2.length) {
-            for (int i = 0; i < itemIds2[index].length; i++) {
-                if (itemIds2[index][i] == k) {
+        if (index < inventoryIds.length) {
+            for (int i = 0; i < inventoryIds[index].length; i++) {
+                if (inventoryIds[index][i] == k) {
                     return i;
                 }
             }
@@ -597,12 +597,12 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
             int taken = amount;
             // Takes no more than the slot holds: holding 3 and asking for 5 takes 3. An emptied
             // slot gets id -1, so findSlot no longer finds it.
-            if (amount > itemNames[index][i]) {
-                taken = itemNames[index][i];
+            if (amount > inventoryCounts[index][i]) {
+                taken = inventoryCounts[index][i];
             }
-            itemNames[index][i] -= taken;
-            if (itemNames[index][i] == 0) {
-                itemIds2[index][i] = -1;
+            inventoryCounts[index][i] -= taken;
+            if (inventoryCounts[index][i] == 0) {
+                inventoryIds[index][i] = -1;
             }
             return taken;
         }
@@ -610,9 +610,9 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
     }
 
     static int findTowerSlot(int index, int x) {
-        for (int i = 0; i < itemIds2[index].length; ++i) {
+        for (int i = 0; i < inventoryIds[index].length; ++i) {
             // Returns the first occupied slot whose item type is 7. x is not read.
-            if (itemIds2[index][i] != -1 && unitStats[itemIds2[index][i]][0] == 7) {
+            if (inventoryIds[index][i] != -1 && unitStats[inventoryIds[index][i]][0] == 7) {
                 return i;
             }
         }

@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
     static int difficulty;
     static long frameDelta;
 
-    private static int[] barColors = new int[3];
+    private static int[] versionDigits = new int[3];
 
     static int flagsB;
     static int heldKeys;
@@ -804,9 +804,9 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
 
         fonts[0].setMode(0);
 
-        setY(0, barColors[0]);
-        setY(1, barColors[1]);
-        setY(2, barColors[2]);
+        setY(0, versionDigits[0]);
+        setY(1, versionDigits[1]);
+        setY(2, versionDigits[2]);
 
         int xOffset = 0;
 

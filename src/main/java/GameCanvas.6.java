@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
     static Unit player2;
     static Unit[] allUnits;
     static int currentLevel;
-    static byte[][][] tileData2;
+    static byte[][][] roomHeaders;
     static int[][] eventIds;
     static byte[] spriteIds;
     static int[][] overlays;
@@ -593,9 +593,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
             int targetX = mapX;
             normalizeTimers();
             targetIndex = -1;
-            int currentArea = tileData2[currentMapX][currentMapY][0] & 0xff;
-            int targetArea = tileData2[targetX][targetY][0] & 0xff;
-            int targetSprite = tileData2[targetX][targetY][2 + layer] & 0xff;
+            int currentArea = roomHeaders[currentMapX][currentMapY][0] & 0xff;
+            int targetArea = roomHeaders[targetX][targetY][0] & 0xff;
+            int targetSprite = roomHeaders[targetX][targetY][2 + layer] & 0xff;
             boolean reload;
             unloadLevel(reload = currentArea != targetArea || !hasSpriteFlag(sprites[5], targetSprite), false, false, targetX, targetY);
             stopSound();
@@ -613,9 +613,9 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
         // currentArea is read from the map being left. A full reload is requested when the area
         // byte differs or the sprite sheet lacks the target's sprite flag.
         int[][] rows;
-        (rows = layerRows[7])[7][1] = tileData2[currentMapX][currentMapY][1] & 0xff;
+        (rows = layerRows[7])[7][1] = roomHeaders[currentMapX][currentMapY][1] & 0xff;
         rows[7][2] = currentMapX;
-        rows[8][1] = tileData2[currentMapX][currentMapY][0] & 0xff;
+        rows[8][1] = roomHeaders[currentMapX][currentMapY][0] & 0xff;
     }
 
     static void moveToRandomCell(Unit unit) {

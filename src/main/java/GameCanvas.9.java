@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas
 
   static Sprite mapLayer = null;
 
-  static byte[][] itemNames = null;
+  static byte[][] inventoryCounts = null;
 
   static int[] maxHealth = { 200, 200, 200 };
 

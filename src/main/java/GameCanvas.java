@@ -29,8 +29,8 @@ Runnable {
     static short[][] unitStats;
     static int[][] dataGrid = null;
     static Sprite mapLayer = null;
-    static byte[][] itemIds2 = null;
-    static byte[][] itemNames = null;
+    static byte[][] inventoryIds = null;
+    static byte[][] inventoryCounts = null;
     static byte[] animationData;
     static byte[] itemFlags;
     private static boolean needsRefresh;
@@ -49,7 +49,7 @@ Runnable {
     static Unit[][][] buildings;
     static Unit[][][] cellObjects;
     static short[] commandData;
-    static byte[][][] tileData2;
+    static byte[][][] roomHeaders;
     static int[][] eventIds;
     static int[][] scriptIndex;
     static byte[] mapBytes;
@@ -718,7 +718,7 @@ Runnable {
         fixedUnits = new Unit[scriptIndex.length][][];
         cellObjects = new Unit[scriptIndex.length][][];
         pathData = new int[scriptIndex.length][][][];
-        tileData2 = new byte[scriptIndex.length][][];
+        roomHeaders = new byte[scriptIndex.length][][];
         eventIds = new int[scriptIndex.length][];
         commandData = new short[commandCount];
         // Per-room arrays exist only for rooms entered by a tag-99 entry and stay null for the
@@ -728,7 +728,7 @@ Runnable {
                 entityGrid[areaNo] = new Unit[scriptIndex[areaNo].length][];
                 nodeEvents[areaNo] = new Unit[scriptIndex[areaNo].length][];
                 gridInfo[areaNo] = new int[scriptIndex[areaNo].length][][];
-                tileData2[areaNo] = new byte[scriptIndex[areaNo].length][];
+                roomHeaders[areaNo] = new byte[scriptIndex[areaNo].length][];
                 enemyUnits[areaNo] = new Unit[scriptIndex[areaNo].length][];
                 layer8[areaNo] = new Unit[scriptIndex[areaNo].length][];
                 layer2[areaNo] = new Unit[scriptIndex[areaNo].length][];
@@ -739,7 +739,7 @@ Runnable {
                 pathData[areaNo] = new int[scriptIndex[areaNo].length][][];
                 eventIds[areaNo] = new int[scriptIndex[areaNo].length];
                 for (int roomNo = 0; roomNo < scriptIndex[areaNo].length; roomNo++) {
-                    tileData2[areaNo][roomNo] = new byte[10];
+                    roomHeaders[areaNo][roomNo] = new byte[10];
                     if (roomUsed[areaNo][roomNo]) {
                         entityGrid[areaNo][roomNo] = new Unit[gridCounts[areaNo][roomNo]];
                         nodeEvents[areaNo][roomNo] = new Unit[nodeEventCounts[areaNo][roomNo]];
@@ -870,7 +870,7 @@ Runnable {
                         for (int headerByte = 0; headerByte < headerLength; headerByte++) {
                             // Header bytes go into the room's 10-byte buffer, so a header longer
                             // than 10 bytes throws.
-                            tileData2[area][room][headerByte] = script[cursor++];
+                            roomHeaders[area][room][headerByte] = script[cursor++];
                         }
                     } else {
                         cursor += 2;
@@ -1126,7 +1126,7 @@ Runnable {
                     inArea = 1;
                     int headerLength = script[cursor++] & 0xff;
                     for (int headerByte = 0; headerByte < headerLength; headerByte++) {
-                        tileData2[area][room][headerByte] = script[cursor++];
+                        roomHeaders[area][room][headerByte] = script[cursor++];
                     }
                 }
             }
@@ -1155,15 +1155,15 @@ Runnable {
         // Taken before runtime state is cleared below. A nonzero result restores the slot
         // afterwards.
         int slotFlag = findIndex(currentMapX, currentMapY);
-        if (itemIds2 == null && itemNames == null) {
+        if (inventoryIds == null && inventoryCounts == null) {
             int itemCount;
-            // Each unit gets 16 item ids set to -1 and 16 name bytes set to 0.
-            itemIds2 = new byte[itemCount = allUnits.length][16];
-            itemNames = new byte[itemCount][16];
-            for (int item = 0; item < itemIds2.length; item++) {
-                for (int field = 0; field < itemIds2[item].length; field++) {
-                    itemIds2[item][field] = -1;
-                    itemNames[item][field] = 0;
+            // Each unit gets 16 item ids set to -1 and 16 counts set to 0.
+            inventoryIds = new byte[itemCount = allUnits.length][16];
+            inventoryCounts = new byte[itemCount][16];
+            for (int item = 0; item < inventoryIds.length; item++) {
+                for (int field = 0; field < inventoryIds[item].length; field++) {
+                    inventoryIds[item][field] = -1;
+                    inventoryCounts[item][field] = 0;
                 }
             }
         }
@@ -1183,9 +1183,9 @@ Runnable {
         }
         inputLocked = false;
         int[][] frameSlots;
-        (frameSlots = slotTable[7])[7][1] = tileData2[currentMapX][currentMapY][1] & 0xff;
+        (frameSlots = slotTable[7])[7][1] = roomHeaders[currentMapX][currentMapY][1] & 0xff;
         frameSlots[7][2] = currentMapX;
-        frameSlots[8][1] = tileData2[currentMapX][currentMapY][0] & 0xff;
+        frameSlots[8][1] = roomHeaders[currentMapX][currentMapY][0] & 0xff;
         frameSlots[1][2] = levelIndex + 0;
         frameSlots[3][1] = levelIndex + 4;
         frameSlots[3][2] = levelIndex + 4;
