@@ -265,16 +265,16 @@ final class GameWorld {
         pos++;
         // Width and height are big-endian, unlike the little-endian words elsewhere. The high byte
         // is not masked, so values must stay below 32768.
-        int hi = data[0] << 8;
+        int widthHi = data[0] << 8;
         pos++;
-        int lo = data[1] & 0xFF;
-        Game.mapWidth = hi | lo;
+        int widthLo = data[1] & 0xFF;
+        Game.mapWidth = widthHi | widthLo;
 
         pos++;
-        int hi2 = data[2] << 8;
+        int heightHi = data[2] << 8;
         pos++;
-        int lo2 = data[3] & 0xFF;
-        Game.mapHeight = hi2 | lo2;
+        int heightLo = data[3] & 0xFF;
+        Game.mapHeight = heightHi | heightLo;
 
         int totalTiles = Game.mapWidth * Game.mapHeight;
         Game.tileIds = new byte[totalTiles];
@@ -344,21 +344,21 @@ final class GameWorld {
         return -1;
     }
     
-    static void loadAnimations(byte[] ab) {
+    static void loadAnimations(byte[] data) {
         int pos = 0;
         Game.totalFrames = 0;
         short cursor = 1;
         // The count byte is signed, so more than 127 animations would give a negative array size.
         // Each animation header is 3 bytes: a little-endian type ID and a frame count.
-        Game.animCount = ab[pos];
+        Game.animCount = data[pos];
 
         Game.animTypeIds = new short[Game.animCount];
         Game.animFrameCounts = new byte[Game.animCount];
 
         for (int i = 0; i < Game.animCount; ++i) {
-            Game.animTypeIds[i] = (short) ((ab[cursor + 1] & 0xFF) << 8 | ab[cursor] & 0xFF);
+            Game.animTypeIds[i] = (short) ((data[cursor + 1] & 0xFF) << 8 | data[cursor] & 0xFF);
             short next = (short) (cursor + 2);
-            Game.animFrameCounts[i] = ab[next];
+            Game.animFrameCounts[i] = data[next];
             cursor = (short) (next + 1);
             Game.totalFrames += Game.animFrameCounts[i];
         }
@@ -376,7 +376,7 @@ final class GameWorld {
         Game.frameActors = new Actor[Game.totalFrames];
         Game.frameOwners = new Actor[Game.totalFrames];
 
-        Game.animData = ab;
+        Game.animData = data;
 
         int frame = 0;
         for (int a = 0; a < Game.animCount; ++a) {
@@ -387,8 +387,8 @@ final class GameWorld {
                 // entry, so offsets[f+1] - offsets[f] is frame f's byte length. Offsets are
                 // shorts, so the data must stay under 32768 bytes.
                 Game.frameOffsets[frame] = cursor;
-                Game.frameKinds[frame] = ab[cursor];
-                Game.frameParams[frame] = ab[cursor + 1];
+                Game.frameKinds[frame] = data[cursor];
+                Game.frameParams[frame] = data[cursor + 1];
                 p = cursor + 2;
 
                 short blockCount;
@@ -397,27 +397,25 @@ final class GameWorld {
                 // 4.
                 if (Game.frameKinds[frame] == 2) {
                     p += 2;
-                    short blockCount2 = (short) ((ab[p + 1] & 0xFF) << 8 | ab[p] & 0xFF);
+                    blockCount = (short) ((data[p + 1] & 0xFF) << 8 | data[p] & 0xFF);
                     cursor = (short) (p + 2);
-                    blockCount = blockCount2;
                 } else {
-                    short blockCount2 = (short) ((ab[p + 1] & 0xFF) << 8 | ab[p] & 0xFF);
+                    blockCount = (short) ((data[p + 1] & 0xFF) << 8 | data[p] & 0xFF);
                     cursor = (short) (p + 2);
-                    blockCount = blockCount2;
                 }
 
                 for (int g = 0; g < blockCount; ++g) {
                     byte opCount;
                     // Each block starts with 2 bytes that are skipped, then an op count byte.
                     short q = (short) (cursor + 2);
-                    opCount = ab[q];
+                    opCount = data[q];
                     cursor = (short) (q + 1);
 
                     int o = 0;
                     while (o < opCount) {
                         p = cursor;
                         cursor = (short) (p + 1);
-                        byte opcode = ab[p];
+                        byte opcode = data[p];
                         // The operand size of each opcode is listed here. An opcode missing from
                         // this list is taken to have no operands, and a wrong size shifts every
                         // later offset.
