@@ -2,27 +2,27 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BoardScreen {
 
-    public static boolean drawBoard(Graphics g, Element[] e, Element item, int p, int d, int ms, int x, int y, int maxX, int maxY, int clip, int mode)
+    public static boolean drawBoard(Graphics g, Element[] e, Element item, int group, int entry, int fontIndex, int x, int y, int maxX, int maxY, int clip, int mode)
     {
         // The scroll state is reset only when the group or entry changes, so redrawing the same
         // text on later frames keeps its scroll position.
-        if (p != GameState.cachedGroup || d != GameState.cachedEntry)
+        if (group != GameState.cachedGroup || entry != GameState.cachedEntry)
         {
             GameState.scrollY = 0;
             GameState.scrollLine = 0;
-            GameState.cachedGroup = p;
-            GameState.cachedEntry = d;
+            GameState.cachedGroup = group;
+            GameState.cachedEntry = entry;
             // Only the font index and style seen on the first call are cached; a later call for
-            // the same text with a different ms does not update them.
-            GameState.cachedFontIndex = (byte)ms;
-            GameState.cachedStyle = e[ms].style;
+            // the same text with a different fontIndex does not update them.
+            GameState.cachedFontIndex = (byte)fontIndex;
+            GameState.cachedStyle = e[fontIndex].style;
             GameState.scrollTimer = 0;
             GameState.scrollState = 0;
         }
         // The text length is measured from the start offset, so textStart must run first.
-        int i = GameState.textStart(p, d);
-        int j = GameState.textLength(p, d, i);
-        return GameState.drawText(g, e, item, GameState.textTable[p], i, j, x, y, maxX, maxY, clip, mode);
+        int i = GameState.textStart(group, entry);
+        int j = GameState.textLength(group, entry, i);
+        return GameState.drawText(g, e, item, GameState.textTable[group], i, j, x, y, maxX, maxY, clip, mode);
     }
 
     private static void fixSpriteTargets(Sprite[][][] spriteArray)
@@ -210,17 +210,17 @@ public final class BoardScreen {
         return GameState.checkMode(false);
     }
 
-    public static void beginSequence(Element[] maps, int unitA, int mapA, int unitIndexA, Element element, Element item, int unitS)
+    public static void beginSequence(Element[] elements, int elementIndex, int group, int entry, Element element, Element item, int speaker)
     {
         GameState.sequenceHeaderDrawn = false;
-        GameState.sequenceElements = maps;
-        GameState.sequenceElementIndex = unitA;
-        GameState.sequenceGroup = mapA;
-        GameState.sequenceEntry = unitIndexA;
+        GameState.sequenceElements = elements;
+        GameState.sequenceElementIndex = elementIndex;
+        GameState.sequenceGroup = group;
+        GameState.sequenceEntry = entry;
         GameState.sequenceElement = element;
         GameState.sequencePage = 0;
         GameState.sequenceItem = item;
-        GameState.sequenceSpeaker = unitS;
+        GameState.sequenceSpeaker = speaker;
         GameState.sequenceSpeed = 2;
 
         GameState.sequencePageShown = false;
@@ -263,7 +263,7 @@ public final class BoardScreen {
 
         // The measured text height is clamped to 41 to 52 pixels, so the box never grows or
         // shrinks past those limits.
-        GameState.sequenceHeight = GameState.measureText(maps, element, mapA, unitIndexA, unitA, 228, 320, 0);
+        GameState.sequenceHeight = GameState.measureText(elements, element, group, entry, elementIndex, 228, 320, 0);
 
         if (GameState.sequenceHeight > 52)
         {
@@ -280,7 +280,7 @@ public final class BoardScreen {
 
         GameState.widgets[1].setAnchor(2);
         GameState.widgets[1].setPosition(240, 320 - textHeight);
-        maps[unitA].style = 4;
+        elements[elementIndex].style = 4;
 
         GameState.updateInput();
     }
@@ -389,48 +389,48 @@ public final class BoardScreen {
         int boxHeight = GameState.sequenceHeight + 12 + 5;
         int boxTop = 320 - boxHeight - textHeight;
         int top = boxTop + 6 + 3;
-        int top2 = boxTop - 21;
+        int nameBarTop = boxTop - 21;
 
         g.setColor(0);
         g.fillRect(0, boxTop, 240, boxHeight);
         g.setColor(0);
         g.fillRect(0, 320 - textHeight, 240, textHeight);
 
-        boolean hasDefence = GameState.hasSpeakerName();
+        boolean hasSpeakerName = GameState.hasSpeakerName();
 
         g.setColor(6560177);
-        g.fillRect(0, top2, 240, 21);
+        g.fillRect(0, nameBarTop, 240, 21);
 
-        int selectX = -1;
-        int selectY = -1;
+        int group = -1;
+        int entry = -1;
 
         // When a speaker name exists, the header text uses the sequence's own group and entry.
         // Otherwise it uses group 9 and the speaker's entry.
-        if (hasDefence)
+        if (hasSpeakerName)
         {
-            selectX = GameState.sequenceGroup;
-            selectY = GameState.sequenceEntry;
+            group = GameState.sequenceGroup;
+            entry = GameState.sequenceEntry;
         }
         else if (GameState.sequenceSpeaker >= 0)
         {
-            selectX = 9;
-            selectY = GameState.speakerTable[GameState.sequenceSpeaker][1];
+            group = 9;
+            entry = GameState.speakerTable[GameState.sequenceSpeaker][1];
         }
 
-        if (selectX >= 0 && selectY >= 0)
+        if (group >= 0 && entry >= 0)
         {
-            int extBoardLength = 0;
+            int portraitWidth = 0;
 
             if (GameState.sequenceSpeaker >= 0)
             {
                 // The header text is shifted right by the width of the speaker's portrait frame,
                 // when that frame exists.
-                int finalX = GameState.speakerTable[GameState.sequenceSpeaker][0];
+                int portraitFrame = GameState.speakerTable[GameState.sequenceSpeaker][0];
 
-                if (GameState.sequenceItem != null && GameState.sequenceItem.frameCount(finalX) > 0)
+                if (GameState.sequenceItem != null && GameState.sequenceItem.frameCount(portraitFrame) > 0)
                 {
-                    int[] bounds = GameState.getFrameBounds(GameState.sequenceItem, finalX);
-                    extBoardLength = bounds[2] - bounds[0];
+                    int[] bounds = GameState.getFrameBounds(GameState.sequenceItem, portraitFrame);
+                    portraitWidth = bounds[2] - bounds[0];
                 }
             }
 
@@ -440,7 +440,7 @@ public final class BoardScreen {
 
             GameState.setFontMode(8);
 
-            drawBoard(g, GameState.sequenceElements, GameState.sequenceElement, selectX, selectY, 0, 6 + extBoardLength, top2, 234, 21, 0, 4);
+            drawBoard(g, GameState.sequenceElements, GameState.sequenceElement, group, entry, 0, 6 + portraitWidth, nameBarTop, 234, 21, 0, 4);
 
             GameState.sequenceHeaderDrawn = true;
 
@@ -449,7 +449,7 @@ public final class BoardScreen {
 
         int[] widgetBounds = GameState.widgets[1].getBounds();
         // The body text loses the widget's width, so the text does not run under the widget.
-        int touchTextWidth = widgetBounds[2] - widgetBounds[0];
+        int widgetWidth = widgetBounds[2] - widgetBounds[0];
 
         GameState.sequenceElements[GameState.sequenceElementIndex].style = 4;
 
@@ -461,12 +461,12 @@ public final class BoardScreen {
             }
 
             // bit 0: last page reached, bit 1: page shown
-            int menuDraw = 2 | (drawBoard(g, GameState.sequenceElements, GameState.sequenceElement, GameState.sequenceGroup, GameState.sequenceEntry, GameState.sequenceElementIndex, 6, top, 228 - touchTextWidth, GameState.sequenceHeight, GameState.sequencePage, 4) ? 1 : 0);
+            int pageFlags = 2 | (drawBoard(g, GameState.sequenceElements, GameState.sequenceElement, GameState.sequenceGroup, GameState.sequenceEntry, GameState.sequenceElementIndex, 6, top, 228 - widgetWidth, GameState.sequenceHeight, GameState.sequencePage, 4) ? 1 : 0);
 
             // The result bit 1 is always set here, so a page counts as shown as soon as it is
             // drawn; bit 0 comes from drawBoard's return value.
-            GameState.sequenceLastPage = (menuDraw & 1) != 0;
-            GameState.sequencePageShown = (menuDraw & 2) != 0;
+            GameState.sequenceLastPage = (pageFlags & 1) != 0;
+            GameState.sequencePageShown = (pageFlags & 2) != 0;
 
             // The widget is hidden for scripted or delayed sequences, since those take no key
             // press to advance.
@@ -530,11 +530,11 @@ public final class BoardScreen {
 
         if (GameState.equipped[1] != -1)
         {
-            int removeBoomerang = GameState.itemProperty(GameState.equipped[1], 21);
+            int property = GameState.itemProperty(GameState.equipped[1], 21);
 
             // The item blinks when it has run out, or when it has property 6 and nothing is
             // equipped in slot 4.
-            if (GameState.inventory[GameState.playerIndex][GameState.equipped[1]] != 0 && (removeBoomerang != 6 || GameState.equipped[4] > 0))
+            if (GameState.inventory[GameState.playerIndex][GameState.equipped[1]] != 0 && (property != 6 || GameState.equipped[4] > 0))
             {
                 GameState.itemBlinkOn = true;
 
@@ -725,31 +725,31 @@ public final class BoardScreen {
 
                     if (sp != null && sp.type == 1 && Sprite.isActive(sp))
                     {
-                        int indexA = Sprite.stateIndex(sp);
+                        int stateIndex = Sprite.stateIndex(sp);
 
                         // Only sprites whose stored level and area match the arguments are
                         // touched.
                         if (sp.data[23] != level || sp.data[24] != area)
                             continue;
 
-                        if (((sp.data[indexA + 14] & 0x40) != 0) ||
-                             Sprite.getLeader(sp) == GameState.player && ((Sprite.getMode(sp) == 2 || Sprite.getMode(sp) == 4) && (sp.data[indexA + 14] & 0x02) != 0))
+                        if (((sp.data[stateIndex + 14] & 0x40) != 0) ||
+                             Sprite.getLeader(sp) == GameState.player && ((Sprite.getMode(sp) == 2 || Sprite.getMode(sp) == 4) && (sp.data[stateIndex + 14] & 0x02) != 0))
                         {
                             // When attaching, the sprite's location is set to the player's
                             // location and flag 0x40 marks it as following. When detaching, only
                             // sprites with 0x40 set are released.
                             if (!detach)
                             {
-                                sp.data[indexA + 14] &= ~0x04;
+                                sp.data[stateIndex + 14] &= ~0x04;
                                 sp.data[23] = GameState.player.data[26];
                                 sp.data[24] = GameState.player.data[27];
-                                sp.data[indexA + 14] |= 0x40;
+                                sp.data[stateIndex + 14] |= 0x40;
                                 Sprite.setAnimation(sp, 0);
                             }
-                            else if ((sp.data[indexA + 14] & 0x40) != 0)
+                            else if ((sp.data[stateIndex + 14] & 0x40) != 0)
                             {
                                 GameState.detach(sp);
-                                sp.data[indexA + 14] &= ~0x40;
+                                sp.data[stateIndex + 14] &= ~0x40;
                             }
                         }
                     }
@@ -758,24 +758,24 @@ public final class BoardScreen {
         }
     }
 
-    private static void setSpriteTarget(int mapIndex, int levelIndex, int lineIndex, int pointIndex, int pointOffset1, int pointOffset2, int pointOffset3)
+    private static void setSpriteTarget(int memberId, int levelIndex, int areaIndex, int actorIndex, int x, int y, int moveKind)
     {
         boolean finishLevel = GameState.gameMode == 2;
         boolean changeLevel = finishLevel && GameState.transitionMode == 1;
         // Nothing is moved while a level change is in progress, or for a map change outside mode
         // 2.
-        boolean changeMap = pointOffset3 == 1 && !finishLevel;
+        boolean changeMap = moveKind == 1 && !finishLevel;
 
         if (changeLevel || changeMap)
             return;
 
         int i = -1;
 
-        if (mapIndex != -1)
+        if (memberId != -1)
         {
             for (int j = 0; j < GameState.party.length; j++)
             {
-                if (mapIndex == GameState.party[j].data[4])
+                if (memberId == GameState.party[j].data[4])
                 {
                     i = j;
                     break;
@@ -794,25 +794,25 @@ public final class BoardScreen {
         }
 
         GameState.party[i].data[26] = levelIndex;
-        GameState.party[i].data[27] = lineIndex;
+        GameState.party[i].data[27] = areaIndex;
 
-        if (pointIndex != -1)
+        if (actorIndex != -1)
         {
-            GameState.moveSpriteTo(GameState.party[i], GameState.actors[levelIndex][lineIndex][pointIndex]);
+            GameState.moveSpriteTo(GameState.party[i], GameState.actors[levelIndex][areaIndex][actorIndex]);
         }
         else
         {
             // The tile claim must be released at the old position before the move and taken again
             // after it, but only when that area is loaded.
-            if (GameState.currentLevel == levelIndex && GameState.currentArea == lineIndex)
+            if (GameState.currentLevel == levelIndex && GameState.currentArea == areaIndex)
             {
                 GameState.updateSpriteFlag(GameState.party[i], 1, true);
                 clearSpriteTiles(GameState.party[i]);
             }
 
-            GameState.party[i].position.setPosition(pointOffset1, pointOffset2);
+            GameState.party[i].position.setPosition(x, y);
 
-            if (GameState.currentLevel == levelIndex && GameState.currentArea == lineIndex)
+            if (GameState.currentLevel == levelIndex && GameState.currentArea == areaIndex)
             {
                 GameState.bindSprite(GameState.party[i], 1, i);
                 GameState.updateSpriteFlag(GameState.party[i], 0, true);
@@ -821,9 +821,9 @@ public final class BoardScreen {
 
         // When the player moves to another area, that area is loaded and the animation reset is
         // skipped.
-        if (GameState.party[i] == GameState.player && (GameState.currentLevel != levelIndex || GameState.currentArea != lineIndex))
+        if (GameState.party[i] == GameState.player && (GameState.currentLevel != levelIndex || GameState.currentArea != areaIndex))
         {
-            GameState.loadArea(levelIndex, lineIndex);
+            GameState.loadArea(levelIndex, areaIndex);
             return;
         }
 
@@ -838,7 +838,7 @@ public final class BoardScreen {
             GameState.playerIndex = 0;
         }
 
-        int currentSprite = GameState.playerIndex;
+        int previousIndex = GameState.playerIndex;
 
         for (int i = 0; i < GameState.party.length; i++)
         {
@@ -871,9 +871,9 @@ public final class BoardScreen {
         if (!useFirstAsTarget)
         {
             // The previous player is stopped only if it stands in the loaded area.
-            if (GameState.party[currentSprite].data[26] == GameState.currentLevel && GameState.party[currentSprite].data[27] == GameState.currentArea)
+            if (GameState.party[previousIndex].data[26] == GameState.currentLevel && GameState.party[previousIndex].data[27] == GameState.currentArea)
             {
-                Sprite.stopSprite(GameState.party[currentSprite]);
+                Sprite.stopSprite(GameState.party[previousIndex]);
             }
 
             int newLevel = GameState.player.data[26];
