@@ -510,7 +510,7 @@ final class GameWorld {
 
     
     static void processQueue() {
-        boolean flag = false;
+        boolean timerDone = false;
 
         if (Game.queuing && ((Game.inputKeys & 8192) > 0 || Game.pauseHeld)) {
             Game.pauseHeld = true;
@@ -518,21 +518,21 @@ final class GameWorld {
             // While queuing and the key (or the latched pauseHeld) is active, this spins on
             // advanceTimer within one call. If queuing stops first, the code below advances once
             // more.
-            while (!(flag = Game.advanceTimer())) {
+            while (!(timerDone = Game.advanceTimer())) {
                 if (!Game.queuing) {
                     Game.pauseHeld = false;
                     break;
                 }
             }
 
-            if (flag) {
+            if (timerDone) {
                 resetLevel();
                 Game.pauseHeld = false;
                 return;
             }
         }
 
-        if (!flag && Game.advanceTimer()) {
+        if (!timerDone && Game.advanceTimer()) {
             resetLevel();
         }
     }
