@@ -676,9 +676,8 @@ final class GameWorld {
         Game.smoothX = Game.scrollX;
         Game.smoothY = Game.scrollY;
 
-        long[] tm = Game.timers;
         Game.timers[0] = 0;
-        tm[4] = 0;
+        Game.timers[4] = 0;
         Game.timers[1] = 0;
 
         // This requests a full HUD redraw.
@@ -1230,11 +1229,9 @@ final class GameWorld {
         Game.counters[25] = 0;
         Game.counters[26] = 0;
 
-        int[] j = Game.counters;
-        int[] j1 = Game.counters;
         Game.counters[57] = 0;
-        j1[42] = 0;
-        j[43] = 0;
+        Game.counters[42] = 0;
+        Game.counters[43] = 0;
 
         Game.flags[16] = false;
         Game.dirtyFlags |= 0xff;
@@ -1286,9 +1283,8 @@ final class GameWorld {
         Game.saveBuffer[35] = (byte) Game.scratch;
 
         for (int i = 0; i < Game.counters[0]; ++i) {
-            int type;
             // Type 1 objects are never saved.
-            if (Game.objects[i] != null && (type = Game.objects[i].type) != 1) {
+            if (Game.objects[i] != null && Game.objects[i].type != 1) {
                 Game.savedObjects[Game.savedCount] = Game.objects[i].saveData();
                 ++Game.savedCount;
 
