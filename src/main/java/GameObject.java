@@ -369,7 +369,7 @@ final class GameObject {
 	static final int dxTable[] = { 0, 0, -4, 4, -3, 3, -3, 3 };
 	static final int dyTable[] = { -4, 4, 0, 0, -3, -3, 3, 3 };
 
-	int computeHitBox[];
+	int cachedHitBox[];
 	int facing = 0;
 	int variant = 0;
 	boolean alerted;
@@ -398,22 +398,22 @@ final class GameObject {
 	public final int[] computeHitBox(int x, int y, boolean complex) {
 		int stale = 0;
 		int hb[] = null;
-		if(computeHitBox != null) {
-			hb = computeHitBox;
+		if(cachedHitBox != null) {
+			hb = cachedHitBox;
 		}
 		int mp = 0;
 		if (hb != null) {
 			// The cache key packs animId into the top byte and frame into the next byte of hb[6];
 			// an animId above 127 sign-extends through the shift and can never match, so the box
 			// is rebuilt every call.
-			int cachedObjectId = (hb[6]) & 0xFF000000;
-			cachedObjectId >>= 24;
+			int cachedAnimId = (hb[6]) & 0xFF000000;
+			cachedAnimId >>= 24;
 			int cachedFrame = (hb[6]) & 0x00FF0000;
 			cachedFrame >>= 16;
 			// A cache hit only translates the cached box by the move since it was built, so a
 			// change to stateFlags or to the complex flag with the same animation and frame is not
 			// reflected until the frame changes.
-			if (animId == cachedObjectId && frame == cachedFrame) {
+			if (animId == cachedAnimId && frame == cachedFrame) {
 				int cx = hb[4];
 				int cy = hb[5];
 				int stepX = x - cx;
@@ -433,7 +433,7 @@ final class GameObject {
 			// Each frame record in mapTable is 5 bytes: cell low byte, duration, x offset, y
 			// offset, then a byte whose top two bits extend the cell index and whose low four bits
 			// are flip flags.
-			mp = (int) (sprite.charIndexes[animId] + frame) * 5;
+			mp = (sprite.charIndexes[animId] + frame) * 5;
 			int fx = sprite.mapTable[mp] & 0xff;
 			int fy = sprite.mapTable[mp + 4] & 0xc0;
 			// The two high bits of byte 4 become bits 8 and 9 of the cell, so cell indexes up to
@@ -469,7 +469,7 @@ final class GameObject {
 			hb[6] = (animId << 24) | (frame << 16); 
 			// The array is kept and mutated in place on later calls, so callers that hold the
 			// returned box see it move when computeHitBox is called again.
-			computeHitBox = hb;
+			cachedHitBox = hb;
 		}
 		return hb;
 	}
@@ -571,15 +571,15 @@ final class GameObject {
 		
 		bytes[24] = (byte) spriteIndex;
 		
-		byte vel = (byte) (inactive ? 1 : 0);
-		byte par = (byte) (paused ? 1 : 0);
-		byte loo = (byte) (looping ? 1 : 0);
-		int dafuq = (vel << 24) | (par << 16) | (loo << 8) | (((int) subState) & 0xFF);
+		byte inactiveFlag = (byte) (inactive ? 1 : 0);
+		byte pausedFlag = (byte) (paused ? 1 : 0);
+		byte loopingFlag = (byte) (looping ? 1 : 0);
+		int packed = (inactiveFlag << 24) | (pausedFlag << 16) | (loopingFlag << 8) | (subState & 0xFF);
 		
-		bytes[20] = (byte) (dafuq >>> 24);
-		bytes[21] = (byte) (dafuq >>> 16);
-		bytes[22] = (byte) (dafuq >>> 8);
-		bytes[23] = (byte) (dafuq & 0xFF);
+		bytes[20] = (byte) (packed >>> 24);
+		bytes[21] = (byte) (packed >>> 16);
+		bytes[22] = (byte) (packed >>> 8);
+		bytes[23] = (byte) (packed & 0xFF);
 		if(type == 37) {
 			bytes[28] = (byte) attrs[0];
 			bytes[29] = (byte) attrs[3];
@@ -588,9 +588,9 @@ final class GameObject {
 	}
 
 	final void loadState(byte bytes[]) {
-		posX = ((((int) bytes[4]) & 0xFF) << 24) | ((((int) bytes[5]) & 0xFF) << 16) | ((((int) bytes[6]) & 0xFF) << 8) | (((int) bytes[7]) & 0xFF);
-		posY = ((((int) bytes[9]) & 0xFF) << 24) | ((((int) bytes[10]) & 0xFF) << 16) | ((((int) bytes[11]) & 0xFF) << 8) | (((int) bytes[12]) & 0xFF);
-		stateFlags = ((((int) bytes[13]) & 0xFF) << 24) | ((((int) bytes[14]) & 0xFF) << 16) | ((((int) bytes[15]) & 0xFF) << 8) | (((int) bytes[16]) & 0xFF);
+		posX = ((bytes[4] & 0xFF) << 24) | ((bytes[5] & 0xFF) << 16) | ((bytes[6] & 0xFF) << 8) | (bytes[7] & 0xFF);
+		posY = ((bytes[9] & 0xFF) << 24) | ((bytes[10] & 0xFF) << 16) | ((bytes[11] & 0xFF) << 8) | (bytes[12] & 0xFF);
+		stateFlags = ((bytes[13] & 0xFF) << 24) | ((bytes[14] & 0xFF) << 16) | ((bytes[15] & 0xFF) << 8) | (bytes[16] & 0xFF);
 		// The animation bytes are read back as signed bytes, so values above 127 come back
 		// negative; only animIds, frames and ticks in the range 0-127 round-trip.
 		animId = bytes[17];
@@ -605,11 +605,11 @@ final class GameObject {
 		}
 		// The four flags share one int: inactive in the top byte, paused next, looping next and
 		// subState in the low byte.
-		int dafuq = ((((int) bytes[20]) & 0xFF) << 24) | ((((int) bytes[21]) & 0xFF) << 16) | ((((int) bytes[22]) & 0xFF) << 8) | (((int) bytes[23]) & 0xFF);
-		inactive = ((dafuq & 0xFF000000) >> 24) == 1;
-		paused = ((dafuq & 0x00FF0000) >> 16) == 1;
-		looping = ((dafuq & 0x0000FF00) >> 8) == 1;
-		subState = (byte) (dafuq & 0xFF);
+		int packed = ((bytes[20] & 0xFF) << 24) | ((bytes[21] & 0xFF) << 16) | ((bytes[22] & 0xFF) << 8) | (bytes[23] & 0xFF);
+		inactive = ((packed & 0xFF000000) >> 24) == 1;
+		paused = ((packed & 0x00FF0000) >> 16) == 1;
+		looping = ((packed & 0x0000FF00) >> 8) == 1;
+		subState = (byte) (packed & 0xFF);
 		// The sprite reference is re-resolved from the shared table because it is not stored in
 		// the record; the table must already be loaded for this index.
 		if (spriteIndex != -1) {
@@ -634,7 +634,7 @@ final class GameObject {
 		if (!GameEngine.isPlaying() || GameEngine.gameMode == 7) {
 			frameTick--;
 		}
-		int mp = (int) (sprite.charIndexes[animId] + frame) * 5;
+		int mp = (sprite.charIndexes[animId] + frame) * 5;
 		int cell = sprite.mapTable[mp] & 0xff | (sprite.mapTable[mp + 4] & 0xc0) << 2;
 		int dx;
 		if ((flags & 1) != 0) {
@@ -843,7 +843,7 @@ final class GameObject {
 	}
 
 	private boolean isLastFrame() {
-		int mp = (int) (sprite.charIndexes[animId] + frame) * 5;
+		int mp = (sprite.charIndexes[animId] + frame) * 5;
 		// True only for non-looping animations that are on their final frame and have used up its
 		// duration, so looping animations never report a last frame.
 		if (!looping && frame + 1 == sprite.getCharCode(animId) && frameTick >= (sprite.mapTable[mp + 1] & 0xff)) {
@@ -1794,7 +1794,7 @@ final class GameObject {
 			}
 			if (playerAction == 10) {
 				int oldFrame = frame;
-				int mp = (int) (sprite.charIndexes[animId] + frame) * 5;
+				int mp = (sprite.charIndexes[animId] + frame) * 5;
 				int step;
 				// Use the box of the next frame when this one is about to end.
 				if ((frameTick + 1) >= (sprite.mapTable[mp + 1] & 0xff)) {
