@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Painter2, Runnable {
     private static GameCanvas instance;
@@ -222,10 +221,10 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
      */
     static int countLinks() {
         int total = 0;
-        for (int i2 = 0; i2 < tableRows.length; i2++) {
-            if (tableRows[i2][0] == 9) {
-                int first  = tableRows[i2][11];
-                int second = tableRows[i2][12];
+        for (int i = 0; i < tableRows.length; i++) {
+            if (tableRows[i][0] == 9) {
+                int first  = tableRows[i][11];
+                int second = tableRows[i][12];
                 // With an index table, endpoint ids are translated first and the type filter is
                 // turned off.
                 if (indexTable != null) {
@@ -233,16 +232,16 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
                     second = lookupSecond(indexTable, second);
                 }
                 if (first != -1 || second != -1) {
-                    for (int i5 = 0; i5 < tableRows.length; i5++) {
-                        int i6 = -1;
-                        if ((first != -1 && tableRows[i5][17] == tableRows[first][17]) || (second != -1 && tableRows[i5][17] == tableRows[second][17])) {
-                                    int i7 = i5;
+                    for (int j = 0; j < tableRows.length; j++) {
+                        int elementIndex = -1;
+                        if ((first != -1 && tableRows[j][17] == tableRows[first][17]) || (second != -1 && tableRows[j][17] == tableRows[second][17])) {
+                                    int id = j;
                             if (indexTable != null) {
-                                i7 = indexTable[i7][0];
+                                id = indexTable[id][0];
                             }
-                            i6 = findElementIndex(i7, indexTable == null);
+                            elementIndex = findElementIndex(id, indexTable == null);
                         }
-                        if (i6 != -1) {
+                        if (elementIndex != -1) {
                             total++;
                         }
                     }
@@ -304,7 +303,6 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
                     case 29:
                         // The assignment toggles the flag, and music starts only when it turns on.
                         if (musicOn = !musicOn) {
-                            int slotIndex = 8;
                             playMusic(8, 1);
                         }
                         break;
@@ -376,12 +374,12 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
      GameCanvas() {
         instance = this;
         TouchMenu.setListener(this);
-        Display.getDisplay(GloftMASS.instance).setCurrent((Canvas) this);
-          ((Canvas) this).setFullScreenMode(true);
+        Display.getDisplay(GloftMASS.instance).setCurrent(this);
+          setFullScreenMode(true);
         gameThread = new Thread(this);
         gameThread.start();
         String appProperty;
-        if ((appProperty = ((MIDlet) GloftMASS.instance).getAppProperty("MIDlet-Version")) == null) {
+        if ((appProperty = GloftMASS.instance.getAppProperty("MIDlet-Version")) == null) {
             appProperty = "0.2.2";
         }
         // Every other character is read, so "0.2.2" gives 0, 2, 2. This lines up only when each
@@ -394,13 +392,13 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
         Renderer.init(GloftMASS.instance, instance, 240, 432);
         bloodHidden = false;
         try {
-            String appProperty1;
-            if ((appProperty1 = ((MIDlet) GloftMASS.instance).getAppProperty("Has-Blood")) != null) {
-                appProperty1 = appProperty1.trim();
+            String hasBlood;
+            if ((hasBlood = GloftMASS.instance.getAppProperty("Has-Blood")) != null) {
+                hasBlood = hasBlood.trim();
             }
             // Only the exact, case-sensitive value "False" after trimming hides blood. A missing,
             // empty or unreadable property leaves it shown.
-            if (appProperty1 != null && appProperty1.length() != 0 && appProperty1.compareTo("False") == 0) {
+            if (hasBlood != null && hasBlood.length() != 0 && hasBlood.compareTo("False") == 0) {
                 bloodHidden = true;
             }
         }
@@ -470,9 +468,9 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
         // The canvas is made current again only after markDirty. A repaint is always requested.
         if (repaintRequested) {
             repaintRequested = false;
-            Display.getDisplay(GloftMASS.instance).setCurrent((Canvas) this);
+            Display.getDisplay(GloftMASS.instance).setCurrent(this);
         }
-          ((Canvas) this).repaint();
+          repaint();
     }
 
  protected final void hideNotify() {
@@ -480,18 +478,14 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
             Thread.sleep(100L);
         }
         catch (InterruptedException ex) {
-            InterruptedException ex2 = ex;
             ex.printStackTrace();
         }
         // A cooldown of 1 makes key events that arrive during teardown be ignored. The final
         // resetInput(0) clears them again and lets input through once the canvas is shown.
         resetInput(1);
         if (state2 == 7 && subState == 4) {
-            Board board = gameLogic;
-            int releaseCode = 1;
-            Board current = board;
-            if (board.currentLayout != -1) {
-                Board.layouts[current.currentLayout].release(1);
+            if (gameLogic.currentLayout != -1) {
+                Board.layouts[gameLogic.currentLayout].release(1);
             }
         }
         if (state2 == 3 && subState == 4) {
@@ -558,10 +552,8 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
         // The menu sees every release that passes the filter, even during cooldown. Only the bit
         // update waits for cooldown to end.
         TouchMenu.keyReleased(keyCode);
-        int key      = keyCode;
-        GameCanvas self = this;
         if (cooldown <= 0) {
-           releasedBits |= mapKeyCode(key);
+           releasedBits |= mapKeyCode(keyCode);
         }
     }
 
