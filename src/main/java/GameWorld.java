@@ -147,7 +147,7 @@ final class GameWorld {
             Game.graphics.setColor(13425);
             Game.graphics.fillRoundRect(2, 2, 20, 14, 4, 4);
             if (Actor.keyCount > 0) {
-                Actor.sprites[12 + 1].drawFrame(Game.graphics, 0, 6, 6, 0, 0, 0);
+                Actor.sprites[13].drawFrame(Game.graphics, 0, 6, 6, 0, 0, 0);
             }
             Game.dirtyFlags &= ~4;
         }
@@ -161,7 +161,7 @@ final class GameWorld {
         if ((Game.dirtyFlags & 16) != 0) {
             Game.graphics.setColor(13425);
             Game.graphics.fillRoundRect(2, 112, 20, 9, 4, 4);
-            Game.sprites[1].drawFrame(Game.graphics, 0 + Actor.mode, 5, 113, 0, 0, 0);
+            Game.sprites[1].drawFrame(Game.graphics, Actor.mode, 5, 113, 0, 0, 0);
             Game.dirtyFlags &= ~16;
         }
 
@@ -854,9 +854,9 @@ final class GameWorld {
             int[] box;
             Game.camE = Game.camB = -((box = Game.nearestObject.getScreenBox(Game.nearestObject.x, Game.nearestObject.y, true))[5] - box[1]) >> 8;
             Game.camC = Game.camE;
-            Game.camD = Game.camStep + (box[1 * 3] - box[5] >> 8);
+            Game.camD = Game.camStep + (box[3] - box[5] >> 8);
             Game.camA = Game.camE + Game.camStep * 3;
-            Game.camLimit = -2 * Game.camStep + (box[1 * 3] - box[5] >> 8);
+            Game.camLimit = -2 * Game.camStep + (box[3] - box[5] >> 8);
         }
 
         // targetObject is only overwritten when a candidate wins. When nothing qualifies, it keeps
@@ -1001,10 +1001,10 @@ final class GameWorld {
 
                     if (obj.type != 37 || obj.state[7] == 1) {
                         int[] clip;
-                        (clip = new int[1 * 4])[0] = (box[0] >> 8) + (Game.scrollX >> 8) + 0;
-                        clip[1] = (box[1 * 0 + 1] >> 8) + (Game.scrollY >> 8) + 18;
-                        clip[1 * 2] = (box[1 * 2] >> 8) + (Game.scrollX >> 8) + 0;
-                        clip[2 + 1] = (box[1 * 2 + 1] >> 8) + (Game.scrollY >> 8) + 18;
+                        (clip = new int[4])[0] = (box[0] >> 8) + (Game.scrollX >> 8) + 0;
+                        clip[1] = (box[1] >> 8) + (Game.scrollY >> 8) + 18;
+                        clip[2] = (box[2] >> 8) + (Game.scrollX >> 8) + 0;
+                        clip[3] = (box[3] >> 8) + (Game.scrollY >> 8) + 18;
 
                         int clipX = Game.graphics.getClipX();
                         int clipY = Game.graphics.getClipY();
@@ -1014,14 +1014,14 @@ final class GameWorld {
                         if (Game.nearestObject != obj) {
                             // The nearest object is left unclipped, and its box gets one extra
                             // tile row below.
-                            Game.graphics.clipRect(clip[0], clip[1], clip[1 * 2] - clip[0],
-                                    clip[1 * 2 + 1] - clip[1] + 1);
+                            Game.graphics.clipRect(clip[0], clip[1], clip[2] - clip[0],
+                                    clip[3] - clip[1] + 1);
                         }
 
                         int cellLeft = (box[0] >> 8) / 8;
-                        int cellTop = (box[1 * 0 + 1] >> 8) / 8;
-                        int cellRight = (box[1 * 2] >> 8) / 8;
-                        int cellBottom = (box[1 * 2 + 1] >> 8) / 8;
+                        int cellTop = (box[1] >> 8) / 8;
+                        int cellRight = (box[2] >> 8) / 8;
+                        int cellBottom = (box[3] >> 8) / 8;
 
                         if (Game.nearestObject == obj) {
                             ++cellBottom;
@@ -1461,7 +1461,7 @@ final class GameWorld {
 
             if (save) {
                 bs[4] = (byte) Game.level;
-                bs[0 + 6] = (byte) (Game.hasSave ? 1 : 0);
+                bs[6] = (byte) (Game.hasSave ? 1 : 0);
                 bs[3] = (byte) (Game.musicOn ? 1 : 0);
 
                 if (!includeObjects) {
@@ -1491,7 +1491,7 @@ final class GameWorld {
             try {
                 byte[] record;
                 Game.level = (record = store.getRecord(enumeration.nextRecordId()))[4];
-                Game.hasSave = record[0 + 6] == 1;
+                Game.hasSave = record[6] == 1;
                 // Music stays off unless it is both stored as on and currently allowed.
                 Game.musicOn = record[3] != 0 && Game.musicAllowed;
 
