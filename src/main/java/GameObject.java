@@ -1237,7 +1237,7 @@ final class GameObject {
 		GameEngine.playSound(4);
 	}
 
-	private void dodge(int state, int attack) {
+	private void takeHit(int state, int attack) {
 		// With cheat 4 the player takes no damage and keeps the current action.
 		if (GameEngine.cheatToggles[4]) {
 			return;
@@ -1266,7 +1266,7 @@ final class GameObject {
 			// Type 37 pickups are checked first; the first one in the facing direction, within 50
 			// by 10 pixels or 10 by 50 pixels, is hit and the scan ends.
 			if ((obj = GameEngine.visibleActors[n]).type == 37) {
-				if (!obj.shouldFlee(uid) || !isNearerThanTarget(obj)) {
+				if (!obj.canBeHitBy(uid) || !isNearerThanTarget(obj)) {
 					continue;
 				}
 				int rX = (obj.posX - posX) >> 8;
@@ -1295,7 +1295,7 @@ final class GameObject {
 				if (obj.attrs[3] == 2) {
 					if (rage != 0) {
 						if (GameEngine.markerY < 2 && GameEngine.markerY > -9) {
-							obj.issueCommand(6, 10, false);
+							obj.receiveHit(6, 10, false);
 						} else {
 							GameEngine.labelTimer = 5;
 							GameEngine.labelTextId = 41;
@@ -1307,14 +1307,14 @@ final class GameObject {
 				// 35, inside the hit zone deals 10, anywhere else shows popup 41.
 				if (GameEngine.markerY >= GameEngine.hitZoneTop && GameEngine.markerY <= GameEngine.hitZoneBottom) {
 					if (GameEngine.markerY >= GameEngine.perfectZoneTop && GameEngine.markerY <= GameEngine.perfectZoneBottom) {
-						obj.issueCommand(6, 35, false);
+						obj.receiveHit(6, 35, false);
 						perfectHit = true;
 						if (obj.spriteIndex != 9) {
 							GameEngine.labelTimer = 5;
 							GameEngine.labelTextId = 42;
 						}
 					} else {
-						obj.issueCommand(6, 10, false);
+						obj.receiveHit(6, 10, false);
 					}
 				} else {
 					GameEngine.labelTimer = 5;
@@ -1339,7 +1339,7 @@ final class GameObject {
 				// stance 1 and lockedId is cleared.
 				if ((lockedId == obj.uid || (lockedId == -1 && isNearPoint(obj.posX, obj.posY, foeMeleeRange)))) {
 					if (GameEngine.hasLineOfSight(obj.posX, obj.posY, posX, posY) && lockCheck != 0) {
-						obj.issueCommand(9, 5, false);
+						obj.receiveHit(9, 5, false);
 						lockedId = obj.uid;
 					}
 				}
@@ -1355,8 +1355,8 @@ final class GameObject {
 		}
 	}
 
-	private void issueCommand(int newBehavior, int attackCost, boolean upgraded) {
-		attackWith(newBehavior, attackCost);
+	private void receiveHit(int newBehavior, int damage, boolean upgraded) {
+		attackWith(newBehavior, damage);
 	}
 
 	private void attackWith(int newBehavior, int attack) {
@@ -1670,7 +1670,7 @@ final class GameObject {
 						GameEngine.values[21] = 1;
 					}
 					setBehavior(3);
-					player.dodge(0, attrs[9]);
+					player.takeHit(0, attrs[9]);
 					chaseId = uid;
 					comboCount = 0;
 					break;
@@ -1723,7 +1723,7 @@ final class GameObject {
 		case 22:
 			moveToward(attrs[7], attrs[8]);
 			if(attrs[0] == 21 && isWithinRange(player.posX, player.posY, 32, 24)) {
-				player.dodge(1, attrs[9]);
+				player.takeHit(1, attrs[9]);
 				setBehavior(22);
 			}
 			if (lastFrame) {
@@ -1735,7 +1735,7 @@ final class GameObject {
 			if (lastFrame) {
 				moveToward(attrs[7], attrs[8]);
 				if(isWithinRange(player.posX, player.posY, 32, 24)) {
-					player.dodge(1, attrs[9]);
+					player.takeHit(1, attrs[9]);
 					setBehavior(28);
 				} else {
 					setBehavior(0);
@@ -1770,7 +1770,7 @@ final class GameObject {
 				// the fixed 4-pixel body bounds, so the hit follows the player's current animation
 				// frame.
 				if(intersects(hb, player.computeHitBox(player.posX, player.posY, true))) {
-					player.dodge(1, 10);
+					player.takeHit(1, 10);
 				}
 			}
 			break;
@@ -1782,7 +1782,7 @@ final class GameObject {
 			}
 			if (!inactive && isNearPoint(player.posX, player.posY, 16) &&
 			(player.isTargetable() || (chaseId == uid && lastFrame))) {
-				player.dodge(0, attrs[9]);
+				player.takeHit(0, attrs[9]);
 				chaseId = uid;
 			}
 			break;
@@ -2048,7 +2048,7 @@ final class GameObject {
 		return clear;
 	}
 
-	private int findTargetId() {
+	private int findEarlierChaser() {
 		int earlierUid = -1;
 		int r[] = boxAround(posX, posY);
 		for (int i = 0; i < GameEngine.visibleEnemyCount; i++) {
@@ -2105,7 +2105,7 @@ final class GameObject {
 		int nX = (posX >> 8) + dx << 8;
 		int nY = (posY >> 8) + dy << 8;
 		// Stay put while an earlier chaser overlaps this one.
-		if (findTargetId() != -1) {
+		if (findEarlierChaser() != -1) {
 			nY = posY;
 			nX = posX;
 		}
@@ -2264,7 +2264,7 @@ final class GameObject {
 		if (attrs[0] == 0 || attrs[0] == 3) {
 			int hb[] = computeHitBox(posX, posY, true);
 			if (intersects(hb, player.getBounds())) {
-				spendResource();
+				collectPickup();
 				setState(0);
 				attrs[3] = 4;
 			}
@@ -2336,7 +2336,7 @@ final class GameObject {
 		}
 	}
 
-	private boolean shouldFlee(int otherUid) {
+	private boolean canBeHitBy(int otherUid) {
 		boolean breakable = false;
 		breakable = attrs[6] == 1;
 		breakable = breakable && (active);
@@ -2411,15 +2411,15 @@ final class GameObject {
 		return 0;
 	}
 
-	private void spendResource() {
-		int usedRes = attrs[3];
-		if (usedRes == 1) {
+	private void collectPickup() {
+		int kind = attrs[3];
+		if (kind == 1) {
 			GameEngine.hudDirty |= 64;
 			++healCharges;
-		} else if (usedRes == 3) {
+		} else if (kind == 3) {
 			++shieldCount;
 			GameEngine.hudDirty |= 4;
-		} else if(usedRes == 2) {
+		} else if(kind == 2) {
 			ammo += 15;
 			GameEngine.hudDirty |= 32;
 		}
