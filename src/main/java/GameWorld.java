@@ -827,13 +827,13 @@ final class GameWorld {
                     axisY = 1;
                 }
 
-                int moved = (axisX == 0 && axisY == 0) ? 0 : 1;
+                int aligned = (axisX == 0 && axisY == 0) ? 0 : 1;
                 boolean clear = hasLineOfSight(Actor.player.x, Actor.player.y, obj.x, obj.y);
 
                 // counters[21] picks the only direction that can be targeted. 0 and 1 need a
                 // horizontal axis with dx <= 0 or dx > 0. 2 and 3 need a vertical axis with dy > 0
                 // or dy <= 0.
-                if (moved != 0 && dist < best && clear && ((Game.counters[21] == 2 && axisY != 0 && dy > 0)
+                if (aligned != 0 && dist < best && clear && ((Game.counters[21] == 2 && axisY != 0 && dy > 0)
                         || (Game.counters[21] == 3 && axisY != 0 && dy <= 0)
                         || (Game.counters[21] == 1 && axisX != 0 && dx > 0)
                         || (Game.counters[21] == 0 && axisX != 0 && dx <= 0))) {
