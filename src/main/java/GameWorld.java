@@ -1456,24 +1456,23 @@ final class GameWorld {
         try {
             // Record layout: byte 3 music, byte 4 level, byte 6 save flag, then saveBuffer from
             // byte 7, then the 40 object entries. All of it must fit in 1243 bytes.
-            byte[] bs = new byte[1243];
+            byte[] data = new byte[1243];
             enumeration = (store = RecordStore.openRecordStore("heros", true)).enumerateRecords(null, null, false);
 
             if (save) {
-                bs[4] = (byte) Game.level;
-                bs[6] = (byte) (Game.hasSave ? 1 : 0);
-                bs[3] = (byte) (Game.musicOn ? 1 : 0);
+                data[4] = (byte) Game.level;
+                data[6] = (byte) (Game.hasSave ? 1 : 0);
+                data[3] = (byte) (Game.musicOn ? 1 : 0);
 
                 if (!includeObjects) {
-                    byte[] record = null;
                     // A settings-only save keeps the stored game bytes from 7 onward. With no
                     // record yet, nextRecordId throws an InvalidRecordIDException, which is a
                     // RecordStoreException, so nothing is written.
-                    System.arraycopy(record = store.getRecord(enumeration.nextRecordId()), 7, bs, 7, bs.length - 7);
+                    System.arraycopy(store.getRecord(enumeration.nextRecordId()), 7, data, 7, data.length - 7);
                 } else {
-                    System.arraycopy(Game.saveBuffer, 0, bs, 7, Game.saveBuffer.length);
+                    System.arraycopy(Game.saveBuffer, 0, data, 7, Game.saveBuffer.length);
                     for (int i = 0; i < 40; ++i) {
-                        System.arraycopy(Game.savedObjects[i], 0, bs, 7 + Game.saveBuffer.length 
+                        System.arraycopy(Game.savedObjects[i], 0, data, 7 + Game.saveBuffer.length 
                                 + i * Game.savedObjects[i].length, Game.savedObjects[i].length);
                     }
                 } 
@@ -1481,9 +1480,9 @@ final class GameWorld {
 
                 if (store.getNumRecords() > 0) {
                     // This assumes the only record has ID 1.
-                    store.setRecord(1, bs, 0, bs.length);
+                    store.setRecord(1, data, 0, data.length);
                 } else {
-                    store.addRecord(bs, 0, bs.length);
+                    store.addRecord(data, 0, data.length);
                 }
                 return;
             }
