@@ -19,14 +19,14 @@ public final class BoardScreen {
             }
             int x1 = candidates[i].position.getX() / 16;
             int y1 = candidates[i].position.getY() / 16;
-            int size = candidates[i].type;
+            int type = candidates[i].type;
             int x2;
             int y2;
             int[] box;
 
             // After this if-chain, x1..y2 always hold an inclusive cell rectangle for the sprite,
             // which the facing test below compares against the player's neighbouring cells.
-            if (size < 9) {
+            if (type < 9) {
                 // Taller than wide: a 3x3 cell area around the anchor cell, otherwise the cells of the bounds.
                 box = candidates[i].position.getBounds();
                 int width = box[2] - box[0];
@@ -410,13 +410,13 @@ public final class BoardScreen {
                     GameState.waitingForInput = GameState.readShort(GameState.script, op + 18) == 1;
                     break;
                 case 152:
-                    int id2 = GameState.readShort(GameState.script, op + 0);
+                    int directionMode = GameState.readShort(GameState.script, op + 0);
                     // A nonzero override replaces the script's id. It is reset to 0 only when the
                     // script finishes.
                     if (Sprite.overrideId != 0) {
-                        id2 = Sprite.overrideId;
+                        directionMode = Sprite.overrideId;
                     }
-                    updateObjectFlags(id2, GameState.readShort(GameState.script, op + 2), GameState.readShort(GameState.script, op + 4), GameState.readShort(GameState.script, op + 10), op);
+                    updateObjectFlags(directionMode, GameState.readShort(GameState.script, op + 2), GameState.readShort(GameState.script, op + 4), GameState.readShort(GameState.script, op + 10), op);
                     break;
                 case 154:
                     GameState.playScene(GameState.readShort(GameState.script, op + 0));

@@ -7,20 +7,20 @@ public final class BoardScreen {
         boolean result = false; // value returned to the caller
         // 1 when input is locked or state is 2. Then a finished command does not jump back to
         // returnPos, and it skips the effect cleanup at the end.
-        int nBoolPeek = (!GameState.inputLocked && GameState.state != 2) ? 0 : 1;
-        int nModuleId = GameState.script[GameState.scriptPos+0] & 0xff;
+        int locked = (!GameState.inputLocked && GameState.state != 2) ? 0 : 1;
+        int cmd = GameState.script[GameState.scriptPos+0] & 0xff;
         // Command arguments start two bytes past the opcode. Byte 1 holds the argument length in
         // 16-bit words.
-        int nPtrIns = GameState.scriptPos+2;
-        switch (nModuleId) {
+        int op = GameState.scriptPos+2;
+        switch (cmd) {
             case 156:
-                cmdDone = nBoolPeek != 0 ? true : GameState.hasActiveUnit();
+                cmdDone = locked != 0 ? true : GameState.hasActiveUnit();
                 // When input is locked or state is 2, every wait command except 159, 158, 154, 155
                 // and 170 counts as finished at once, so the script never stalls on a condition
                 // the player cannot change.
                 break;
             case 157:
-                cmdDone = nBoolPeek != 0 ? true : !GameState.pendingReset || GameState.isIdle();
+                cmdDone = locked != 0 ? true : !GameState.pendingReset || GameState.isIdle();
                 break;
             case 170:
                 // Opcode 170 never finishes on its own; only a later change of scriptPos gets past
@@ -33,35 +33,35 @@ public final class BoardScreen {
             case 150:
                 // The arguments are read as shorts at byte offsets 0, 4, 6, 8 and 18. The last one
                 // counts as true only when it equals exactly 1.
-                cmdDone = nBoolPeek != 0 ? true : GameState.checkCondition(GameState.readShort(GameState.script, nPtrIns+0), GameState.readShort(GameState.script, nPtrIns+4), GameState.readShort(GameState.script, nPtrIns+6), GameState.readShort(GameState.script, nPtrIns+8), GameState.readShort(GameState.script, nPtrIns+18) == 1);
+                cmdDone = locked != 0 ? true : GameState.checkCondition(GameState.readShort(GameState.script, op+0), GameState.readShort(GameState.script, op+4), GameState.readShort(GameState.script, op+6), GameState.readShort(GameState.script, op+8), GameState.readShort(GameState.script, op+18) == 1);
                 break;
             case 151:
-                cmdDone = nBoolPeek != 0 ? true : GameState.hasItems || checkPending();
+                cmdDone = locked != 0 ? true : GameState.hasItems || checkPending();
                 break;
             case 152:
                 // The arguments are passed out of script order: offsets 6 and 8 come first, then 4
                 // and 10.
-                cmdDone = nBoolPeek != 0 ? true : hasReachedTarget(GameState.readShort(GameState.script, nPtrIns+6), GameState.readShort(GameState.script, nPtrIns+8), GameState.readShort(GameState.script, nPtrIns+4), GameState.readShort(GameState.script, nPtrIns+10));
+                cmdDone = locked != 0 ? true : hasReachedTarget(GameState.readShort(GameState.script, op+6), GameState.readShort(GameState.script, op+8), GameState.readShort(GameState.script, op+4), GameState.readShort(GameState.script, op+10));
                 break;
             case 159:
                 cmdDone = GameState.isWaiting();
                 break;
             case 162:
-                cmdDone = nBoolPeek != 0 ? true : GameState.hasEvents();
+                cmdDone = locked != 0 ? true : GameState.hasEvents();
                 break;
             case 168:
-                cmdDone = nBoolPeek != 0 ? true : GameState.canAct();
+                cmdDone = locked != 0 ? true : GameState.canAct();
                 break;
             case 154:
                 // Under a locked input the prompt is cleared, but the command still waits for its
                 // flag.
-                if (nBoolPeek != 0) {
+                if (locked != 0) {
                     GameState.clearPrompt();
                 }
-                cmdDone = GameState.isFlagSet(GameState.readShort(GameState.script, nPtrIns+0));
+                cmdDone = GameState.isFlagSet(GameState.readShort(GameState.script, op+0));
                 break;
             case 155:
-                if (nBoolPeek != 0) {
+                if (locked != 0) {
                     GameLoop.updateCamera();
                 }
                 cmdDone = GameState.mode == 1;
@@ -79,7 +79,7 @@ public final class BoardScreen {
             // At depth zero or below there is no caller left. A queued call (pendingCall >= 0)
             // continues the run; otherwise the script ends.
             if (GameState.callDepth <= 0) {
-                if (nBoolPeek == 0) {
+                if (locked == 0) {
                     GameState.jumpTo(GameState.returnPos);
                 }
                 if (GameState.pendingCall >= 0) {
@@ -108,7 +108,7 @@ public final class BoardScreen {
         }
         // This cleanup runs only while the script is still going and input was not locked.
         // waitingResult is cleared so the effect is applied once.
-        if (GameState.waitingResult && !result && nBoolPeek == 0 && Sprite.effectCount != 0) {
+        if (GameState.waitingResult && !result && locked == 0 && Sprite.effectCount != 0) {
             Sprite.applyEffect(0, GameState.player);
             GameState.waitingResult = false;
         }
@@ -127,15 +127,14 @@ public final class BoardScreen {
      * maps to (40,56). The blocked and state changes apply only when the source tile is the
      * selected room (selX/selY).
      */
-    private static void moveObject(int scriptId, int runMode, int fromR, int fromC, int toR, int toC) {
+    private static void moveObject(int scriptId, int roomX, int roomY, int fromC, int tileX, int tileY) {
         int val = 0;
-        int nNumchars = fromC;
         Sprite sprite;
-        if ((sprite = GameState.findSpriteAt(scriptId, runMode, fromR, fromC)) != null) {
+        if ((sprite = GameState.findSpriteAt(scriptId, roomX, roomY, fromC)) != null) {
             // Blocking types 9, 10, 11 and 16 release their old tile before the move and claim the
             // new one after it. Doing it in the other order would leave both tiles blocked, or
             // neither.
-            if (GameState.selX == runMode && GameState.selY == fromR) {
+            if (GameState.selX == roomX && GameState.selY == roomY) {
                 switch (sprite.type) {
                     case 9:
                     case 10:
@@ -166,8 +165,8 @@ public final class BoardScreen {
                         break;
                 }
             }
-            sprite.position.moveTo((toR * 16) + 8, (toC * 16) + 8);
-            if (GameState.selX == runMode && GameState.selY == fromR) {
+            sprite.position.moveTo((tileX * 16) + 8, (tileY * 16) + 8);
+            if (GameState.selX == roomX && GameState.selY == roomY) {
                 switch (sprite.type) {
                     case 9:
                     case 10:
@@ -176,7 +175,7 @@ public final class BoardScreen {
                         GameLoop.setTileBlocked(sprite, true);
                         break;
                     case 23:
-                        Sprite.applyAreaEffect(sprite, runMode, fromR);
+                        Sprite.applyAreaEffect(sprite, roomX, roomY);
                         break;
                 }
                 switch (sprite.type) {
@@ -188,14 +187,14 @@ public final class BoardScreen {
                         if (sprite != GameState.player) {
                             GameState.setSpriteState(sprite, 0, true);
                         }
-                        GameState.setSpriteValue(sprite, val, nNumchars);
+                        GameState.setSpriteValue(sprite, val, fromC);
                         break;
                     case 9:
-                        GameState.setSpriteValue(sprite, val, nNumchars);
+                        GameState.setSpriteValue(sprite, val, fromC);
                         break;
                 }
             } else if (sprite.type == 23) {
-                Sprite.applyAreaEffect(sprite, runMode, fromR);
+                Sprite.applyAreaEffect(sprite, roomX, roomY);
             }
             // Type 14 keeps its box as x, y, width and height in attrs 9 to 12, refreshed after
             // each move.
@@ -210,11 +209,11 @@ public final class BoardScreen {
     }
 
     /**
-     * This writes a direction mask at nAddr+6 and a target coordinate at nAddr+8, nUnitId tiles
-     * (16 px each) away from the object.
+     * This writes a direction mask at argPos+6 and a target coordinate at argPos+8, tileDistance
+     * tiles (16 px each) away from the object.
      */
-    private static void updateObjectFlags(int scriptId, int nUnitId, int nNumchars, int runMode, int nAddr) {
-        Sprite sprite = GameState.findObject(runMode);
+    private static void updateObjectFlags(int directionMode, int tileDistance, int nNumchars, int objectId, int argPos) {
+        Sprite sprite = GameState.findObject(objectId);
         // A null object or the player keeps defaultFlags. Other objects map their facing 0 to 3 to
         // one mask per direction.
         int nFlags = Sprite.defaultFlags;
@@ -234,7 +233,7 @@ public final class BoardScreen {
                     break;
             }
         }
-        switch (scriptId) {
+        switch (directionMode) {
             case 0:
                 // flip each direction group to its opposite
                 int i = 0;
@@ -262,37 +261,36 @@ public final class BoardScreen {
                 break;
         }
         // The mask is cut to a short; every mask used here fits in 15 bits.
-        GameState.writeShort(GameState.script, nAddr+6, (short) nFlags);
-        int nCode = 0;
+        GameState.writeShort(GameState.script, argPos+6, (short) nFlags);
+        int coord = 0;
         if (sprite != null) {
             if ((nFlags & 1028) != 0) {
-                nCode = sprite.position.getX() - (nUnitId * 16);
+                coord = sprite.position.getX() - (tileDistance * 16);
             } else if ((nFlags & 2304) != 0) {
-                nCode = sprite.position.getX() + (nUnitId * 16);
+                coord = sprite.position.getX() + (tileDistance * 16);
             }
-            // The Y test comes after X and overwrites nCode, so a mask with both an X and a Y bit
+            // The Y test comes after X and overwrites coord, so a mask with both an X and a Y bit
             // yields the Y coordinate.
             if ((nFlags & 8256) != 0) {
-                nCode = sprite.position.getY() + (nUnitId * 16);
+                coord = sprite.position.getY() + (tileDistance * 16);
             } else if ((nFlags & 4112) != 0) {
-                nCode = sprite.position.getY() - (nUnitId * 16);
+                coord = sprite.position.getY() - (tileDistance * 16);
             }
         }
-        GameState.writeShort(GameState.script, nAddr+8, (short) nCode);
+        GameState.writeShort(GameState.script, argPos+8, (short) coord);
     }
 
     public static void renderOverlay(Graphics g) {
         if (GameState.needsRedraw) {
             GameState.drawBackground(g);
-            int nCount = GameState.elements[0].width;
-            Graphics graphics = g;
+            int width = GameState.elements[0].width;
             // With step below 3 only the first group is drawn. needsRedraw is still cleared, so
             // later steps need another redraw request.
             drawElementGroup(g, GameState.elements, null, 0, 44, 0, 0, 0, 240, 240, 0, 3);
             if (GameState.step >= 3) {
                 // The x offset grows with the width of element 0. For example, width 20 gives 240
                 // + 40 - 10 = 270.
-                drawElementGroup(g, GameState.elements, null, 0, 30, 0, 0, 240 + (nCount << 1) - 10, 240, 80, 0, 17);
+                drawElementGroup(g, GameState.elements, null, 0, 30, 0, 0, 240 + (width << 1) - 10, 240, 80, 0, 17);
                 // Phase 2 is set around a single group to mark the current choice, and is put back
                 // to 0 after each draw, so the choice is read once before the first draw.
                 int choice = GameState.phase;
@@ -327,7 +325,7 @@ public final class BoardScreen {
             savedPos[i][1] = GameState.units[i].position.getY();
             savedAttr[i][0] = GameState.units[i].attrs[11];
         }
-        boolean oldDbgMode = GameState.savedPaused;
+        boolean oldPaused = GameState.savedPaused;
         GameState.savedPaused = false;
         AnimationFrame.speedFactor = 1;
         GameState.scheduleIndex = 0;
@@ -335,13 +333,11 @@ public final class BoardScreen {
             for (int i2 = 0; i2 < GameState.schedule.length; i2++) {
                 if (GameState.schedule[i2] > -1) {
                     GameState.scheduleIndex = i2;
-                    boolean runScene = GameState.runScene(GameState.schedule[i2]);
-                    boolean finished = runScene;
+                    boolean finished = GameState.runScene(GameState.schedule[i2]);
                     // executeStep is called until it returns true. A script that never finishes
                     // would hang this loop.
-                    while (!runScene) {
+                    while (!finished) {
                         finished = executeStep();
-                        runScene = finished;
                     }
                 }
             }
@@ -350,7 +346,7 @@ public final class BoardScreen {
         // ran.
         GameState.scheduleIndex++;
         GameState.flags = saveFlags;
-        GameState.savedPaused = oldDbgMode;
+        GameState.savedPaused = oldPaused;
         if (GameState.loadStage == 1) {
             GameState.selectedIndex = GameState.startIndex;
             GameState.player = GameState.units[GameState.selectedIndex];
