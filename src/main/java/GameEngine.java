@@ -99,7 +99,7 @@ public final class GameEngine extends Canvas implements Runnable {
     public static int hintStringId;
     /**
      * Bit mask of HUD parts to repaint. The top bar uses 1 level icon, 2 meter and title, 4 key
-     * item; the bottom bar uses 0x10 player form, 0x20 health or energy, 0x40 lives. When all four
+     * item; the bottom bar uses 0x10 player form, 0x20 clip or energy, 0x40 lives. When all four
      * bits of a bar's nibble are set, that whole bar is cleared first, and drawHud clears each bit
      * it draws.
      */
@@ -960,7 +960,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if ((hudDirty & 4) != 0) {
             g.setColor(13425);
             g.fillRoundRect(2, 2, 20, 14, 4, 4);
-            if (GameObject.shieldCount > 0) {
+            if (GameObject.keyCount > 0) {
                 GameObject.sprites[13].drawCellSprites(g, 0, 6, 6, 0, 0, 0);
             }
             hudDirty &= ~4;
@@ -979,15 +979,15 @@ public final class GameEngine extends Canvas implements Runnable {
         if ((hudDirty & 0x20) != 0) {
             g.setColor(13425);
             g.fillRoundRect(24, 144, 76, 14, 4, 4);
-            // Form 0 shows ten health slots 6 pixels apart from x 24, filled ones first, and the
+            // Form 0 shows ten clip slots 6 pixels apart from x 24, filled ones first, and the
             // ammo count at x 100. Form 1 instead shows an energy bar of 70 * energy / 30 pixels,
             // e.g. 15 energy gives 35.
             if (GameObject.stance == 0) {
-                for (int k = 0; k < GameObject.health; k++) {
+                for (int k = 0; k < GameObject.clipAmmo; k++) {
                     hudSprites[2].drawCellSprites(g, 1, 24 + k * 6, 144, 0, 0, 0);
                 }
-                for (int k = 0; k < 10 - GameObject.health; k++) {
-                    hudSprites[2].drawCellSprites(g, 0, 24 + (GameObject.health + k) * 6, 144, 0, 0, 0);
+                for (int k = 0; k < 10 - GameObject.clipAmmo; k++) {
+                    hudSprites[2].drawCellSprites(g, 0, 24 + (GameObject.clipAmmo + k) * 6, 144, 0, 0, 0);
                 }
                 font.drawText(g, new StringBuffer().append("X").append(GameObject.ammo).toString(), 100, 152, 8);
             } else if (GameObject.stance == 1 && GameObject.focus > 0) {
@@ -2632,11 +2632,11 @@ public final class GameEngine extends Canvas implements Runnable {
         if (currentLevel == 0 || currentLevel == 5 || currentLevel == 6) {
             levelOffset = 6;
         }
-        GameObject.health = saveHeader[14 + levelOffset];
+        GameObject.clipAmmo = saveHeader[14 + levelOffset];
         GameObject.ammo = (saveHeader[15 + levelOffset] & 0xff) << 24 | (saveHeader[15 + levelOffset + 1] & 0xff) << 16
                 | (saveHeader[15 + levelOffset + 2] & 0xff) << 8 | saveHeader[15 + levelOffset + 3] & 0xff;
         GameObject.healCharges = saveHeader[19 + levelOffset];
-        GameObject.shieldCount = saveHeader[26];
+        GameObject.keyCount = saveHeader[26];
         gameMode = saveHeader[27];
         if (gameMode == 7) {
             gameMode = 0;
@@ -2693,13 +2693,13 @@ public final class GameEngine extends Canvas implements Runnable {
             if (currentLevel == 0 || currentLevel == 5 || currentLevel == 6) {
                 levelOffset = 6;
             }
-            saveHeader[14 + levelOffset] = (byte) GameObject.health;
+            saveHeader[14 + levelOffset] = (byte) GameObject.clipAmmo;
             saveHeader[15 + levelOffset] = (byte) (GameObject.ammo >>> 24);
             saveHeader[15 + levelOffset + 1] = (byte) (GameObject.ammo >>> 16);
             saveHeader[15 + levelOffset + 2] = (byte) (GameObject.ammo >>> 8);
             saveHeader[15 + levelOffset + 3] = (byte) (GameObject.ammo & 0xff);
             saveHeader[19 + levelOffset] = (byte) GameObject.healCharges;
-            saveHeader[26] = (byte) GameObject.shieldCount;
+            saveHeader[26] = (byte) GameObject.keyCount;
             saveHeader[27] = (byte) gameMode;
             saveHeader[28] = (byte) gameSubMode;
             saveHeader[29] = (byte) values[9];
@@ -3963,7 +3963,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     case 28:
                         {
                             // A loaded save restores everything. Otherwise levels 0 and 1 start
-                            // with 10 health, 20 ammo and 3 lives, level 5 restores the stats kept
+                            // with 10 rounds, 20 ammo and 3 lives, level 5 restores the stats kept
                             // at the start of level 1 (header bytes 20..25), and other levels keep
                             // the carried-over stats. The game is then saved.
                             GameObject.prepareLevel();
@@ -3983,7 +3983,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             // At the start of level 1, the stats carried in from level 0 are kept
                             // in bytes 20..25 before being reset below.
                             if (currentLevel == 1) {
-                                saveHeader[20] = (byte) GameObject.health;
+                                saveHeader[20] = (byte) GameObject.clipAmmo;
                                 saveHeader[21] = (byte) (GameObject.ammo >>> 24);
                                 saveHeader[22] = (byte) (GameObject.ammo >>> 16);
                                 saveHeader[23] = (byte) (GameObject.ammo >>> 8);
@@ -3992,17 +3992,17 @@ public final class GameEngine extends Canvas implements Runnable {
                             }
                             if (currentLevel != 0 && currentLevel != 1) {
                                 if (currentLevel == 5) {
-                                    GameObject.health = saveHeader[20];
+                                    GameObject.clipAmmo = saveHeader[20];
                                     GameObject.ammo = (saveHeader[21] & 0xff) << 24 | (saveHeader[22] & 0xff) << 16 | (saveHeader[23] & 0xff) << 8
                                             | saveHeader[24] & 0xff;
                                     GameObject.healCharges = saveHeader[25];
-                                    GameObject.shieldCount = 0;
+                                    GameObject.keyCount = 0;
                                 }
                             } else {
-                                GameObject.health = 10;
+                                GameObject.clipAmmo = 10;
                                 GameObject.ammo = 20;
                                 GameObject.healCharges = 3;
-                                GameObject.shieldCount = 0;
+                                GameObject.keyCount = 0;
                             }
                             saveGame();
                             saveOrLoadRecord(true, true);
@@ -4547,10 +4547,10 @@ public final class GameEngine extends Canvas implements Runnable {
                     bits >>= 1;
                     level++;
                 }
-                GameObject.health = 10;
+                GameObject.clipAmmo = 10;
                 GameObject.ammo = 20;
                 GameObject.healCharges = 3;
-                GameObject.shieldCount = 0;
+                GameObject.keyCount = 0;
                 currentLevel = level - 1;
                 changeScreen(98, 6);
                 levelSelectCheat = false;

@@ -859,9 +859,9 @@ final class GameObject {
 	}
 
 	static byte stance = 0;
-	static int health = 0, ammo = 0;
+	static int clipAmmo = 0, ammo = 0;
 	static int healCharges = 0;
-	static int shieldCount = 0;
+	static int keyCount = 0;
 	static byte focus = 0;
 
 	private void resetPlayer() {
@@ -952,14 +952,14 @@ final class GameObject {
 		case 5:
 			// Reloading fills ammo up to 10 from reserve; for example 3 ammo and 5 reserve gives 8
 			// ammo and 0 reserve.
-			int amm = 10 - health;
+			int amm = 10 - clipAmmo;
 			if (ammo < amm) {
 				amm = ammo;
 				ammo = 0;
 			} else {
 				ammo -= amm;
 			}
-			health += amm;
+			clipAmmo += amm;
 			GameEngine.hudDirty |= 32;
 			// The reload remembers param as the action to resume once its animation finishes.
 			pendingAction = param;
@@ -983,7 +983,7 @@ final class GameObject {
 
 		case 4:
 			if (stance == 0) {
-				--health;
+				--clipAmmo;
 				GameEngine.hudDirty |= 32;
 				nextAnimId = 36 + GameEngine.values[21];
 				break;
@@ -1037,7 +1037,7 @@ final class GameObject {
 	}
 
 	private static boolean canCharge() {
-		if (stance == 0 && ammo > 0 && health != 10) {
+		if (stance == 0 && ammo > 0 && clipAmmo != 10) {
 			return true;
 		}
 		return false;
@@ -1103,7 +1103,7 @@ final class GameObject {
 				break;
 			}
 			if ((GameEngine.keysPressed & 262176) > 0) {
-				if (health > 0) {
+				if (clipAmmo > 0) {
 					requestAction(4);
 					break;
 				}
@@ -1544,10 +1544,10 @@ final class GameObject {
 				stateFlags &= -4097;
 				return;
 			}
-			if(shieldCount > 0) {
+			if(keyCount > 0) {
 				setAnimation(1);
 				looping = false;
-				--shieldCount;
+				--keyCount;
 				GameEngine.hudDirty |= 4;
 				stateFlags &= -4097;
 				return;
@@ -2417,7 +2417,7 @@ final class GameObject {
 			GameEngine.hudDirty |= 64;
 			++healCharges;
 		} else if (kind == 3) {
-			++shieldCount;
+			++keyCount;
 			GameEngine.hudDirty |= 4;
 		} else if(kind == 2) {
 			ammo += 15;

@@ -44,7 +44,7 @@ public class CombatTest {
         Game.press(Game.FIRE);
         assertEquals(41, Game.num("labelTextId"));
         assertEquals(20, attrs(grab)[4]);
-        assertEquals(9, Game.stat("health"));
+        assertEquals(9, Game.stat("clipAmmo"));
         // It grabs the player (held, the meter drops); three presses of fire break free and knock
         // it back.
         assertTrue(Game.waitFor(() -> Game.stat("playerAction") == 8));
@@ -69,9 +69,9 @@ public class CombatTest {
         Game.placeAndWait(Game.intField(drop, "posX") >> 8, Game.intField(drop, "posY") >> 8);
         assertEquals(4, Game.stat("healCharges"));
         // Reloading (key 0) fills the clip to 10 from the reserve of 20.
-        assertEquals(8, Game.stat("health"));
+        assertEquals(8, Game.stat("clipAmmo"));
         Game.press(KEY_0);
-        assertEquals(10, Game.stat("health"));
+        assertEquals(10, Game.stat("clipAmmo"));
         assertEquals(18, Game.stat("ammo"));
 
         // The boss 186 pixels right of the player, in sight along the bottom row and still in

@@ -38,7 +38,7 @@ public class HudTest {
         markAll();
         Game.press(Game.FIRE);
         Game.press(Game.FIRE);
-        assertEquals(9, Game.stat("health"));
+        assertEquals(9, Game.stat("clipAmmo"));
         assertTrue(Game.waitFor(() -> !marked(CLIP)));
         // Meter: the boss at (320, 150) lunges at a player 40 pixels away.
         Game.placeAndWait(280, 150);
@@ -48,7 +48,7 @@ public class HudTest {
         // Keys: the key in the closed room at (48, 116); its icon then shows in the key box.
         Game.placeAndWait(48, 106);
         markAll();
-        Game.walk(Game.DOWN, () -> Game.stat("shieldCount") == 1);
+        Game.walk(Game.DOWN, () -> Game.stat("keyCount") == 1);
         assertTrue(Game.waitFor(() -> !marked(KEYS)));
         assertEquals(0x40fcf8, color(8, 8));
         // Level title: the door at (312, 8) leads to level 2, titled "Area B"; its load redraws

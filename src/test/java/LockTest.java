@@ -26,11 +26,11 @@ public class LockTest {
         // The key in the closed room at (48, 116), then back to the lock: it opens, the key is
         // spent, and the player walks through the gap into the lower area.
         Game.placeAndWait(48, 106);
-        Game.walk(Game.DOWN, () -> Game.stat("shieldCount") == 1);
+        Game.walk(Game.DOWN, () -> Game.stat("keyCount") == 1);
         Game.placeAndWait(184, 56);
         Game.walk(Game.DOWN, () -> pixelY(Game.player()) > 104);
         assertEquals(1, Game.intField(lock, "animId"));
-        assertEquals(0, Game.stat("shieldCount"));
+        assertEquals(0, Game.stat("keyCount"));
     }
 
     private static int pixelY(Object actor) throws Exception {

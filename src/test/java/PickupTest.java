@@ -17,11 +17,11 @@ public class PickupTest {
         Game.walk(Game.RIGHT, () -> Game.stat("healCharges") == 4);
         assertTrue(inactive(4));
         Game.walk(Game.RIGHT, () -> Game.stat("ammo") == 35);
-        assertEquals(10, Game.stat("health"));
+        assertEquals(10, Game.stat("clipAmmo"));
         assertTrue(inactive(5));
         // The key (slot 6) in the closed room at (48, 116).
         Game.placeAndWait(48, 106);
-        Game.walk(Game.DOWN, () -> Game.stat("shieldCount") == 1);
+        Game.walk(Game.DOWN, () -> Game.stat("keyCount") == 1);
         assertTrue(inactive(6));
 
         // With the meter full, pound spends nothing.
