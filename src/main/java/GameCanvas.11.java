@@ -65,10 +65,10 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 	static byte[] cooldowns;
 	static int hudHeight;
 	static int fadeTimer;
-	private static int bounceDelay;
-	private static boolean menuOpen;
-	private static int listX;
-	private static int listY;
+	private static int textPage;
+	private static boolean lastTextPage;
+	private static int sceneTextGroup;
+	private static int sceneTextId;
 	private static boolean hideBackdrop;
 	static int topClip;
 	static int dialogMode;
@@ -81,8 +81,8 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 	static byte[] scriptData;
 	static int scriptPos;
 	private static Unit activeScene;
-	private static int pressStateA;
-	private static int pressStateB;
+	private static int menuTimer;
+	private static int panelTimer;
 	private static int pressStateC;
 	static int scrollDelta;
 	static int fadeDirection;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 
 			switch (gameState) {
 			case 1: {
-				int[] dcheck = slots[menuId];
+				int[] rows = slots[menuId];
 				// slots[menuId] holds the text group at [0] and the title at [1]. The selectable
 				// rows run from [2] to length-3, and the last two entries are soft-key icons. The
 				// cursor is clamped to the row range and skips rows holding -1 or less.
@@ -247,23 +247,23 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 						if (cursorPos < 2) {
 							cursorPos = 2;
 						}
-					} while (dcheck[cursorPos] <= -1);
+					} while (rows[cursorPos] <= -1);
 					loaded = true;
 				} else if ((heldKeys & 0x900) != 0) {
 					do {
 						cursorPos++;
-						if (cursorPos > dcheck.length - 3) {
-							cursorPos = dcheck.length - 3;
+						if (cursorPos > rows.length - 3) {
+							cursorPos = rows.length - 3;
 						}
-					} while (dcheck[cursorPos] <= -1);
+					} while (rows[cursorPos] <= -1);
 					loaded = true;
 				} else if ((heldKeys & 0x8000) != 0) {
-					if (dcheck[dcheck.length - 2] > -1) {
-						Board.selectSlot(dcheck[dcheck.length - 2]);
+					if (rows[rows.length - 2] > -1) {
+						Board.selectSlot(rows[rows.length - 2]);
 					}
 				} else if ((heldKeys & 0x10000) != 0) {
-					if (dcheck[dcheck.length - 1] > -1) {
-						Board.selectSlot(dcheck[dcheck.length - 1]);
+					if (rows[rows.length - 1] > -1) {
+						Board.selectSlot(rows[rows.length - 1]);
 					}
 				} else if ((heldKeys & 0x4020) != 0) {
 
@@ -366,31 +366,31 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 			switch (subState) {
 			case 0: {
 
-				boolean isMapping = true;
+				boolean panelDone = true;
 				if (activeScene != null) {
-					isMapping = activeScene.panel.isDone();
+					panelDone = activeScene.panel.isDone();
 				}
-				// Both timers accumulate frameDelta. pressStateB repaints the panel about every 80
-				// units. The menu opens once pressStateA reaches 80 and the panel reports done, or
+				// Both timers accumulate frameDelta. panelTimer repaints the panel about every 80
+				// units. The menu opens once menuTimer reaches 80 and the panel reports done, or
 				// when there is no activeScene.
-				if (pressStateB >= 80) {
-					pressStateB = 0;
+				if (panelTimer >= 80) {
+					panelTimer = 0;
 					if (activeScene != null) {
-						if (!isMapping) {
+						if (!panelDone) {
 							activeScene.panel.reset();
 						}
 					}
 					loaded = true;
 				}
-				pressStateB += frameDelta;
-				boolean scoreA = false;
-				pressStateA += frameDelta;
-				if (pressStateA >= 80) {
-					if (isMapping) {
-						scoreA = true;
+				panelTimer += frameDelta;
+				boolean openMenuNow = false;
+				menuTimer += frameDelta;
+				if (menuTimer >= 80) {
+					if (panelDone) {
+						openMenuNow = true;
 					}
 				}
-				if (scoreA) {
+				if (openMenuNow) {
 					openMenu(20, false);
 					setState(state2, 1);
 				}
@@ -454,23 +454,23 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 			}
 			break;
 		case 17: {
-			int scoreA9 = heldKeys;
+			int savedKeys = heldKeys;
 			// The left soft key (0x8000) also counts as select (0x4020) inside this state. The
-			// original key bits are restored from scoreA9 before leaving.
+			// original key bits are restored from savedKeys before leaving.
 			if ((heldKeys & 0x8000) != 0) {
 				heldKeys |= 0x4020;
 			}
 			switch (subState) {
 			case 0:
 				SoftMenu.setHidden(false);
-				if (((heldKeys & 0x2040) != 0 || isTouchInside(122, 391, 50, 38)) && !menuOpen) {
-					// bounceDelay is the text page. It only moves forward while drawTextLine
-					// reports that more text remains (menuOpen false), and it never drops below 0.
-					bounceDelay++;
+				if (((heldKeys & 0x2040) != 0 || isTouchInside(122, 391, 50, 38)) && !lastTextPage) {
+					// The text page only moves forward while drawTextLine
+					// reports that more text remains (lastTextPage false), and it never drops below 0.
+					textPage++;
 					loaded = true;
 				}
-				if (((heldKeys & 0x1010) != 0 || isTouchInside(68, 391, 50, 38)) && bounceDelay - 1 >= 0) {
-					bounceDelay--;
+				if (((heldKeys & 0x1010) != 0 || isTouchInside(68, 391, 50, 38)) && textPage - 1 >= 0) {
+					textPage--;
 					loaded = true;
 				}
 				break;
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 				Board.selectSlot(0);
 				loaded = true;
 			}
-			heldKeys = scoreA9;
+			heldKeys = savedKeys;
 			break;
 		}
 		case 18:
@@ -755,14 +755,13 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 				int lineWidth = 240;
 				int y = boxY;
 
-				int[] menuSlots2 = slots[menuId];
 				Sprite2 titleSprite = fonts[itemTable[layoutIndex][2]];
 				int step3 = titleSprite.getStep();
 				titleSprite.setStep(itemTable[layoutIndex][5]);
-				int clip10 = menuSlots2[1];
-				if (clip10 > -1) {
+				int titleText = menuSlots[1];
+				if (titleText > -1) {
 					titleSprite.setLayer(itemTable[layoutIndex][3]);
-					Painter.drawTextLine(clip, fonts, null, menuSlots2[0], clip10, itemTable[layoutIndex][2], ((240 - lineWidth) >> 1) + 10, y, lineWidth - 20, rowHeight, 0, 17);
+					Painter.drawTextLine(clip, fonts, null, menuSlots[0], titleText, itemTable[layoutIndex][2], ((240 - lineWidth) >> 1) + 10, y, lineWidth - 20, rowHeight, 0, 17);
 					// height of the title block
 					Sprite2 measureSprite = fonts[itemTable[layoutIndex][2]];
 					int[] measureSlots = slots[menuId];
@@ -781,7 +780,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 				titleSprite.setStep(step3);
 
 				int rowY = y;
-				for (int index10 = 2; index10 < slots[menuId].length - 2; index10++) {
+				for (int row = 2; row < slots[menuId].length - 2; row++) {
 					boolean drawn = true;
 					int itemY = rowY;
 					Sprite2 sprite1 = fonts[itemTable[layoutIndex][0]];
@@ -801,11 +800,11 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 
 					int textWidth = lineWidth;
 
-					if (slotRow[index10] > -1) {
-						textWidth = measureTextWidth(fonts, null, slotRow[0], slotRow[index10], widestIndex, lineWidth - 20, rowHeight, 0);
+					if (slotRow[row] > -1) {
+						textWidth = measureTextWidth(fonts, null, slotRow[0], slotRow[row], widestIndex, lineWidth - 20, rowHeight, 0);
 					}
 					int labelFont;
-					if (drawn && index10 == cursorPos) {
+					if (drawn && row == cursorPos) {
 						if (forceFirst) {
 							labelFont = itemTable[layoutIndex][0];
 							sprite1.setLayer(itemTable[layoutIndex][1]);
@@ -816,35 +815,35 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 						}
 						// highlight bar behind the selected row
 						int boxHeight = maxHeight + newLineSpacing;
-						int boxYY_ = itemY - (newLineSpacing >> 1);
+						int barY = itemY - (newLineSpacing >> 1);
 						// The clip is saved and restored around the bar so that later rows are not
 						// cut to the bar's rectangle.
 						int clipX = clip.getClipX();
 						int clipY = clip.getClipY();
 						int clipWidth = clip.getClipWidth();
 						int clipHeight = clip.getClipHeight();
-						clip.clipRect(0, boxYY_, 240, boxHeight);
+						clip.clipRect(0, barY, 240, boxHeight);
 						clip.setColor(0x7B0000);
-						clip.fillRect(0, boxYY_, 240, boxHeight);
+						clip.fillRect(0, barY, 240, boxHeight);
 						clip.setColor(0x930000);
-						clip.drawLine(0, boxYY_, 240, boxYY_);
-						clip.drawLine(0, boxYY_ + boxHeight - 1, 240, boxYY_ + boxHeight - 1);
-						sprites[4].drawFrame(clip, 5, 15, boxYY_ + 7, 0);
+						clip.drawLine(0, barY, 240, barY);
+						clip.drawLine(0, barY + boxHeight - 1, 240, barY + boxHeight - 1);
+						sprites[4].drawFrame(clip, 5, 15, barY + 7, 0);
 						clip.setClip(clipX, clipY, clipWidth, clipHeight);
 					} else {
 						labelFont = itemTable[layoutIndex][2];
 						sprite2.setLayer(itemTable[layoutIndex][3]);
 					}
 
-					if (index10 == 6 && menuId == 0) {
+					if (row == 6 && menuId == 0) {
 						sprite1.setLayer(1);
 						sprite2.setLayer(1);
 					}
-					if (slotRow[index10] == 13) {
+					if (slotRow[row] == 13) {
 						setTabStop(0, tabIndex + 1);
 					}
-					if (slotRow[index10] > -1) {
-						if (menuId == 0 && index10 == 6) {
+					if (slotRow[row] > -1) {
+						if (menuId == 0 && row == 6) {
 							// scrolling marquee for long labels
 							int desiredX = 120 + (textWidth <= 130 ? 0 : (textWidth - 130) / 2 + 20);
 							// -240 marks the marquee as unstarted. Each frame draws one pixel
@@ -856,24 +855,24 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 							}
 							clip.setClip(50, itemY - 8, 130, 18);
 
-							Board.drawLabel(clip, fonts, null, slotRow[0], slotRow[index10], labelFont, clipTop--, itemY, 17);
+							Board.drawLabel(clip, fonts, null, slotRow[0], slotRow[row], labelFont, clipTop--, itemY, 17);
 
 							clip.setClip(0, 0, 240, 432);
 							if (clipTop < desiredX - ((textWidth - 130) << 1) - 40) {
 								clipTop = desiredX;
 							}
 						} else {
-							Board.drawLabel(clip, fonts, null, slotRow[0], slotRow[index10], labelFont, 120, itemY, 17);
+							Board.drawLabel(clip, fonts, null, slotRow[0], slotRow[row], labelFont, 120, itemY, 17);
 						}
 					}
 
-					if (menuId == 0 && index10 == 6 && Menu.isReady()) {
+					if (menuId == 0 && row == 6 && Menu.isReady()) {
 						Menu.drawIcon(clip, sprites[22].frames[0][0], 205, itemY, 20);
 					}
 
 					// A row value of -1 keeps its height but draws nothing, while -2 takes no
 					// space at all.
-					if (slotRow[index10] > -2) {
+					if (slotRow[row] > -2) {
 						itemY += maxHeight + newLineSpacing;
 					}
 					sprite1.setStep(oldLineSpacingLeft);
@@ -1054,31 +1053,30 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 				g.fillRect(0, 0, 240, 432);
 				switch (subState) {
 				case 0: {
-					Graphics gMenu = g;
 					if (!hideBackdrop) {
-						gMenu.setColor(0);
-						gMenu.fillRect(0, 0, 240, 432);
+						g.setColor(0);
+						g.fillRect(0, 0, 240, 432);
 					}
 					int[] layerRect = getLayerRect(sprites[4], 0);
 					layerRect[3] += 40;
 
 					cacheRow = -1;
-					menuOpen = Painter.drawTextLine(gMenu, fonts, null, listX, listY, 0, 10, 10, 220, 412 - (layerRect[3] - layerRect[1]), bounceDelay, 3);
-					setTabStop(0, bounceDelay + 1);
+					lastTextPage = Painter.drawTextLine(g, fonts, null, sceneTextGroup, sceneTextId, 0, 10, 10, 220, 412 - (layerRect[3] - layerRect[1]), textPage, 3);
+					setTabStop(0, textPage + 1);
 					int yAnchor = 432 - (getFontBaseline(fonts[0]) + fonts[0].getStep());
 
 					int arrowSpriteHeight = measureText(fonts[0], 0, 82);
 					// The prompt is hidden only on the first page when all the text fit. The left
 					// arrow needs a previous page, and the right arrow needs more text.
-					if (bounceDelay + 1 != 1 || !menuOpen) {
-						Board.drawLabel(gMenu, fonts, null, 0, 82, 0, 120, yAnchor, 17);
+					if (textPage + 1 != 1 || !lastTextPage) {
+						Board.drawLabel(g, fonts, null, 0, 82, 0, 120, yAnchor, 17);
 					}
-					if (bounceDelay > 0) {
-						sprites[4].drawFrame(gMenu, 3, 120 - (arrowSpriteHeight >> 1), yAnchor, 0);
+					if (textPage > 0) {
+						sprites[4].drawFrame(g, 3, 120 - (arrowSpriteHeight >> 1), yAnchor, 0);
 					}
 
-					if (!menuOpen) {
-						sprites[4].drawFrame(gMenu, 4, 120 + (arrowSpriteHeight >> 1), yAnchor, 0);
+					if (!lastTextPage) {
+						sprites[4].drawFrame(g, 4, 120 + (arrowSpriteHeight >> 1), yAnchor, 0);
 					}
 					break;
 				}
@@ -1123,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 		// cleared only after this, so a paint arriving meanwhile is dropped.
 		try {
 			Thread.sleep(10L);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		Thread.yield();
 		isPainting = false;

@@ -67,10 +67,10 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
     static int panelHeight;
 
     static int fadeTimer;
-    private static int bounceDelay;
-    private static boolean menuOpen;
-    private static int listX;
-    private static int listY;
+    private static int textPage;
+    private static boolean lastTextPage;
+    private static int sceneTextGroup;
+    private static int sceneTextId;
     private static boolean hideBackdrop;
     private static int fadeValue;
     private static boolean scrolling;
@@ -719,10 +719,10 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
             case 0:
                 int xStart = 2;
 
-                bounceDelay = 0;
-                menuOpen = false;
-                listX = xStart;
-                listY = 0;
+                textPage = 0;
+                lastTextPage = false;
+                sceneTextGroup = xStart;
+                sceneTextId = 0;
                 hideBackdrop = true;
 
                 Dialog.show(18, new Object[]

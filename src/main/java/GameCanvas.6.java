@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements GameConstants, Runnable 
     private static boolean vibraEnabled = true;
     static byte[][] resourceData = new byte[19][];
     static int fontStyle;
-    static boolean menuOpen;
+    static boolean lastTextPage;
     static int cursor;
     static int[] itemCounts = new int[100];
     static int[] itemFlags = new int[100];

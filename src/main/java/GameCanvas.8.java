@@ -92,8 +92,8 @@ public final class GameCanvas extends Canvas implements
 	public static int lastScrollX;
 	public static int lastScrollY;
 	private static Unit activeScene;
-	private static int pressStateA;
-	private static int pressStateB;
+	private static int menuTimer;
+	private static int panelTimer;
 	private static int pressStateC;
 	static int scrollDelta;
 	static short[] pathNodes;
@@ -735,10 +735,10 @@ public final class GameCanvas extends Canvas implements
 			lastScrollX = cameraX2;
 			lastScrollY = cameraY;
 		}
-		pressStateA = 0;
+		menuTimer = 0;
 		scrollDelta = 0;
 		pressStateC = 0;
-		pressStateB = 0;
+		panelTimer = 0;
 		setState(7, 0);
 		stopSound();
 		int musicId = 20;
