@@ -697,13 +697,13 @@ public final class GameLoop {
 								int y = GameState.readShort(GameState.levelData, offset) << 14;
 								offset += 2;
 
-								int w = GameState.entrySprites[GameState.entryTargets[entry]].anim.getX();
-								int h = GameState.entrySprites[GameState.entryTargets[entry]].anim.getY();
+								int oldX = GameState.entrySprites[GameState.entryTargets[entry]].anim.getX();
+								int oldY = GameState.entrySprites[GameState.entryTargets[entry]].anim.getY();
 
 								setSpritePosition(GameState.entrySprites[GameState.entryTargets[entry]], x, y);
 
 								stopScan = resolveEntryCollision(GameState.entrySprites[GameState.entryTargets[entry]],
-										entry, w, h, clock);
+										entry, oldX, oldY, clock);
 								break;
 							}
 							case 22: {
@@ -863,8 +863,8 @@ public final class GameLoop {
 						case 2:
 						case 3: {
 							AnimationFrame animFrame = GameState.entrySprites[GameState.entryTargets[entry]].anim;
-							int w = animFrame.getX();
-							int h = animFrame.getY();
+							int oldX = animFrame.getX();
+							int oldY = animFrame.getY();
 
 							int delta = time - GameState.entryTimes[entry];
 
@@ -874,7 +874,7 @@ public final class GameLoop {
 							setSpritePosition(GameState.entrySprites[GameState.entryTargets[entry]], x, y);
 							GameState.entryTimes[entry] = time;
 							stopScan = resolveEntryCollision(GameState.entrySprites[GameState.entryTargets[entry]],
-									entry, w, h, clock);
+									entry, oldX, oldY, clock);
 							break;
 						}
 
@@ -1057,7 +1057,7 @@ public final class GameLoop {
 					case 2: {
 						int bank = code[1];
 						int slot = code[3];
-						drawTextLine(bank, slot, code[2], code[4], code[5], GameState.textBlocks);
+						loadSlotElement(bank, slot, code[2], code[4], code[5], GameState.textBlocks);
 						GameState.textBlocks[slot].lineSpacing = 4;
 						break;
 					}
@@ -1083,12 +1083,12 @@ public final class GameLoop {
 						if (bank == 4 && resourceId == 6) {
 							bank = 33;
 						}
-						// Slot 6 is cleared first so that drawTextLine builds a fresh element
+						// Slot 6 is cleared first so that loadSlotElement builds a fresh element
 						// instead of reusing the old data.
 						if (slot == 6 && GameState.sprites != null) {
 							GameState.sprites[6] = null;
 						}
-						drawTextLine(bank, slot, resourceId, palette, mapIndex, GameState.sprites);
+						loadSlotElement(bank, slot, resourceId, palette, mapIndex, GameState.sprites);
 						break;
 					}
 
@@ -1234,7 +1234,7 @@ public final class GameLoop {
 						int resourceId = code[2];
 						int palette = code[4];
 						if (GameState.sprites[slot] == null) {
-							drawTextLine(bank, slot, resourceId, palette, 9, GameState.sprites);
+							loadSlotElement(bank, slot, resourceId, palette, 9, GameState.sprites);
 						}
 						Element element = GameState.sprites[slot];
 						boolean[] used = new boolean[GameState.sprites[slot].imageCount];
@@ -1259,7 +1259,7 @@ public final class GameLoop {
 							// are dropped to save memory.
 							if (used[k] && (element.images == null || element.images[palette][k] == null)) {
 								if (element.data == null) {
-									drawTextLine(bank, slot, resourceId, palette, 9, GameState.sprites);
+									loadSlotElement(bank, slot, resourceId, palette, 9, GameState.sprites);
 								}
 							} else if (!used[k] && element.images != null && element.images[palette][k] != null) {
 								element.images[palette][k] = null;
@@ -1416,40 +1416,40 @@ public final class GameLoop {
 	/**
 	 * Loads an element from a bank and builds its images.
 	 */
-	private static Element loadElement(Element e, int buffer, int imgIndex, int frames, int mapIndex, boolean log) {
+	private static Element loadElement(Element e, int bank, int resourceId, int palette, int mapIndex, boolean openArchive) {
 		if (e == null) {
 			e = new Element();
 		}
 
 		if (e.data == null) {
-			if (log) {
-				GameState.openArchive("/" + GameState.bankNames[buffer]);
+			if (openArchive) {
+				GameState.openArchive("/" + GameState.bankNames[bank]);
 			}
 
 			if (e.data == null) {
-				e.load(GameState.readEntry(imgIndex), 0);
+				e.load(GameState.readEntry(resourceId), 0);
 
-				// With a shared palette, palette 1 replaces palette 0 when a specific frame is
+				// With a shared palette, palette 1 replaces palette 0 when a specific palette is
 				// requested.
-				if (GameState.sharedPalette && frames != -1 && e.palettes[1] != null) {
+				if (GameState.sharedPalette && palette != -1 && e.palettes[1] != null) {
 					e.palettes[0] = e.palettes[1];
 				}
 			}
 
-			if (log) {
+			if (openArchive) {
 				GameState.closeArchive();
 			}
 		}
 
-		// A frame of -1 builds images for every palette.
-		if (frames == -1) {
+		// A palette of -1 builds images for every palette.
+		if (palette == -1) {
 			for (int i = 0; i < e.paletteCount; i++) {
 				if (!GameState.isImageLoaded(e, i)) {
 					e.createImages(i, 0, -1, -1, -1, mapIndex);
 				}
 			}
-		} else if (!GameState.isImageLoaded(e, frames)) {
-			e.createImages(frames, 0, -1, -1, -1, mapIndex);
+		} else if (!GameState.isImageLoaded(e, palette)) {
+			e.createImages(palette, 0, -1, -1, -1, mapIndex);
 		}
 
 		return e;
@@ -1459,15 +1459,15 @@ public final class GameLoop {
 		// This has the same range rule as drawScene: animData[17] needs at least 3 items.
 		int randID = 0 + GameState.random() % (GameState.animData[17].length - 2);
 
-		int hackOffsety = 0;
+		int offset = 0;
 		if (GameState.sprites[8] != null) {
 			int[] rect = GameState.frameBounds(GameState.sprites[8], 0);
-			hackOffsety = rect[3] - rect[1];
+			offset = rect[3] - rect[1];
 		}
 
 		GameState.textBlocks[0].setPalette(0);
 		BoardScreen.drawTextBox(g, GameState.textBlocks, null, 17, randID, 0, 15, frame, 210,
-				320 - (hackOffsety + frame), 0, 3);
+				320 - (offset + frame), 0, 3);
 
 		GameState.requestRepaint();
 	}
@@ -1475,7 +1475,7 @@ public final class GameLoop {
 	/**
 	 * Loads an element into the given slot, opening its bank when needed.
 	 */
-	private static void drawTextLine(int bank, int slot, int resourceId, int palette, int mapIndex,
+	private static void loadSlotElement(int bank, int slot, int resourceId, int palette, int mapIndex,
 			Element[] elements) {
 		// The archive is reopened only when the slot has no loaded data yet.
 		if ((GameState.openBank != bank || resourceId <= GameState.lastResourceId)
@@ -1487,7 +1487,7 @@ public final class GameLoop {
 		elements[slot] = loadElement(elements[slot], bank, resourceId, palette, mapIndex, false);
 
 		GameState.lastResourceId = resourceId;
-	}// drawTextLine
+	}// loadSlotElement
 
 	public static void startScene(int scene, int scriptID, boolean introScript) {
 		GameState.menuId = scene;
@@ -3114,18 +3114,18 @@ public final class GameLoop {
 		}
 	}
 
-	public static void openMenu(int selection, int p, int offset, boolean slideRight, boolean fadeIn) {
+	public static void openMenu(int font, int bank, int textId, boolean slideRight, boolean fadeIn) {
 		// measure the pages of the menu text
-		int pixelCount = GameState.countTextPages(GameState.textBlocks, GameState.sprites[3], p, offset, selection,
+		int pageCount = GameState.countTextPages(GameState.textBlocks, GameState.sprites[3], bank, textId, font,
 				172, 160);
 
 		GameState.menuHeight = 0;
-		for (int i = 0; i < pixelCount; i++) {
-			int temp = GameState.measureText(GameState.textBlocks, GameState.sprites[3], p, offset, selection, 172,
+		for (int i = 0; i < pageCount; i++) {
+			int pageHeight = GameState.measureText(GameState.textBlocks, GameState.sprites[3], bank, textId, font, 172,
 					160, i);
-			if (temp > GameState.menuHeight) {
+			if (pageHeight > GameState.menuHeight) {
 				// Height gets a 20 px margin and is capped at 160 below.
-				GameState.menuHeight = temp + 20;
+				GameState.menuHeight = pageHeight + 20;
 			}
 		}
 		GameState.menuOffset = -20;
@@ -3134,9 +3134,9 @@ public final class GameLoop {
 			GameState.menuHeight = 160;
 		}
 
-		GameState.menuBank = p;
-		GameState.menuText = offset;
-		GameState.menuFont = selection;
+		GameState.menuBank = bank;
+		GameState.menuText = textId;
+		GameState.menuFont = font;
 		GameState.menuScroll = 0;
 
 		GameState.menuClosing = false;
@@ -3736,101 +3736,101 @@ public final class GameLoop {
 	}
 
 	private static void buildStackSizes() {
-		byte[] monsterMap = new byte[GameState.itemTable.length];
+		byte[] groupLimits = new byte[GameState.itemTable.length];
 
-		int x = 0;
+		int groupCount = 0;
 
 		for (int i = 0; i < GameState.itemTable.length; i++) {
 			// look for an earlier item of the same kind
-			int animIdx = -1;
+			int earlier = -1;
 			for (int j = 0; j < i; j++) {
 				// Items with the same field 5 share a stack group, and each group's limit comes
 				// from field 13 of its first item.
 				if (GameState.itemTable[i][5] == GameState.itemTable[j][5]) {
-					animIdx = j;
+					earlier = j;
 					break;
 				}
 			}
 
 			int group;
-			if (animIdx != -1) {
-				group = GameState.itemTable[animIdx][17];
+			if (earlier != -1) {
+				group = GameState.itemTable[earlier][17];
 			} else {
-				group = x++;
-				monsterMap[group] = (byte) GameState.itemTable[i][13];
+				group = groupCount++;
+				groupLimits[group] = (byte) GameState.itemTable[i][13];
 			}
 
 			GameState.itemTable[i][17] = (short) group;
 		}
 
-		GameState.stackLimits = new byte[x];
+		GameState.stackLimits = new byte[groupCount];
 
-		System.arraycopy(monsterMap, 0, GameState.stackLimits, 0, GameState.stackLimits.length);
+		System.arraycopy(groupLimits, 0, GameState.stackLimits, 0, GameState.stackLimits.length);
 	}
 
-	public static int addToInventory(int slotVal, int j, int positionCounter, boolean reserve) {
+	public static int addToInventory(int member, int item, int quantity, boolean commit) {
 		int firstRound = -1;
 
 		// check that everything fits before committing
-		if (reserve && (firstRound = addToInventory(slotVal, j, positionCounter, false)) < 0) {
+		if (commit && (firstRound = addToInventory(member, item, quantity, false)) < 0) {
 			return firstRound;
 		}
 
 		// Item kinds 4 and 6 fill the inventory from the end.
-		boolean stackHeap = GameState.itemTable[j][0] != 6 && GameState.itemTable[j][0] != 4 ? false : true;
+		boolean fromEnd = GameState.itemTable[item][0] != 6 && GameState.itemTable[item][0] != 4 ? false : true;
 
-		if (slotVal >= 0 && slotVal < GameState.inventory.length) {
-			short monster = GameState.itemTable[j][17];
+		if (member >= 0 && member < GameState.inventory.length) {
+			short group = GameState.itemTable[item][17];
 
 			// fill matching stacks first
-			for (int k = 0; positionCounter > 0 && k < GameState.inventory[slotVal].length; k++) {
+			for (int k = 0; quantity > 0 && k < GameState.inventory[member].length; k++) {
 				int z = k;
-				if (stackHeap) {
-					z = GameState.inventory[slotVal].length - 1 - k;
+				if (fromEnd) {
+					z = GameState.inventory[member].length - 1 - k;
 				}
 
-				if (GameState.inventory[slotVal][z] != -1
-						&& GameState.itemTable[GameState.inventory[slotVal][z]][17] == monster
-						&& GameState.inventoryCounts[slotVal][z] < GameState.stackLimits[monster]) {
+				if (GameState.inventory[member][z] != -1
+						&& GameState.itemTable[GameState.inventory[member][z]][17] == group
+						&& GameState.inventoryCounts[member][z] < GameState.stackLimits[group]) {
 					firstRound = z;
 
-					int qty = positionCounter;
-					if (GameState.inventoryCounts[slotVal][z] + qty > GameState.stackLimits[monster]) {
-						qty = GameState.stackLimits[monster] - GameState.inventoryCounts[slotVal][z];
+					int qty = quantity;
+					if (GameState.inventoryCounts[member][z] + qty > GameState.stackLimits[group]) {
+						qty = GameState.stackLimits[group] - GameState.inventoryCounts[member][z];
 					}
 
-					if (reserve) {
-						GameState.inventoryCounts[slotVal][z] += qty;
+					if (commit) {
+						GameState.inventoryCounts[member][z] += qty;
 					}
 
-					positionCounter -= qty;
+					quantity -= qty;
 				}
 			}
 
 			// Zero quantity also returns here, with -1 or the last stack touched.
-			if (positionCounter == 0) {
+			if (quantity == 0) {
 				return firstRound;
 			}
 
 			// then use empty slots
-			for (int k = 0; k < GameState.inventory[slotVal].length; k++) {
+			for (int k = 0; k < GameState.inventory[member].length; k++) {
 				int z = k;
-				if (stackHeap) {
-					z = GameState.inventory[slotVal].length - 1 - k;
+				if (fromEnd) {
+					z = GameState.inventory[member].length - 1 - k;
 				}
 
-				if (GameState.inventory[slotVal][z] == -1) {
-					int qty = positionCounter;
-					if (positionCounter > GameState.stackLimits[monster]) {
-						qty = GameState.stackLimits[monster];
+				if (GameState.inventory[member][z] == -1) {
+					int qty = quantity;
+					if (quantity > GameState.stackLimits[group]) {
+						qty = GameState.stackLimits[group];
 					}
 
-					if (reserve) {
-						GameState.inventory[slotVal][z] = (byte) j;
-						GameState.inventoryCounts[slotVal][z] = (byte) qty;
+					if (commit) {
+						GameState.inventory[member][z] = (byte) item;
+						GameState.inventoryCounts[member][z] = (byte) qty;
 					}
 
-					if ((positionCounter -= qty) == 0) {
+					if ((quantity -= qty) == 0) {
 						return z;
 					}
 				}
@@ -3840,47 +3840,47 @@ public final class GameLoop {
 		return -1;
 	}
 
-	public static void updatePickup(Sprite lg) {
-		int typ = lg.props[0];
+	public static void updatePickup(Sprite pickup) {
+		int itemType = pickup.props[0];
 
-		if (lg.props[8] != 0 && lg.props[14] == GameState.areaIndex && lg.props[15] == GameState.roomIndex
-				&& GameState.itemTable[typ][2] >= 0) {
-			lg.anim.update();
+		if (pickup.props[8] != 0 && pickup.props[14] == GameState.areaIndex && pickup.props[15] == GameState.roomIndex
+				&& GameState.itemTable[itemType][2] >= 0) {
+			pickup.anim.update();
 		}
 
 		if (GameState.state == 6 && GameState.subState == 0) {
-			if (lg.props[8] != 0 && lg.props[14] == GameState.areaIndex && lg.props[15] == GameState.roomIndex
-					&& GameState.itemTable[lg.props[0]][9] == 1 && GameState.subState == 0) {
+			if (pickup.props[8] != 0 && pickup.props[14] == GameState.areaIndex && pickup.props[15] == GameState.roomIndex
+					&& GameState.itemTable[pickup.props[0]][9] == 1 && GameState.subState == 0) {
 				// test against the lower part of the player
 				int[] box = GameState.playerIndex.anim.getBounds();
 				// Only the lower two thirds of the player's box can pick up items.
 				int lowerHeight = (box[3] - box[1] << 1) / 3;
 				int top = box[3] - box[1] - lowerHeight;
-				if (GameState.intersects(box[0], box[1] + top, box[2] - box[0], lowerHeight, lg.props[9],
-						lg.props[10], lg.props[11], lg.props[12])) {
-					GameState.collectItem(lg);
+				if (GameState.intersects(box[0], box[1] + top, box[2] - box[0], lowerHeight, pickup.props[9],
+						pickup.props[10], pickup.props[11], pickup.props[12])) {
+					GameState.collectItem(pickup);
 				}
 			}
 		}
 	}
 
-	public static int consumeItem(int slotVal, int positionCounter, int argument, int j) {
+	public static int consumeItem(int item, int quantity, int member, int slot) {
 		int spentAmmo = 0;
 
-		if (j == -1) {
+		if (slot == -1) {
 			// take from every slot of the same kind
-			short monster = GameState.itemTable[slotVal][17];
-			for (int k = 0; positionCounter - spentAmmo > 0 && k < GameState.inventory[argument].length; k++) {
-				if (GameState.inventory[argument][k] != -1
-						&& monster == GameState.itemTable[GameState.inventory[argument][k]][17]) {
-					spentAmmo += GameState.takeFromSlot(argument, k, positionCounter - spentAmmo);
+			short group = GameState.itemTable[item][17];
+			for (int k = 0; quantity - spentAmmo > 0 && k < GameState.inventory[member].length; k++) {
+				if (GameState.inventory[member][k] != -1
+						&& group == GameState.itemTable[GameState.inventory[member][k]][17]) {
+					spentAmmo += GameState.takeFromSlot(member, k, quantity - spentAmmo);
 				}
 			}
 		} else {
-			spentAmmo = GameState.takeFromSlot(argument, j, positionCounter);
+			spentAmmo = GameState.takeFromSlot(member, slot, quantity);
 		}
 
-		switch (GameState.itemTable[slotVal][0]) {
+		switch (GameState.itemTable[item][0]) {
 			case 4:
 				// Kinds 4 and 6 are taken from the inventory but report 0 spent.
 				spentAmmo = 0;
@@ -3889,22 +3889,22 @@ public final class GameLoop {
 				spentAmmo = 0;
 				break;
 			case 7:
-				GameState.applyItemEffect(spentAmmo * GameState.itemTable[slotVal][10]);
+				GameState.applyItemEffect(spentAmmo * GameState.itemTable[item][10]);
 				break;
 			case 10:
-				addToInventory(argument, GameState.itemTable[slotVal][11], spentAmmo, true);
+				addToInventory(member, GameState.itemTable[item][11], spentAmmo, true);
 				break;
 			default:
 				break;
 		}
 
 		// Field 16 tracks the total amount consumed of this item type.
-		GameState.itemTable[slotVal][16] -= spentAmmo;
+		GameState.itemTable[item][16] -= spentAmmo;
 
 		return spentAmmo;
 	}
 
-	public static int updateMenuState(boolean pixieMobs) {
+	public static int updateMenuState(boolean resetSubState) {
 		int result = 0;
 		int hudState;
 		switch (GameState.panelState) {
@@ -3918,21 +3918,21 @@ public final class GameLoop {
 			case 1:
 				if (updateSlide()) {
 					if (GameState.isPanelClosing()) {
-						if (pixieMobs) {
+						if (resetSubState) {
 							GameState.setSubState(0);
 						}
 						if (GameState.hasNextPanel()) {
 							hudState = 3;
 							break;
 						}
-						if (pixieMobs) {
+						if (resetSubState) {
 							GameState.popMenu();
 						}
 						GameState.showPanel(GameState.panelId, 18);
 						GameState.panelState = 4;
 						return result;
 					}
-					if (pixieMobs) {
+					if (resetSubState) {
 						GameState.setSubState(0);
 					}
 					hudState = 2;
@@ -3953,7 +3953,7 @@ public final class GameLoop {
 
 			case 5:
 				if (updateSlide()) {
-					if (pixieMobs) {
+					if (resetSubState) {
 						GameState.setSubState(0);
 					}
 					hudState = 2;
