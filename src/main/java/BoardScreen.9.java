@@ -1,11 +1,5 @@
 // Part of the board screen class. This excerpt holds the table loading, nearest-target search,
-// mover spawning, mover stepping and turn-state handling. Members used here but declared
-// in other parts:
-//   public static boolean isFinished()
-//   public static int rangeOf(int i, int i1)
-//   public static void selectSprite(Sprite lg)
-//   public static boolean traceRoute(int i, int i1, int i2, int i3, int[] is, boolean z, int i4)
-//   queueCommand(...)
+// mover spawning, mover stepping and turn-state handling.
 public final class BoardScreen {
 
     private static void loadTables() {
@@ -140,37 +134,37 @@ public final class BoardScreen {
             }
             final int tileX = nearSprites[s].position.getX() / 16;
             final int tileY = nearSprites[s].position.getY() / 16;
-            int tileX2;
-            int tileY2;
+            int extentX;
+            int extentY;
 
-            // tileX2 and tileY2 are the sprite's extent in tiles, read from a different place
+            // extentX and extentY are the sprite's extent in tiles, read from a different place
             // depending on kind.
             switch (nearSprites[s].kind) {
             case 9:
-                tileX2 = GameState.getFrameValue(nearSprites[s].state[0], 6);
-                tileY2 = GameState.getFrameValue(nearSprites[s].state[0], 7);
+                extentX = GameState.getFrameValue(nearSprites[s].state[0], 6);
+                extentY = GameState.getFrameValue(nearSprites[s].state[0], 7);
                 break;
             case 16:
-                tileX2 = GameState.toTile(nearSprites[s].state[5]);
-                tileY2 = GameState.toTile(nearSprites[s].state[6]);
+                extentX = GameState.toTile(nearSprites[s].state[5]);
+                extentY = GameState.toTile(nearSprites[s].state[6]);
                 break;
 
             default:
-                tileX2 = nearSprites[s].state[2];
-                tileY2 = nearSprites[s].state[3];
+                extentX = nearSprites[s].state[2];
+                extentY = nearSprites[s].state[3];
                 break;
             }
 
             // This is the last tile covered, with the extent counted inclusively. An extent of 0
             // is treated like 1, so the box always holds at least the origin tile; for example an
             // origin of 5 with an extent of 3 ends at 7, and with an extent of 0 ends at 5.
-            int tileX3 = tileX + tileX2 - 1;
-            int tileY3 = tileY + tileY2 - 1;
-            if (tileX2 == 0) {
-                tileX3++;
+            int endX = tileX + extentX - 1;
+            int endY = tileY + extentY - 1;
+            if (extentX == 0) {
+                endX++;
             }
-            if (tileY2 == 0) {
-                tileY3++;
+            if (extentY == 0) {
+                endY++;
             }
 
             boolean isNear = false;
@@ -178,22 +172,22 @@ public final class BoardScreen {
             if (Sprite.facing == 1028) {
                 if (tileY <= playerTileY) {
                     isNear = GameState.canReach(playerTileX, playerTileY - 1, playerTileX, playerTileY, tileX,
-                            tileY, tileX3, tileY3);
+                            tileY, endX, endY);
                 }
             } else if (Sprite.facing == 2304) {
-                if (tileY3 >= playerTileY) {
+                if (endY >= playerTileY) {
                     isNear = GameState.canReach(playerTileX, playerTileY, playerTileX, playerTileY + 1, tileX,
-                            tileY, tileX3, tileY3);
+                            tileY, endX, endY);
                 }
             } else if (Sprite.facing == 8256) {
-                if (tileX3 >= playerTileX) {
+                if (endX >= playerTileX) {
                     isNear = GameState.canReach(playerTileX, playerTileY, playerTileX + 1, playerTileY, tileX,
-                            tileY, tileX3, tileY3);
+                            tileY, endX, endY);
                 }
             } else if (Sprite.facing == 4112) {
                 if (tileX <= playerTileX) {
                     isNear = GameState.canReach(playerTileX - 1, playerTileY, playerTileX, playerTileY, tileX,
-                            tileY, tileX3, tileY3);
+                            tileY, endX, endY);
                 }
             }
 
@@ -225,7 +219,7 @@ public final class BoardScreen {
     // spawns a 'mover' sprite to move a sprite
 
     public static void spawnMover(Sprite source, Sprite target, int targetX, int targetY, int moveType,
-            int isFlying) {
+            int passCount) {
         final int moverIndex;
         // When no effect slot is free, the mover is not spawned and nothing is changed.
         if ((moverIndex = GameState.findFreeEffect()) == -1) {
@@ -331,13 +325,13 @@ public final class BoardScreen {
         GameState.effectSprites[moverIndex].state[5] = sy - GameState.effectSprites[moverIndex].state[10];
         // Attack
         GameState.effectSprites[moverIndex].state[15] = 0;
-        // state[15] packs, from the low byte upward, moveType, isFlying (which later becomes the
+        // state[15] packs, from the low byte upward, moveType, passCount (which later becomes the
         // remaining pass-through count) and startY, each cut to 8 bits. Bit 31 marks that no hit
         // effect has been spawned yet, and bit 30 marks movers fired by the player.
         GameState.effectSprites[moverIndex].state[15] = GameState.setBits(
                 GameState.effectSprites[moverIndex].state[15], 0xFF, moveType);
         GameState.effectSprites[moverIndex].state[15] = GameState.setBits(
-                GameState.effectSprites[moverIndex].state[15], 0xFF00, isFlying);
+                GameState.effectSprites[moverIndex].state[15], 0xFF00, passCount);
         GameState.effectSprites[moverIndex].state[15] = GameState.setBits(
                 GameState.effectSprites[moverIndex].state[15], 0x00FF0000, startY);
         GameState.effectSprites[moverIndex].state[15] |= 0x80000000;
