@@ -9,7 +9,7 @@ public final class BoardScreen {
 		Game.resetTimers();
 		// previousMode is saved before the reset calls below, because it later decides whether
 		// layers and flags are cleared.
-		int curScreenId = Game.previousMode;
+		int previousMode = Game.previousMode;
 		Game.clearPendingActions();
 		Game.setPhase(0);
 		Game.clearSpriteArray(Game.layer0[Game.worldIndex][Game.levelIndex]);
@@ -36,10 +36,10 @@ public final class BoardScreen {
 		// sprites standing on a type 9 sprite are parked off screen, the rest are placed
 		for (int i = 0; i < Game.layer4[Game.worldIndex][Game.levelIndex].length; i++) {
 			Sprite sprite = Game.layer4[Game.worldIndex][Game.levelIndex][i];
-			Sprite plant;
+			Sprite tileSprite;
 			// The tile under each layer4 sprite is checked. A type 9 sprite there parks it at
 			// (-255, -255), unless data[12] is 100 or 101; those sprites are always assigned.
-			if ((plant = Game.findSpriteAt(Game.toTileIndex(sprite.element.getX()), Game.toTileIndex(sprite.element.getY()))) != null && plant.type == 9
+			if ((tileSprite = Game.findSpriteAt(Game.toTileIndex(sprite.element.getX()), Game.toTileIndex(sprite.element.getY()))) != null && tileSprite.type == 9
 					&& sprite.data[12] != 100 && sprite.data[12] != 101) {
 				Game.updateSprite(sprite, 1, false);
 				sprite.element.moveTo(-255, -255);
@@ -65,10 +65,9 @@ public final class BoardScreen {
 		Game.resetInput();
 		Game.selectedItem = -1;
 		Game.inputLocked = false;
-		Element ins = null;
-		(ins = Game.entries[5]).setValue(Game.tileFlags[Game.worldIndex][Game.levelIndex][2 + Game.dataOffset] & 0xFF);
+		Game.entries[5].setValue(Game.tileFlags[Game.worldIndex][Game.levelIndex][2 + Game.dataOffset] & 0xFF);
 		// Coming from mode 5, the current layers, renderer sprites and flags are kept.
-		if (curScreenId != 5) {
+		if (previousMode != 5) {
 			Game.clearLayers();
 			Renderer.clearSprites();
 			Game.resetFlags();
@@ -133,7 +132,7 @@ public final class BoardScreen {
 							// Type 1 first remaps data[20]. If data[21] is 255 it is set to 1, and
 							// the shared remap below is skipped (slotA = 0). Otherwise control
 							// falls into the default case.
-							sprites[i].data[20] = h_searchFrame(animData, sprites[i]);
+							sprites[i].data[20] = searchSpriteFrame(animData, sprites[i]);
 							if (sprites[i].data[21] == 255) {
 								slotA = 0;
 								sprites[i].data[21] = 1;
@@ -221,7 +220,7 @@ public final class BoardScreen {
 		}
 	}
 
-	private static int h_searchFrame(int[][][] animData, Sprite sprite) {
+	private static int searchSpriteFrame(int[][][] animData, Sprite sprite) {
 		return Game.searchFrame(animData[computeFrameIndex(sprite.data[18], sprite.data[19], 0)], sprite.data[20]);
 	}
 
@@ -492,41 +491,41 @@ public final class BoardScreen {
 		}
 		Game.extraSprites = null;
 
-		Game.layer0 = (Sprite[][][]) null;
-		Game.layer1 = (Sprite[][][]) null;
+		Game.layer0 = null;
+		Game.layer1 = null;
 
-		Game.layer8 = (Sprite[][][]) null;
+		Game.layer8 = null;
 
-		Game.layer2 = (Sprite[][][]) null;
+		Game.layer2 = null;
 
-		Game.layer3 = (Sprite[][][]) null;
+		Game.layer3 = null;
 
-		Game.layer5 = (Sprite[][][]) null;
+		Game.layer5 = null;
 
-		Game.layer4 = (Sprite[][][]) null;
+		Game.layer4 = null;
 
 		Game.uiPanels = null;
 
-		Game.layer6 = (Sprite[][][]) null;
+		Game.layer6 = null;
 
-		Game.layer7 = (Sprite[][][]) null;
+		Game.layer7 = null;
 
-		Game.tileBlocks = (int[][][][]) null;
+		Game.tileBlocks = null;
 
 		Game.levelData = null;
 
-		Game.attributeMap = (byte[][][]) null;
+		Game.attributeMap = null;
 		Game.palette = null;
 		if (Game.tileImages != null) {
 			for (int i = 0; i < Game.tileImages.length; i++) {
 				Game.tileImages[i] = null;
 			}
-			Game.tileImages = (short[][]) null;
+			Game.tileImages = null;
 		}
-		Game.tileFlags = (byte[][][]) null;
-		Game.offsets = (int[][]) null;
-		Game.scriptMap = (byte[][]) null;
-		Game.spriteIds = (short[][]) null;
+		Game.tileFlags = null;
+		Game.offsets = null;
+		Game.scriptMap = null;
+		Game.spriteIds = null;
 		Game.clearBlockedTiles();
 		Game.setFlag(true);
 
