@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
     static int viewY;
     static int viewStep;
     static byte[] mapIndexBytes;
-    static int checksum2;
+    static int savedMapIndex;
 
     static Unit activeMenuObject;
     static int pendingAction;
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
             Integer integer;
             // Id 13 sets a tab stop before the frame is drawn.
             if ((integer = (Integer) object).intValue() == 13) {
-                setTabStop(0, checksum2 + 1);
+                setTabStop(0, savedMapIndex + 1);
             }
             // When the top edge would be 0 or above the screen, the frame is drawn at y 10
             // instead. For example, y 20 with h 60 gives 10.
@@ -309,7 +309,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
                     case 33:
                         // Vibration starts when the flag turns on and stops when it turns off.
                         if (vibrateOn = !vibrateOn) {
-                            vibrate2();
+                            vibrateBriefly();
                         } else {
                             stopVibrate();
                         }

@@ -13,7 +13,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
     public static boolean debugEnabled;
     private static boolean itemCollected;
     static int[] currentOrder;
-    static int checksum2;
+    static int savedMapIndex;
     static int cursorY;
     static int lastIndexB;
     static int buildIndex;

@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
     static int frameCount, frameDelay = 50;
     static boolean debugOn = false;
     static long elapsedTime;
-    static int imageIndex, frameCounter3;
+    static int renderState, renderSubState;
     static Graphics backGraphics;
     static int itemCount;
     static int mode;
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
     static int currentLevel;
     static short[][] mapTiles;
     static int[][] overlays;
-    static int currentMapX, currentMapY, checksum2, checksum;
+    static int currentMapX, currentMapY, savedMapIndex, checksum;
     static int difficulty;
     static byte[] mapIndexBytes;
     static Unit activeEntity;
@@ -96,11 +96,11 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
 
         // Recomputed from currentMapX and currentMapY so the saved index matches the map position
         // at save time.
-        checksum2 = findIndex(currentMapX, currentMapY);
+        savedMapIndex = findIndex(currentMapX, currentMapY);
 
         int index = 0;
         saveBuffer2[index++] = (byte) pendingFlag;
-        saveBuffer2[index++] = (byte) checksum2;
+        saveBuffer2[index++] = (byte) savedMapIndex;
         saveBuffer2[index++] = (byte) checksum;
         saveBuffer2[index++] = (byte) (writeMode ? 1 : 0);
         saveBuffer2[index++] = (byte) difficulty;
@@ -710,14 +710,14 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
 
     static void renderTiles(boolean flag)
     {
-        // paintScene reads state2 and subState, so while drawing they are replaced by imageIndex
-        // and frameCounter3 with player 0 selected. All three are restored afterwards.
+        // paintScene reads state2 and subState, so while drawing they are replaced by renderState
+        // and renderSubState with player 0 selected. All three are restored afterwards.
         int savedState = state2;
         int savedSubState = subState;
         int savedPlayer = playerIndex;
         selectPlayer(0);
-        state2 = imageIndex;
-        subState = frameCounter3;
+        state2 = renderState;
+        subState = renderSubState;
         Graphics g = backGraphics;
         short[][] tiles = mapTiles;
         Sprite2 tileSprite = sprites[5];

@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Painter2,
     static boolean firstEntry = true;
     static boolean debugOn = false;
     static long elapsedTime;
-    static int frameCounter3;
+    static int renderSubState;
     static boolean comboActive = false;
     private static int comboIndex;
     static Image backBuffer;
@@ -720,13 +720,13 @@ public final class GameCanvas extends Canvas implements Painter2,
     }
 
     static void toggleVibrate() {
-        // Any running vibration stops before the flag flips. The short vibrate2 runs only when
+        // Any running vibration stops before the flag flips. The short vibrateBriefly runs only when
         // turning it on, as feedback.
         stopVibrate();
         vibrateOn = !vibrateOn;
         menuItems[menuId][cursorPos] = 33 + (vibrateOn ? 0 : 1);
         if (vibrateOn)
-            vibrate2();
+            vibrateBriefly();
         loaded = true;
     }
 

@@ -128,12 +128,12 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 		} catch (Exception exception) {}
 	}
 
-	static void vibrate2() {
-		long l10 = System.currentTimeMillis() - lastTime;
+	static void vibrateBriefly() {
+		long sinceLast = System.currentTimeMillis() - lastTime;
 
 		// Vibrates for 300 ms at most once every 3 seconds. lastTime starts at 0, so the first
 		// call always vibrates.
-		if (vibrationOn && l10 > 3000L) {
+		if (vibrationOn && sinceLast > 3000L) {
 			Display.getDisplay(GloftMASS.instance).vibrate(300);
 			lastTime = System.currentTimeMillis();
 		}

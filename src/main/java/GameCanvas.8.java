@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements
 	static int[][] eventIds;
 	static int currentMapX;
 	static int currentMapY;
-	static int checksum2;
+	static int savedMapIndex;
 	static int cursorY;
 	static int lastIndexB;
 	static boolean inBattle;
@@ -695,10 +695,9 @@ public final class GameCanvas extends Canvas implements
 				units = buildings[mapIndex][rowIndex];
 				break;
 		}
-		Unit[] units1 = units;
 		if (units != null) {
-			for (int i = 0; i < units1.length; i++)
-				setEntityFieldChecked(units1[i], field, value, flag);
+			for (int i = 0; i < units.length; i++)
+				setEntityFieldChecked(units[i], field, value, flag);
 		}
 	}
 
@@ -899,7 +898,7 @@ public final class GameCanvas extends Canvas implements
 		pendingFlag = data[0] & 0xff;
 		data = saveBuffer2;
 		offset++;
-		checksum2 = data[1] & 0xff;
+		savedMapIndex = data[1] & 0xff;
 		data = saveBuffer2;
 		offset++;
 		checksum = data[2] & 0xff;

@@ -9,7 +9,7 @@ public final class GameCanvas extends Canvas
   static Sprite2[] sprites;
   static int frameCount;
   static int frameDelay = 50;
-  static int frameCounter3;
+  static int renderSubState;
   static int mode;
   static short[] heights;
   static int[] distances;

@@ -15,7 +15,7 @@ Runnable {
     static int frameCount;
     static int frameDelay = 50;
     public static boolean paused = false;
-    static int frameCounter3;
+    static int renderSubState;
     static Image backBuffer;
     static Graphics backGraphics;
     private static Sprite2[] cachedSprites = new Sprite2[40];
