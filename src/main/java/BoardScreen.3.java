@@ -423,9 +423,8 @@ public final class BoardScreen {
                                 // the extra count, and at least 18 more than given. Slots 23 and
                                 // 24 then record the section and room they belong to.
                                 int minLength = 28 + Game.extraParamCount();
-                                int needed;
-                                int size;
-                                int[] expanded = new int[size = (needed = params.length + 3 + 15) >= minLength ? needed : minLength];
+                                int needed = params.length + 3 + 15;
+                                int[] expanded = new int[needed >= minLength ? needed : minLength];
                                 System.arraycopy(params, 0, expanded, 0, params.length);
                                 Entity.initEnemyParams(expanded);
                                 params = expanded;
@@ -469,13 +468,12 @@ public final class BoardScreen {
                             {
                                 int[] expanded = new int[params.length + 4];
                                 System.arraycopy(params, 0, expanded, 0, params.length);
-                                int[] extended = expanded;
                                 // Switches get 4 extra parameter slots, and slot 13 starts at -1.
                                 expanded[13] = -1;
                                 commandIndex[slot][entryIndex][0] = id;
                                 commandIndex[slot][entryIndex][1] = switchCounts[section][room];
                                 if (section == Game.currentSection && room == Game.currentRoom) {
-                                    Game.switches[section][room][switchCounts[section][room]++] = new Entity(id, command, x, y, extended);
+                                    Game.switches[section][room][switchCounts[section][room]++] = new Entity(id, command, x, y, expanded);
                                 }
                                 break parse;
                             }
@@ -483,14 +481,13 @@ public final class BoardScreen {
                             {
                                 int[] expanded = new int[params.length + 2];
                                 System.arraycopy(params, 0, expanded, 0, params.length);
-                                int[] extended = expanded;
                                 // A trigger records where its data starts in triggerData. Code 13
                                 // records then bump the trigger's count in params[11].
                                 expanded[12] = triggerDataPos;
                                 commandIndex[slot][entryIndex][0] = id;
                                 commandIndex[slot][entryIndex][1] = triggerCounts[section][room];
                                 if (section == Game.currentSection && room == Game.currentRoom) {
-                                    Game.triggers[section][room][triggerCounts[section][room]++] = new Entity(id, command, x, y, extended);
+                                    Game.triggers[section][room][triggerCounts[section][room]++] = new Entity(id, command, x, y, expanded);
                                 }
                                 break parse;
                             }
