@@ -380,11 +380,11 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     public static int[] drawOrder;
     public static int[] drawKeys;
-    public static short[] scratchShorts;
-    public static int[] scratchInts32;
-    public static int[] scratchInts64First;
-    public static int[] scratchInts64Second;
-    public static int[] scratchInts128;
+    public static short[] spriteActorSlots;
+    public static int[] enemySlots;
+    public static int[] pickupSlots;
+    public static int[] sparePickupSlots;
+    public static int[] triggerSlots;
     /**
      * Trigger groups made by runCommand 218 and 219. An entry is set to 1 when its member fires,
      * and the group is dropped once complete.
@@ -571,11 +571,11 @@ public final class GameEngine extends Canvas implements Runnable {
         messageHasMore = false;
         drawOrder = null;
         drawKeys = null;
-        scratchShorts = null;
-        scratchInts32 = null;
-        scratchInts64First = null;
-        scratchInts64Second = null;
-        scratchInts128 = null;
+        spriteActorSlots = null;
+        enemySlots = null;
+        pickupSlots = null;
+        sparePickupSlots = null;
+        triggerSlots = null;
         triggerGroups = (int[][]) null;
         // Levels 0, 1, 3 and 6 share tile types 5 and tileset 6, and levels 2, 4 and 5 share 13
         // and 14; only the map, script and actor resources differ per level.
@@ -3844,11 +3844,11 @@ public final class GameEngine extends Canvas implements Runnable {
             case 3:
                 GameObject.clearSprites();
                 actors = null;
-                scratchShorts = null;
-                scratchInts32 = null;
-                scratchInts64First = null;
-                scratchInts64Second = null;
-                scratchInts128 = null;
+                spriteActorSlots = null;
+                enemySlots = null;
+                pickupSlots = null;
+                sparePickupSlots = null;
+                triggerSlots = null;
                 visibleActors = null;
                 visibleTriggers = null;
                 GameObject.player = null;
@@ -3902,11 +3902,11 @@ public final class GameEngine extends Canvas implements Runnable {
                         timers = new long[5];
                         messages = new String[8];
                         actors = new GameObject[350];
-                        scratchShorts = new short[350];
-                        scratchInts32 = new int[32];
-                        scratchInts64First = new int[64];
-                        scratchInts64Second = new int[64];
-                        scratchInts128 = new int[128];
+                        spriteActorSlots = new short[350];
+                        enemySlots = new int[32];
+                        pickupSlots = new int[64];
+                        sparePickupSlots = new int[64];
+                        triggerSlots = new int[128];
                         visibleActors = new GameObject[26];
                         visibleTriggers = new GameObject[32];
                         visibleEnemies = new GameObject[16];

@@ -684,7 +684,7 @@ final class GameObject {
 		if (spriteIndex > -1) {
 			// Each object with a sprite records its entity number so the loader can find which
 			// sprite sets are in use.
-			GameEngine.scratchShorts[GameEngine.values[1]] = (short) ent;
+			GameEngine.spriteActorSlots[GameEngine.values[1]] = (short) ent;
 			GameEngine.values[1]++;
 		}
 		switch(type) {
@@ -714,10 +714,10 @@ final class GameObject {
 			loadTemplate(objData);
 			subState = 0;
 			inactive = false;
-			GameEngine.scratchInts64First[GameEngine.values[28]] = ent;
+			GameEngine.pickupSlots[GameEngine.values[28]] = ent;
 			GameEngine.values[28]++;
 			if (objData[7] == 0) {
-				GameEngine.scratchInts64Second[GameEngine.values[29]] = ent;
+				GameEngine.sparePickupSlots[GameEngine.values[29]] = ent;
 				GameEngine.values[29]++;
 			}
 			break;
@@ -774,7 +774,7 @@ final class GameObject {
 			} else if(objData[6] == 3) {
 				variant = 1;
 			}
-			GameEngine.scratchInts32[GameEngine.values[19]] = ent;
+			GameEngine.enemySlots[GameEngine.values[19]] = ent;
 			GameEngine.values[19]++;
 			break;
 
@@ -807,7 +807,7 @@ final class GameObject {
 			if (type == 5) {
 				attrs[8] = attrs[6];
 			}
-			GameEngine.scratchInts128[GameEngine.values[33]] = ent;
+			GameEngine.triggerSlots[GameEngine.values[33]] = ent;
 			GameEngine.values[33]++;
 			break;
 		}
@@ -834,7 +834,7 @@ final class GameObject {
 			hitBox[3] = hitBox[1] + (attrs[4] << 8);
 			stateFlags |= attrs[0] << 12;
 			subState = 0;
-			GameEngine.scratchInts128[GameEngine.values[33]] = ent;
+			GameEngine.triggerSlots[GameEngine.values[33]] = ent;
 			GameEngine.values[33]++;
 			break;
 		}
@@ -904,17 +904,17 @@ final class GameObject {
 	static int moveDx = 0;
 	static int moveDy = 0;
 
-	private void setAction(int p_action, int param) {
-		if (p_action != lastAction) {
-			lastAction = p_action;
+	private void setAction(int action, int param) {
+		if (action != lastAction) {
+			lastAction = action;
 		}
-		playerAction = p_action;
+		playerAction = action;
 		lastParam = param;
 		int nextAnimId = -1;
 		looping = false;
 		subState = 0;
 		GameEngine.values[52] = 0;
-		switch(p_action) {
+		switch(action) {
 		case 0:
 			// Player animation ids are a base plus vars[21], the facing from 0 to 3, plus a stance
 			// offset; the bases are spaced 4 apart for that reason.
@@ -1009,8 +1009,8 @@ final class GameObject {
 		}
 	}
 
-	final void requestAction(int p_action) {
-		setAction(p_action, -1);
+	final void requestAction(int action) {
+		setAction(action, -1);
 	}
 
 	private static boolean isNearerThanTarget(GameObject obj) {
@@ -2468,7 +2468,7 @@ final class GameObject {
 		j = GameEngine.values[29];
 		for (int k = 0; k < j; k++) {
 			GameObject obj;
-			obj = GameEngine.actors[GameEngine.scratchInts64Second[k]];
+			obj = GameEngine.actors[GameEngine.sparePickupSlots[k]];
 			// A candidate must have no kind set; setState(0) zeroes its attributes and attrs[0] is
 			// then set to 5 to claim it.
 			if (obj.attrs[3] != 0) {
