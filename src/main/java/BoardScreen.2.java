@@ -84,7 +84,6 @@ public final class BoardScreen {
       Sprite sprite = GameState.findSprite(spriteId);
       if(sprite != null) {
          boolean inRange = false;
-         byte clearedMode = 0;
          if((flags & 1028) != 0) {
             inRange = sprite.position.getX() < bound;
          } else if((flags & 2304) != 0) {
@@ -112,7 +111,7 @@ public final class BoardScreen {
             GameState.savedFilter = 0;
          }
 
-         GameState.savedMode = clearedMode;
+         GameState.savedMode = 0;
          // The flag is read before the refresh and written back afterwards, which undoes any
          // change the refresh made to it.
          int oldFlag = GameState.computeSpriteFlag(sprite.params[4]);
