@@ -1526,11 +1526,11 @@ public final class GameLoop {
 		int[] p = GameState.menus[GameState.menuId];
 
 		// use the wider of the two fonts
-		int selection;
+		int font;
 		if (GameState.charWidth(title, 0) >= GameState.charWidth(body, 0)) {
-			selection = GameState.menuStyles[GameState.menuStyle][0];
+			font = GameState.menuStyles[GameState.menuStyle][0];
 		} else {
-			selection = GameState.menuStyles[GameState.menuStyle][2];
+			font = GameState.menuStyles[GameState.menuStyle][2];
 		}
 
 		int titleHeight = GameState.fontHeight(title);
@@ -1564,7 +1564,7 @@ public final class GameLoop {
 				if (p[i] == -1) {
 					itemHeight = maxHeight;
 				} else {
-					itemHeight = GameState.measureText(GameState.textBlocks, null, p[0], p[i], selection,
+					itemHeight = GameState.measureText(GameState.textBlocks, null, p[0], p[i], font,
 							lineStart - 20, 320, 0);
 				}
 				totalHeight += itemHeight + lineSpacing;
@@ -1670,7 +1670,7 @@ public final class GameLoop {
 		}
 	}
 
-	private static int drawMenuRow(Graphics g, int p, int buffer, int lineStart, int lines, boolean scrollbars) {
+	private static int drawMenuRow(Graphics g, int p, int y, int lineStart, int lines, boolean scrollbars) {
 		Element title = GameState.textBlocks[GameState.menuStyles[GameState.menuStyle][0]];
 		Element body = GameState.textBlocks[GameState.menuStyles[GameState.menuStyle][2]];
 		int[] items = GameState.menus[GameState.menuId];
@@ -1678,11 +1678,11 @@ public final class GameLoop {
 		int titleLineHeight = GameState.fontHeight(title);
 		int bodyLineHeight = GameState.fontHeight(body);
 
-		int width;
+		int font;
 		if (GameState.charWidth(title, 0) >= GameState.charWidth(body, 0)) {
-			width = GameState.menuStyles[GameState.menuStyle][0];
+			font = GameState.menuStyles[GameState.menuStyle][0];
 		} else {
-			width = GameState.menuStyles[GameState.menuStyle][2];
+			font = GameState.menuStyles[GameState.menuStyle][2];
 		}
 
 		int originalHeightTitle = title.lineSpacing;
@@ -1699,7 +1699,7 @@ public final class GameLoop {
 		int menuHeight = lineStart;
 
 		if (items[p] > -1) {
-			menuHeight = GameState.prepareText(GameState.textBlocks, null, items[0], items[p], width, lineStart - 20,
+			menuHeight = GameState.prepareText(GameState.textBlocks, null, items[0], items[p], font, lineStart - 20,
 					lines, 0);
 		}
 
@@ -1719,7 +1719,7 @@ public final class GameLoop {
 			}
 			highlighted.setPalette(GameState.menuStyles[GameState.menuStyle][paletteIdx]);
 
-			GameState.fillHighlight(g, 0, buffer - (lineSpacing >> 1), 240, lineHeight + lineSpacing - 0);
+			GameState.fillHighlight(g, 0, y - (lineSpacing >> 1), 240, lineHeight + lineSpacing - 0);
 		} else {
 			drawFont = GameState.menuStyles[GameState.menuStyle][2];
 			body.setPalette(GameState.menuStyles[GameState.menuStyle][3]);
@@ -1745,31 +1745,31 @@ public final class GameLoop {
 
 				// The clip is narrowed to the marquee window and then reset to the full 240x320
 				// screen.
-				g.setClip(50, buffer - 8, 130, 18);
-				drawText(g, GameState.textBlocks, null, items[0], items[p], drawFont, GameState.marqueeX--, buffer, 17);
+				g.setClip(50, y - 8, 130, 18);
+				drawText(g, GameState.textBlocks, null, items[0], items[p], drawFont, GameState.marqueeX--, y, 17);
 				g.setClip(0, 0, 240, 320);
 
 				if (GameState.marqueeX < xStart - (menuHeight - 130) * 2 - 40) {
 					GameState.marqueeX = xStart;
 				}
 			} else {
-				drawText(g, GameState.textBlocks, null, items[0], items[p], drawFont, 120, buffer, 17);
+				drawText(g, GameState.textBlocks, null, items[0], items[p], drawFont, 120, y, 17);
 			}
 		}
 
 		if (GameState.menuId == 0 && p == 6 && EffectsRenderer.isEnabled()) {
-			EffectsRenderer.drawImage(g, GameState.sprites[22].images[0][0], 180, buffer, 20);
+			EffectsRenderer.drawImage(g, GameState.sprites[22].images[0][0], 180, y, 20);
 		}
 
 		// Hidden rows (-2 or less) take up no height.
 		if (items[p] > -2) {
-			buffer += rowHeight + lineSpacing;
+			y += rowHeight + lineSpacing;
 		}
 
 		title.lineSpacing = originalHeightTitle;
 		body.lineSpacing = originalHeightBody;
 
-		return buffer;
+		return y;
 	}
 
 	public static void drawHud(Graphics gfx, int offset, boolean align, boolean loading) {
@@ -2073,8 +2073,8 @@ public final class GameLoop {
 		}
 	}// processMenuAction
 
-	public static void handleCommand(int param) {
-		switch (param) {
+	public static void handleCommand(int command) {
+		switch (command) {
 			case 0: {
 				int menuCall = GameState.subState;
 				GameState.popMenu();
