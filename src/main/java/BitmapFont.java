@@ -18,8 +18,8 @@ final class BitmapFont {
     byte[] pixelDataD;
     int spriteCount;
     byte[] spriteTable;
-    public byte[] charCodes;
-    public short[] charIndexes;
+    public byte[] animFrameCounts;
+    public short[] animFirstFrames;
     private int mapCount;
     public byte[] mapTable;
     public int paletteCount;
@@ -164,13 +164,13 @@ final class BitmapFont {
                     System.arraycopy(data, off, this.mapTable, 0, this.mapTable.length);
                     off += this.mapTable.length;
                 }
-                int charCount;
-                if ((charCount = (data[off++] & 0xFF) + ((data[off++] & 0xFF) << 8)) > 0 && (this.flags & 0x80000) != 0) {
-                    this.charCodes = new byte[charCount];
-                    this.charIndexes = new short[charCount];
-                    for (int i = 0; i < charCount; i++) {
-                        this.charCodes[i] = data[off++];
-                        this.charIndexes[i] = (short) ((data[off++] & 0xFF) + ((data[off++] & 0xFF) << 8));
+                int animCount;
+                if ((animCount = (data[off++] & 0xFF) + ((data[off++] & 0xFF) << 8)) > 0 && (this.flags & 0x80000) != 0) {
+                    this.animFrameCounts = new byte[animCount];
+                    this.animFirstFrames = new short[animCount];
+                    for (int i = 0; i < animCount; i++) {
+                        this.animFrameCounts[i] = data[off++];
+                        this.animFirstFrames[i] = (short) ((data[off++] & 0xFF) + ((data[off++] & 0xFF) << 8));
                     }
                 }
             }
@@ -700,8 +700,8 @@ final class BitmapFont {
         }
     }
 
-    public final int getCharCode(int i) {
-        return this.charCodes[i] & 255;
+    public final int getAnimFrameCount(int i) {
+        return this.animFrameCounts[i] & 255;
     }
 
     private int getCellIndex(int i) {

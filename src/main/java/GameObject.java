@@ -433,7 +433,7 @@ final class GameObject {
 			// Each frame record in mapTable is 5 bytes: cell low byte, duration, x offset, y
 			// offset, then a byte whose top two bits extend the cell index and whose low four bits
 			// are flip flags.
-			mp = (sprite.charIndexes[animId] + frame) * 5;
+			mp = (sprite.animFirstFrames[animId] + frame) * 5;
 			int fx = sprite.mapTable[mp] & 0xff;
 			int fy = sprite.mapTable[mp + 4] & 0xc0;
 			// The two high bits of byte 4 become bits 8 and 9 of the cell, so cell indexes up to
@@ -634,7 +634,7 @@ final class GameObject {
 		if (!GameEngine.isPlaying() || GameEngine.gameMode == 7) {
 			frameTick--;
 		}
-		int mp = (sprite.charIndexes[animId] + frame) * 5;
+		int mp = (sprite.animFirstFrames[animId] + frame) * 5;
 		int cell = sprite.mapTable[mp] & 0xff | (sprite.mapTable[mp + 4] & 0xc0) << 2;
 		int dx;
 		if ((flags & 1) != 0) {
@@ -653,7 +653,7 @@ final class GameObject {
 		// A frame advances once frameTick reaches the duration byte; a duration of 0 or 1 advances
 		// every call.
 		if (++frameTick >= (sprite.mapTable[mp + 1] & 0xff)) {
-			if (++frame >= sprite.getCharCode(animId)) {
+			if (++frame >= sprite.getAnimFrameCount(animId)) {
 				if (looping) {
 					frameTick = 0;
 					frame = 0;
@@ -843,10 +843,10 @@ final class GameObject {
 	}
 
 	private boolean isLastFrame() {
-		int mp = (sprite.charIndexes[animId] + frame) * 5;
+		int mp = (sprite.animFirstFrames[animId] + frame) * 5;
 		// True only for non-looping animations that are on their final frame and have used up its
 		// duration, so looping animations never report a last frame.
-		if (!looping && frame + 1 == sprite.getCharCode(animId) && frameTick >= (sprite.mapTable[mp + 1] & 0xff)) {
+		if (!looping && frame + 1 == sprite.getAnimFrameCount(animId) && frameTick >= (sprite.mapTable[mp + 1] & 0xff)) {
 			return true;
 		}
 		return false;
@@ -1794,7 +1794,7 @@ final class GameObject {
 			}
 			if (playerAction == 10) {
 				int oldFrame = frame;
-				int mp = (sprite.charIndexes[animId] + frame) * 5;
+				int mp = (sprite.animFirstFrames[animId] + frame) * 5;
 				int step;
 				// Use the box of the next frame when this one is about to end.
 				if ((frameTick + 1) >= (sprite.mapTable[mp + 1] & 0xff)) {
