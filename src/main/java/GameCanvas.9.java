@@ -94,9 +94,9 @@ public final class GameCanvas extends Canvas
   /**
    * A direction 0-7 as returned by classifyFlags.
    */
-  static int activeWeapon;
+  static int facing;
 
-  private static int lastWeapon;
+  private static int lastFacing;
 
   static byte[][] frameBytes;
 
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas
 
   static int getWeaponMask()
   {
-    return maskFor(activeWeapon);
+    return maskFor(facing);
   }
 
   static int maskFor(int paramInt)
@@ -223,96 +223,85 @@ public final class GameCanvas extends Canvas
   }
 
   // Rebuilds the target list from the enemies lying in the facing direction or the two beside it.
-  static void updateTargets(Unit paramUnit)
+  static void updateTargets(Unit shooter)
   {
-    int i = 0;
-    Unit localUnit1 = paramUnit;
-    int j = 0;
+    int eligible = 0;
     targetCount = 0;
     for (int k = 0; k < counts.length; k++)
       counts[k] = 0;
     blockedCount = 0;
-    int l = localUnit1.sprite.posX;
-    int i1 = localUnit1.sprite.posY;
-    Unit[] arrayOfUnit = activeObjects;
-    int i2 = objectCount;
-    Unit[] arrayOfUnit2 = arrayOfUnit;
-    int i3 = i1;
-    int i4 = l;
+    int shooterX = shooter.sprite.posX;
+    int shooterY = shooter.sprite.posY;
+    Unit[] objects = activeObjects;
+    int count = objectCount;
     // Without a selected weapon the range is 10000. A weapon's range from element 11 is raised to
     // at least that, and element 23 shifts the shooter's y before distances are measured.
-    int i5 = 10000;
-    int i6 = 0;
-    int i7 = 0;
-    int i8 = 0;
-    int k;
-    if ((k = hudValues[1]) != -1)
+    int range = 10000;
+    int yShift = 0;
+    int narrowAim = 0;
+    int mode = 0;
+    int weapon;
+    if ((weapon = hudValues[1]) != -1)
     {
-      i5 = getElement(k, 11);
-      i6 = getElement(k, 23);
-      if (i5 < 10000)
-        i5 = 10000;
-      i7 = getElement(k, 1);
-      i8 = getElement(k, 21);
+      range = getElement(weapon, 11);
+      yShift = getElement(weapon, 23);
+      if (range < 10000)
+        range = 10000;
+      narrowAim = getElement(weapon, 1);
+      mode = getElement(weapon, 21);
     }
-    for (int i9 = 0; i9 < i2; i9++)
-      if ((arrayOfUnit2[i9] != null) && (arrayOfUnit2[i9].kind == 3) && (arrayOfUnit2[i9].altSpriteSets[12] < 100) && (arrayOfUnit2[i9].altSpriteSets[12] != 17) && (arrayOfUnit2[i9].altSpriteSets[10] != 3) && (arrayOfUnit2[i9].altSpriteSets[10] != 4) && (arrayOfUnit2[i9].altSpriteSets[10] != 5))
+    for (int i = 0; i < count; i++)
+      if ((objects[i] != null) && (objects[i].kind == 3) && (objects[i].altSpriteSets[12] < 100) && (objects[i].altSpriteSets[12] != 17) && (objects[i].altSpriteSets[10] != 3) && (objects[i].altSpriteSets[10] != 4) && (objects[i].altSpriteSets[10] != 5))
       {
-        Sprite localSprite1 = arrayOfUnit2[i9].sprite;
-        int i10;
-        int i11;
         // Snaps the enemy to the centre of its 16-pixel cell in 14-bit fixed point. For example,
         // posX = 37 << 14 gives pixel 37, cell 2 and centre 40, so the result is 40 << 14.
-        int i12 = ((i10 = (i11 = localSprite1.posX >> 14) / 16) << 4) + 8 << 14;
-        Sprite localSprite2 = arrayOfUnit2[i9].sprite;
-        int i13;
-        int i14;
-        int i15 = ((i13 = (i14 = localSprite2.posY >> 14) / 16) << 4) + 8 << 14;
-        int i16 = computeAngle(i4, i3, i12, i15);
+        int targetX = (((objects[i].sprite.posX >> 14) / 16) << 4) + 8 << 14;
+        int targetY = (((objects[i].sprite.posY >> 14) / 16) << 4) + 8 << 14;
+        int angle = computeAngle(shooterX, shooterY, targetX, targetY);
         // The neighbouring directions wrap around within 0-7.
-        int i17;
-        if ((i17 = activeWeapon + 1) >= 8)
-          i17 = 0;
-        int i18;
-        if ((i18 = activeWeapon - 1) < 0)
-          i18 = 7;
+        int next;
+        if ((next = facing + 1) >= 8)
+          next = 0;
+        int previous;
+        if ((previous = facing - 1) < 0)
+          previous = 7;
         // Every zone the enemy falls in is counted. Only the facing direction and the two beside
         // it can yield targets, and hits in other zones add to blockedCount.
-        for (int i19 = 0; i19 < 8; i19++)
-          if (isInZone(i19, i16))
+        for (int zone = 0; zone < 8; zone++)
+          if (isInZone(zone, angle))
           {
-            counts[i19] += 1;
-            if ((i19 == activeWeapon) || (i19 == i17) || (i19 == i18))
+            counts[zone] += 1;
+            if ((zone == facing) || (zone == next) || (zone == previous))
             {
-              arrayOfUnit2[i9].score = distanceSq(i4 >> 14, (i3 >> 14) + i6, i12 >> 14, i15 >> 14);
-              i = 1;
+              objects[i].score = distanceSq(shooterX >> 14, (shooterY >> 14) + yShift, targetX >> 14, targetY >> 14);
+              eligible = 1;
               // A candidate is dropped when any of these holds: element 1 is 1 and the enemy sits
               // off the facing direction with a score of 4096 or more; the enemy is kind 9 with a
               // score of 2304 or less and element 21 is not 4; or the score reaches the range.
-              if (((i7 == 1) && (i19 != activeWeapon) && (arrayOfUnit2[i9].score >= 4096)) || ((arrayOfUnit2[i9].kind == 9) && (arrayOfUnit2[i9].score <= 2304) && (i8 != 4)) || (arrayOfUnit2[i9].score >= i5))
-                i = 0;
+              if (((narrowAim == 1) && (zone != facing) && (objects[i].score >= 4096)) || ((objects[i].kind == 9) && (objects[i].score <= 2304) && (mode != 4)) || (objects[i].score >= range))
+                eligible = 0;
               // The enemy is taken off the board for the isBlocked test and put back at the step
               // after it, so it cannot block the line to itself. Both steps must stay paired.
-              if (arrayOfUnit2[i9].kind < 9)
-                updateOccupancy(arrayOfUnit2[i9], 1, false);
+              if (objects[i].kind < 9)
+                updateOccupancy(objects[i], 1, false);
               else
-                Board.clearCell(arrayOfUnit2[i9]);
-              if ((i != 0) && (!Painter.isBlocked(i4, i3, i12, i15, null, false, 129)))
+                Board.clearCell(objects[i]);
+              if ((eligible != 0) && (!Painter.isBlocked(shooterX, shooterY, targetX, targetY, null, false, 129)))
               {
                 // Targets beyond the array size are not listed.
                 if (targetCount < targets.length)
-                  targets[(targetCount++)] = arrayOfUnit2[i9];
+                  targets[(targetCount++)] = objects[i];
                 // The score is quartered for the facing direction and again for kind 9, so both
                 // together give a sixteenth.
-                if (i19 == activeWeapon)
-                  arrayOfUnit2[i9].score >>= 2;
-                if (arrayOfUnit2[i9].kind == 9)
-                  arrayOfUnit2[i9].score >>= 2;
+                if (zone == facing)
+                  objects[i].score >>= 2;
+                if (objects[i].kind == 9)
+                  objects[i].score >>= 2;
               }
-              if (arrayOfUnit2[i9].kind < 9)
-                updateOccupancy(arrayOfUnit2[i9], 0, false);
+              if (objects[i].kind < 9)
+                updateOccupancy(objects[i], 0, false);
               else
-                Board.markCell(arrayOfUnit2[i9], false);
+                Board.markCell(objects[i], false);
             }
             else
             {
@@ -332,13 +321,13 @@ public final class GameCanvas extends Canvas
     int j = 0;
     boolean bool2 = paramBoolean2;
     // The target cursor restarts when the direction differs from the one seen last call.
-    if (lastWeapon != activeWeapon)
+    if (lastFacing != facing)
     {
-      lastWeapon = activeWeapon;
+      lastFacing = facing;
       targetIndex = 0;
     }
     if (!bool1)
-      activeWeapon = classifyFlags(i);
+      facing = classifyFlags(i);
     updateTargets(localUnit);
     if ((hudValues[1] != -1) && (bool2))
       Painter.setPaused(true);
