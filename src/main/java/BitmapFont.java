@@ -9,10 +9,10 @@ final class BitmapFont {
     byte[] frameMaskB;
     byte[] frameWidths;
     byte[] frameHeights;
-    byte[] cellIndexes;
-    short[] cellFrameIds;
+    byte[] cellSpriteCounts;
+    short[] cellFirstSprites;
     byte[] extraData;
-    byte[] rowOffsets;
+    byte[] cellBoxes;
     byte[] pixelDataB;
     byte[] pixelDataC;
     byte[] pixelDataD;
@@ -34,7 +34,7 @@ final class BitmapFont {
     int textMode;
 
     // Maps Latin-1 characters 191..255 to glyph indexes
-    private static final byte[] charWidthTable = {
+    private static final byte[] latinGlyphs = {
         118, 100, 101, 122, 102, 103, 0, 0, 104, 105, 106, 107, 0, 108, 109, 0,
         0, 0, 116, 110, 111, 121, 120, 112, 0, 0, 113, 114, 0, 115, 98, 0,
         117, 100, 101, 122, 102, 103, 0, 0, 104, 105, 106, 107, 99, 108, 109, 0,
@@ -52,14 +52,14 @@ final class BitmapFont {
         178, 381, 179, 382, 179
     };
 
-    private byte[] tilesA;
-    private byte[] tilesB;
-    private byte[] tilesC;
-    private byte[] tilesD;
-    private byte[] tilesE;
+    private byte[] plteCrcs;
+    private byte[] trnsCrcs;
+    private byte[] ihdrCrcs;
+    private byte[] idatCrcs;
+    private byte[] idatAdlers;
     private byte[] renderData;
     private int renderIndex;
-    private int renderFrameIndex;
+    private int renderPalette;
     static int[] crcTable;
     public static int textWidth;
     public static int textHeight;
@@ -132,11 +132,11 @@ final class BitmapFont {
                 int cellCount;
                 if ((cellCount = (data[off++] & 0xFF) + ((data[off++] & 0xFF) << 8)) > 0) {
                     if ((this.flags & 0x800) != 0) {
-                        this.cellIndexes = new byte[cellCount];
-                        this.cellFrameIds = new short[cellCount];
+                        this.cellSpriteCounts = new byte[cellCount];
+                        this.cellFirstSprites = new short[cellCount];
                         for (int i = 0; i < cellCount; i++) {
-                            this.cellIndexes[i] = data[off++];
-                            this.cellFrameIds[i] = (short) ((data[off++] & 0xFF) + ((data[off++] & 0xFF) << 8));
+                            this.cellSpriteCounts[i] = data[off++];
+                            this.cellFirstSprites[i] = (short) ((data[off++] & 0xFF) + ((data[off++] & 0xFF) << 8));
                             if ((this.flags & 0x8000) != 0) {
                                 off++;
                             }
@@ -144,9 +144,9 @@ final class BitmapFont {
                     }
 
                     if ((this.flags & 0x1000) == 0) {
-                        this.rowOffsets = new byte[cellCount << 2];
-                        System.arraycopy(data, off, this.rowOffsets, 0, this.rowOffsets.length);
-                        off += this.rowOffsets.length;
+                        this.cellBoxes = new byte[cellCount << 2];
+                        System.arraycopy(data, off, this.cellBoxes, 0, this.cellBoxes.length);
+                        off += this.cellBoxes.length;
                     }
 
                     if ((this.flags & 0x2000) != 0) {
@@ -341,11 +341,11 @@ final class BitmapFont {
     private Image renderFrame(int frameIndex, int palIndex, byte[] pixels) {
         this.renderData = pixels;
         this.renderIndex = frameIndex;
-        this.renderFrameIndex = palIndex;
+        this.renderPalette = palIndex;
         Image img = encodePng(palIndex, this.frameWidths[frameIndex] & 255, this.frameHeights[frameIndex] & 255, true);
         this.renderData = null;
         this.renderIndex = -1;
-        this.renderFrameIndex = -1;
+        this.renderPalette = -1;
         return img;
     }
 
@@ -365,34 +365,34 @@ final class BitmapFont {
         int crc = 0;
         switch (type) {
             case 0:
-                crc = (this.tilesC[this.renderIndex * 4 + 3] & 255) << 24
-                        | (this.tilesC[this.renderIndex * 4 + 2] & 255) << 16
-                        | (this.tilesC[this.renderIndex * 4 + 1] & 255) << 8
-                        | this.tilesC[this.renderIndex * 4 + 0] & 255;
+                crc = (this.ihdrCrcs[this.renderIndex * 4 + 3] & 255) << 24
+                        | (this.ihdrCrcs[this.renderIndex * 4 + 2] & 255) << 16
+                        | (this.ihdrCrcs[this.renderIndex * 4 + 1] & 255) << 8
+                        | this.ihdrCrcs[this.renderIndex * 4 + 0] & 255;
                 break;
             case 1:
-                crc = (this.tilesA[this.renderFrameIndex * 4 + 3] & 255) << 24
-                        | (this.tilesA[this.renderFrameIndex * 4 + 2] & 255) << 16
-                        | (this.tilesA[this.renderFrameIndex * 4 + 1] & 255) << 8
-                        | this.tilesA[this.renderFrameIndex * 4 + 0] & 255;
+                crc = (this.plteCrcs[this.renderPalette * 4 + 3] & 255) << 24
+                        | (this.plteCrcs[this.renderPalette * 4 + 2] & 255) << 16
+                        | (this.plteCrcs[this.renderPalette * 4 + 1] & 255) << 8
+                        | this.plteCrcs[this.renderPalette * 4 + 0] & 255;
                 break;
             case 2:
-                crc = (this.tilesB[this.renderFrameIndex * 4 + 3] & 255) << 24
-                        | (this.tilesB[this.renderFrameIndex * 4 + 2] & 255) << 16
-                        | (this.tilesB[this.renderFrameIndex * 4 + 1] & 255) << 8
-                        | this.tilesB[this.renderFrameIndex * 4 + 0] & 255;
+                crc = (this.trnsCrcs[this.renderPalette * 4 + 3] & 255) << 24
+                        | (this.trnsCrcs[this.renderPalette * 4 + 2] & 255) << 16
+                        | (this.trnsCrcs[this.renderPalette * 4 + 1] & 255) << 8
+                        | this.trnsCrcs[this.renderPalette * 4 + 0] & 255;
                 break;
             case 3:
-                crc = (this.tilesD[this.renderIndex * 4 + 3] & 255) << 24
-                        | (this.tilesD[this.renderIndex * 4 + 2] & 255) << 16
-                        | (this.tilesD[this.renderIndex * 4 + 1] & 255) << 8
-                        | this.tilesD[this.renderIndex * 4 + 0] & 255;
+                crc = (this.idatCrcs[this.renderIndex * 4 + 3] & 255) << 24
+                        | (this.idatCrcs[this.renderIndex * 4 + 2] & 255) << 16
+                        | (this.idatCrcs[this.renderIndex * 4 + 1] & 255) << 8
+                        | this.idatCrcs[this.renderIndex * 4 + 0] & 255;
                 break;
             case 4:
-                crc = (this.tilesE[this.renderIndex * 4 + 3] & 255) << 24
-                        | (this.tilesE[this.renderIndex * 4 + 2] & 255) << 16
-                        | (this.tilesE[this.renderIndex * 4 + 1] & 255) << 8
-                        | this.tilesE[this.renderIndex * 4 + 0] & 255;
+                crc = (this.idatAdlers[this.renderIndex * 4 + 3] & 255) << 24
+                        | (this.idatAdlers[this.renderIndex * 4 + 2] & 255) << 16
+                        | (this.idatAdlers[this.renderIndex * 4 + 1] & 255) << 8
+                        | this.idatAdlers[this.renderIndex * 4 + 0] & 255;
         }
         return crc;
     }
@@ -647,7 +647,7 @@ final class BitmapFont {
         return c;
     }
 
-    public final void cacheFrames(int palFrom, int frameStart, int frameEnd, int palTo) {
+    public final void cacheFrames(int palette, int frameStart, int frameEnd, int sourcePalette) {
         if (this.frameCount != 0) {
             if (frameEnd == -1) {
                 frameEnd = this.frameCount - 1;
@@ -657,18 +657,18 @@ final class BitmapFont {
             }
 
             if ((this.flags & 16777216) != 0) {
-                if (this.imageCache[palFrom] == null) {
-                    this.imageCache[palFrom] = new Image[this.frameCount][4];
+                if (this.imageCache[palette] == null) {
+                    this.imageCache[palette] = new Image[this.frameCount][4];
                 }
-                if (palTo >= 0) {
+                if (sourcePalette >= 0) {
                     for (int i = frameStart; i <= frameEnd; i++) {
-                        if (this.imageCache[palTo][i] != null) {
-                            this.imageCache[palFrom][i] = this.imageCache[palTo][i];
+                        if (this.imageCache[sourcePalette][i] != null) {
+                            this.imageCache[palette][i] = this.imageCache[sourcePalette][i];
                         }
                     }
                 } else {
                     int savedPalette = this.currentPalette;
-                    this.currentPalette = palFrom;
+                    this.currentPalette = palette;
                     for (int i = frameStart; i <= frameEnd;) {
                         int w = this.frameWidths[i] & 255;
                         int h = this.frameHeights[i] & 255;
@@ -676,18 +676,18 @@ final class BitmapFont {
                             byte[] pixels = this.unpackPixels(i);
                             if (pixels != null) {
                                 if ((this.frameFlags[i] & 1) != 0) {
-                                    this.imageCache[palFrom][i][0] = this.renderFrame(i, this.currentPalette, pixels);
+                                    this.imageCache[palette][i][0] = this.renderFrame(i, this.currentPalette, pixels);
                                 }
                                 if ((this.frameFlags[i] & 2) != 0) {
-                                    this.imageCache[palFrom][i][1] = this.renderFrame(i, this.currentPalette,
+                                    this.imageCache[palette][i][1] = this.renderFrame(i, this.currentPalette,
                                             this.mirrorHorizontal(i, pixels));
                                 }
                                 if ((this.frameFlags[i] & 4) != 0) {
-                                    this.imageCache[palFrom][i][2] = this.renderFrame(i, this.currentPalette,
+                                    this.imageCache[palette][i][2] = this.renderFrame(i, this.currentPalette,
                                             this.mirrorVertical(i, pixels));
                                 }
                                 if ((this.frameFlags[i] & 8) != 0) {
-                                    this.imageCache[palFrom][i][3] = this.renderFrame(i, this.currentPalette,
+                                    this.imageCache[palette][i][3] = this.renderFrame(i, this.currentPalette,
                                             this.mirrorVertical(i, this.mirrorHorizontal(i, pixels)));
                                 }
                             }
@@ -704,53 +704,53 @@ final class BitmapFont {
         return this.animFrameCounts[i] & 255;
     }
 
-    private int getCellIndex(int i) {
-        return this.cellIndexes[i] & 255;
+    private int getCellSpriteCount(int i) {
+        return this.cellSpriteCounts[i] & 255;
     }
 
     public final void drawCellSprites(Graphics g, int cellIdx, int x, int y, int flags, int reserved1, int reserved2) {
-        int count = this.getCellIndex(cellIdx);
+        int count = this.getCellSpriteCount(cellIdx);
         for (int i = 0; i < count; i++) {
             this.drawSprite(g, cellIdx, i, x, y, flags);
         }
     }
 
     private void drawSprite(Graphics g, int cellIdx, int spriteIdx, int x, int y, int flags) {
-        int offset;
-        int modFlags;
+        int spriteFlags;
+        int entry;
         if ((this.flags & 1024) != 0) {
-            modFlags = (this.cellFrameIds[cellIdx] + spriteIdx) * 6;
-            offset = this.spriteTable[modFlags + 5] & 255;
+            entry = (this.cellFirstSprites[cellIdx] + spriteIdx) * 6;
+            spriteFlags = this.spriteTable[entry + 5] & 255;
         } else {
-            modFlags = this.cellFrameIds[cellIdx] + spriteIdx << 2;
-            offset = this.spriteTable[modFlags + 3] & 255;
+            entry = this.cellFirstSprites[cellIdx] + spriteIdx << 2;
+            spriteFlags = this.spriteTable[entry + 3] & 255;
         }
 
-        int frameIdx = this.spriteTable[modFlags] & 255;
+        int frameIdx = this.spriteTable[entry] & 255;
         int sx, sy;
         if ((this.flags & 1024) != 0) {
             if ((flags & 1) != 0) {
-                sx = x - (short) ((this.spriteTable[modFlags + 1] & 255) + ((this.spriteTable[modFlags + 2] & 255) << 8));
+                sx = x - (short) ((this.spriteTable[entry + 1] & 255) + ((this.spriteTable[entry + 2] & 255) << 8));
             } else {
-                sx = x + (short) ((this.spriteTable[modFlags + 1] & 255) + ((this.spriteTable[modFlags + 2] & 255) << 8));
+                sx = x + (short) ((this.spriteTable[entry + 1] & 255) + ((this.spriteTable[entry + 2] & 255) << 8));
             }
 
             if ((flags & 2) != 0) {
-                sy = y - (short) ((this.spriteTable[modFlags + 3] & 255) + ((this.spriteTable[modFlags + 4] & 255) << 8));
+                sy = y - (short) ((this.spriteTable[entry + 3] & 255) + ((this.spriteTable[entry + 4] & 255) << 8));
             } else {
-                sy = y + (short) ((this.spriteTable[modFlags + 3] & 255) + ((this.spriteTable[modFlags + 4] & 255) << 8));
+                sy = y + (short) ((this.spriteTable[entry + 3] & 255) + ((this.spriteTable[entry + 4] & 255) << 8));
             }
         } else {
             if ((flags & 1) != 0) {
-                sx = x - this.spriteTable[modFlags + 1];
+                sx = x - this.spriteTable[entry + 1];
             } else {
-                sx = x + this.spriteTable[modFlags + 1];
+                sx = x + this.spriteTable[entry + 1];
             }
 
             if ((flags & 2) != 0) {
-                sy = y - this.spriteTable[modFlags + 2];
+                sy = y - this.spriteTable[entry + 2];
             } else {
-                sy = y + this.spriteTable[modFlags + 2];
+                sy = y + this.spriteTable[entry + 2];
             }
         }
 
@@ -762,7 +762,7 @@ final class BitmapFont {
             sy -= this.frameHeights[frameIdx] & 255;
         }
 
-        this.drawFrame(g, frameIdx, sx, sy, flags ^ offset & 15);
+        this.drawFrame(g, frameIdx, sx, sy, flags ^ spriteFlags & 15);
     }
 
     public final void drawFrame(Graphics g, int frameIndex, int x, int y, int flags) {
@@ -792,25 +792,25 @@ final class BitmapFont {
         }
     }
 
-    public final void getBounds(int index, int flags, int isStatic, int[] result) {
-        byte[] arr = new byte[4];
-        if (isStatic == 3) {
-            arr = this.rowOffsets;
+    public final void getBounds(int index, int flags, int boxSet, int[] result) {
+        byte[] boxes = new byte[4];
+        if (boxSet == 3) {
+            boxes = this.cellBoxes;
         }
 
-        if (isStatic == 1) {
-            arr = this.pixelDataC;
-        } else if (isStatic == 0) {
-            arr = this.pixelDataB;
-        } else if (isStatic == 0) {
-            arr = this.pixelDataD;
+        if (boxSet == 1) {
+            boxes = this.pixelDataC;
+        } else if (boxSet == 0) {
+            boxes = this.pixelDataB;
+        } else if (boxSet == 0) {
+            boxes = this.pixelDataD;
         }
 
         int base = index << 2;
-        byte left = arr[base + 0];
-        byte top = arr[base + 1];
-        int boxWidth = arr[base + 2] & 255;
-        int boxHeight = arr[base + 3] & 255;
+        byte left = boxes[base + 0];
+        byte top = boxes[base + 1];
+        int boxWidth = boxes[base + 2] & 255;
+        int boxHeight = boxes[base + 3] & 255;
         if ((flags & 1) != 0) {
             result[0] = -left;
             result[2] = -(left + boxWidth);
@@ -841,15 +841,15 @@ final class BitmapFont {
     }
 
     private int getAdvanceWidth(int index) {
-        return this.rowOffsets[index * 4 + 2] & 255;
+        return this.cellBoxes[index * 4 + 2] & 255;
     }
 
     private int getAdvanceHeight(int index) {
-        return this.rowOffsets[index * 4 + 3] & 255;
+        return this.cellBoxes[index * 4 + 3] & 255;
     }
 
     private int getBaseline(int index) {
-        return this.rowOffsets[index * 4 + 1];
+        return this.cellBoxes[index * 4 + 1];
     }
 
     // '|' breaks a line, '[' / ']' / '~n' switch palettes, '^' skips the next character
@@ -882,7 +882,7 @@ final class BitmapFont {
                 } else if (ch >= 33 && ch <= 122) {
                     ch -= 33;
                 } else if (ch >= 191 && ch <= 255) {
-                    ch = charWidthTable[ch - 191];
+                    ch = latinGlyphs[ch - 191];
                 } else if (ch >= 1040 && ch <= 1071) {
                     ch = 128 + ch - 1040;
                 } else if (ch >= 1072 && ch <= 1103) {
@@ -917,7 +917,7 @@ final class BitmapFont {
     }
 
     final void drawText(Graphics g, String text, int x, int y, int flags) {
-        int lineWidth = y - this.getBaseline(0);
+        int top = y - this.getBaseline(0);
         if ((flags & 43) != 0) {
             this.measureLayout(text);
             if ((flags & 8) != 0) {
@@ -927,15 +927,15 @@ final class BitmapFont {
             }
 
             if ((flags & 32) != 0) {
-                lineWidth -= textHeight;
+                top -= textHeight;
             } else if ((flags & 2) != 0) {
-                lineWidth -= textHeight >> 1;
+                top -= textHeight >> 1;
             }
         }
 
         int tx = x;
-        int ty = lineWidth;
-        int saveIndex = this.currentPalette;
+        int ty = top;
+        int savedPalette = this.currentPalette;
         int start = clipStart >= 0 ? clipStart : 0;
         int end = clipEnd >= 0 ? clipEnd : text.length();
         int idx = start;
@@ -949,14 +949,14 @@ final class BitmapFont {
                 ty += this.lineSpacing + this.getAdvanceHeight(0);
             } else if (ch == 91) {
                 this.currentPalette = 1;
-                saveIndex = this.currentPalette;
+                savedPalette = this.currentPalette;
             } else if (ch == 93) {
                 this.currentPalette = 0;
-                saveIndex = this.currentPalette;
+                savedPalette = this.currentPalette;
             } else if (ch == 126) {
                 idx++;
                 this.currentPalette = text.charAt(idx) - 48;
-                saveIndex = this.currentPalette;
+                savedPalette = this.currentPalette;
             } else if (ch == 94) {
                 idx++;
             } else {
@@ -967,7 +967,7 @@ final class BitmapFont {
                 } else if (ch >= 33 && ch <= 122) {
                     ch -= 33;
                 } else if (ch >= 191 && ch <= 255) {
-                    ch = charWidthTable[ch - 191];
+                    ch = latinGlyphs[ch - 191];
                 } else if (ch >= 1040 && ch <= 1071) {
                     ch = 128 + ch - 1040;
                 } else if (ch >= 1072 && ch <= 1103) {
@@ -993,7 +993,7 @@ final class BitmapFont {
             idx++;
         }
 
-        this.currentPalette = saveIndex;
+        this.currentPalette = savedPalette;
         clipStart = -1;
         clipEnd = -1;
     }
@@ -1031,7 +1031,7 @@ final class BitmapFont {
                 } else if (ch >= 33 && ch <= 122) {
                     ch -= 33;
                 } else if (ch >= 191 && ch <= 255) {
-                    ch = charWidthTable[ch - 191];
+                    ch = latinGlyphs[ch - 191];
                 } else if (ch >= 1040 && ch <= 1071) {
                     ch = 128 + ch - 1040;
                 } else if (ch >= 1072 && ch <= 1103) {

@@ -3485,7 +3485,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         return;
                     case 2:
                         // Cell 0's height is the font's line height.
-                        fontHeight = font.rowOffsets[3] & 0xff;
+                        fontHeight = font.cellBoxes[3] & 0xff;
                         return;
                     case 3:
                         return;
