@@ -130,18 +130,17 @@ public final class GameCanvas extends Canvas
 
   static int heldKeys;
 
-  static Unit currentTarget(boolean paramBoolean)
+  static Unit currentTarget(boolean needWeapon)
   {
-    boolean bool = paramBoolean;
-    Unit localUnit = null;
+    Unit target = null;
     // When the flag is set, a target also needs a selected weapon with a positive count on the
     // current level. Otherwise null is returned.
     int i = targetCount > 0 ? 1 : 0;
-    if (bool)
+    if (needWeapon)
       i = (targetCount > 0) && (hudValues[1] != -1) && (frameBytes[currentLevel][hudValues[1]] > 0) ? 1 : 0;
     if (i != 0)
-      localUnit = targets[targetIndex];
-    return localUnit;
+      target = targets[targetIndex];
+    return target;
   }
 
   // Maps key bits to one of eight direction indices (0-7).
@@ -313,23 +312,19 @@ public final class GameCanvas extends Canvas
       quickSort(targets, 0, targetCount - 1);
   }
 
-  static void applyWeapon(Unit paramUnit, int paramInt, boolean paramBoolean1, boolean paramBoolean2)
+  static void applyWeapon(Unit shooter, int keys, boolean keepFacing, boolean pause)
   {
-    Unit localUnit = paramUnit;
-    int i = paramInt;
-    boolean bool1 = paramBoolean1;
     int j = 0;
-    boolean bool2 = paramBoolean2;
     // The target cursor restarts when the direction differs from the one seen last call.
     if (lastFacing != facing)
     {
       lastFacing = facing;
       targetIndex = 0;
     }
-    if (!bool1)
-      facing = classifyFlags(i);
-    updateTargets(localUnit);
-    if ((hudValues[1] != -1) && (bool2))
+    if (!keepFacing)
+      facing = classifyFlags(keys);
+    updateTargets(shooter);
+    if ((hudValues[1] != -1) && (pause))
       Painter.setPaused(true);
     // Bit 0x40000 takes precedence over bit 1.
     if (((j = heldKeys) & 0x40000) != 0)
@@ -548,44 +543,41 @@ public final class GameCanvas extends Canvas
     return i;
   }
 
-  static int applyAction(Unit paramUnit1, Unit paramUnit2, int paramInt)
+  static int applyAction(Unit actor, Unit target, int weapon)
   {
-    Unit localUnit1 = paramUnit1;
-    Unit localUnit2 = paramUnit2;
-    int j = paramInt;
-    int k = getElement(j, 21);
-    int l = getElement(j, 20);
+    int mode = getElement(weapon, 21);
+    int l = getElement(weapon, 20);
     Unit.actionHandled = false;
-    if (localUnit1 != null)
+    if (actor != null)
     {
       int i;
       // A kind-3 actor whose stat 10 is 4 or 6 and which is not in one of the listed states is
       // moved onto the target before acting.
-      if ((localUnit1.kind == 3) && (((i = getStat(localUnit1.altSpriteSets[0], 10)) == 4) || (i == 6)) && (localUnit1.altSpriteSets[12] != 7) && (localUnit1.altSpriteSets[12] != 12) && (localUnit1.altSpriteSets[12] != 8) && (localUnit1.altSpriteSets[12] != 13) && (localUnit1.altSpriteSets[12] != 19) && (localUnit1.altSpriteSets[12] != 18))
+      if ((actor.kind == 3) && (((i = getStat(actor.altSpriteSets[0], 10)) == 4) || (i == 6)) && (actor.altSpriteSets[12] != 7) && (actor.altSpriteSets[12] != 12) && (actor.altSpriteSets[12] != 8) && (actor.altSpriteSets[12] != 13) && (actor.altSpriteSets[12] != 19) && (actor.altSpriteSets[12] != 18))
       {
-        Unit.moveTo(localUnit1, localUnit2.sprite.posX, localUnit2.sprite.posY, 0);
-        Unit.setField(localUnit1, 18);
-        Unit.refresh(localUnit1);
+        Unit.moveTo(actor, target.sprite.posX, target.sprite.posY, 0);
+        Unit.setField(actor, 18);
+        Unit.refresh(actor);
       }
-      switch (k)
+      switch (mode)
       {
       case 4:
-        Painter.performAction(localUnit2, localUnit1, j);
+        Painter.performAction(target, actor, weapon);
         break;
       default:
-        int[] arrayOfInt1 = { 0, 0 };
-        Painter.performActionAt(localUnit2, localUnit1, -arrayOfInt1[0], -arrayOfInt1[1], j, l);
+        int[] offset = { 0, 0 };
+        Painter.performActionAt(target, actor, -offset[0], -offset[1], weapon, l);
       }
     }
     else
     {
       // Without an actor, mode 4 does nothing.
-      switch (k)
+      switch (mode)
       {
       case 4:
         break;
       default:
-        Painter.performActionAt(localUnit2, null, 0, 0, j, l);
+        Painter.performActionAt(target, null, 0, 0, weapon, l);
       }
     }
     return 0;
