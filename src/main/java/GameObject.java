@@ -434,13 +434,13 @@ final class GameObject {
 			// offset, then a byte whose top two bits extend the cell index and whose low four bits
 			// are flip flags.
 			mp = (sprite.animFirstFrames[animId] + frame) * 5;
-			int fx = sprite.mapTable[mp] & 0xff;
-			int fy = sprite.mapTable[mp + 4] & 0xc0;
+			int cell = sprite.mapTable[mp] & 0xff;
+			int cellHigh = sprite.mapTable[mp + 4] & 0xc0;
 			// The two high bits of byte 4 become bits 8 and 9 of the cell, so cell indexes up to
 			// 1023 are reachable; for example 0x40 in byte 4 and 0x05 in byte 0 give cell 261.
-			fy <<= 2;
-			fx |= fy;
-			int f = stateFlags ^ (sprite.mapTable[mp + 4] & 0xf);
+			cellHigh <<= 2;
+			cell |= cellHigh;
+			int flipFlags = stateFlags ^ (sprite.mapTable[mp + 4] & 0xf);
 			int ox = 0;
 			int oy = 0;
 			if(complex) {
@@ -456,7 +456,7 @@ final class GameObject {
 			if(hb == null) {
 				hb = new int[7];
 			}
-			sprite.getBounds(fx, f, 3, hb);
+			sprite.getBounds(cell, flipFlags, 3, hb);
 			// Sprite bounds are in pixels and positions are 8.8 fixed point, so the pixel box plus
 			// offset is shifted left by 8 before being added to the world position.
 			hb[0] = x + (hb[0] + ox << 8);
@@ -2384,10 +2384,10 @@ final class GameObject {
 					break;
 				}
 				if (lastAction == 3) {
-					nextAnimation = setTeamSprite(attrs[3]);
+					nextAnimation = setKindSprite(attrs[3]);
 				}
 			} else if (actionId == 3) {
-				nextAnimation = setTeamSprite(attrs[3]);
+				nextAnimation = setKindSprite(attrs[3]);
 			}
 			break;
 
@@ -2395,12 +2395,12 @@ final class GameObject {
 		return nextAnimation;
 	}
 
-	private int setTeamSprite(int newSprite) {
-		if (newSprite == 1) {
+	private int setKindSprite(int kind) {
+		if (kind == 1) {
 			spriteIndex = 11;
-		} else if (newSprite == 3) {
+		} else if (kind == 3) {
 			spriteIndex = 13;
-		} else if (newSprite == 2) {
+		} else if (kind == 2) {
 			spriteIndex = 12;
 		}
 		if (spriteIndex != -1) {
