@@ -576,7 +576,7 @@ public final class GameEngine extends Canvas implements Runnable {
         pickupSlots = null;
         sparePickupSlots = null;
         triggerSlots = null;
-        triggerGroups = (int[][]) null;
+        triggerGroups = null;
         // Levels 0, 1, 3 and 6 share tile types 5 and tileset 6, and levels 2, 4 and 5 share 13
         // and 14; only the map, script and actor resources differ per level.
         levelResources = new int[][]{{5, 6, 7, 8, 9}, {5, 6, 10, 11, 12}, {13, 14, 15, 16, 17}, {5, 6, 18, 19, 20},
