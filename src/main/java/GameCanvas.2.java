@@ -352,28 +352,27 @@ public final class GameCanvas extends Canvas implements Painter2,
         openMenuWithRange(is, bool, 0, 100);
     }
 
-    static void openMenuWithRange(int[][] is, boolean bool, int i, int i_19_) {
-        int i_20_ = 2;
+    static void openMenuWithRange(int[][] menu, boolean show, int start, int end) {
         allowInput = true;
-        currentMenu = is;
+        currentMenu = menu;
         cursor = 0;
         lastSelection = -1;
         lastHighlight = -1;
         // At least 1, so a one-row menu still gives a nonzero scale.
-        int i_21_ = (currentMenu.length > 1 ? currentMenu.length - 1 : 1);
+        int steps = (currentMenu.length > 1 ? currentMenu.length - 1 : 1);
         // A span below 100 stretches the scale so the cursor covers only that part of the bar. For
         // 5 rows (n=4) over 20..60, the span is 40, the scale is 400/60 = 6 and menuStartY is
         // 20*6/100 = 1. A span of 100 or more takes the else branch, which also keeps the divisor
         // above zero.
-        if (i_19_ - i < 100) {
-            menuScale = 100 * i_21_ / (100 - (i_19_ - i));
-            menuStartY = i * menuScale / 100;
+        if (end - start < 100) {
+            menuScale = 100 * steps / (100 - (end - start));
+            menuStartY = start * menuScale / 100;
         } else {
-            menuScale = i_21_;
+            menuScale = steps;
             menuStartY = 0;
         }
-        if (bool)
-            setState(i_20_, 0);
+        if (show)
+            setState(2, 0);
     }
 
     static void drawLoadingBar(Graphics graphics, boolean bool) {
@@ -446,7 +445,7 @@ public final class GameCanvas extends Canvas implements Painter2,
             if (menuItems[i][1] != -1)
                 objects[1] = (boxInt(menuItems[i][1]));
             else
-                objects[1] = ((Object) (""));
+                objects[1] = "";
             SoftMenu.setItems(i, objects);
             // Index 0 is the header and 1 the title, so item k of the list is objects[k+2].
             for (int i_24_ = 2; i_24_ < objects.length; i_24_++) {
@@ -464,10 +463,10 @@ public final class GameCanvas extends Canvas implements Painter2,
         case 10:
             SoftMenu.setItems
                     (i,
-                            ((Object[]) (new Object[] { Menu2.pauseHeader,
+                            new Object[] { Menu2.pauseHeader,
                                     (boxInt(menuItems[i][1])),
                                     (boxInt(24)),
-                                    boxInt(25) })));
+                                    boxInt(25) });
             SoftMenu.setStyle(1);
             break;
         case 6: {
@@ -511,7 +510,7 @@ public final class GameCanvas extends Canvas implements Painter2,
     }
 
     static Object boxInt(int i) {
-        return ((Object) (new Integer(i)));
+        return new Integer(i);
     }
 
     // the last two entries of a menu row describe the soft keys
@@ -528,21 +527,21 @@ public final class GameCanvas extends Canvas implements Painter2,
             if ((menuItems[i][i_28_] == -2) || (menuItems[i][i_28_] < 0))
                 objects[i_28_] = null;
             else if ((menuItems[i][i_28_] == 29) || (menuItems[i][i_28_] == 30))
-                objects[i_28_] = (((Object[]) (new Object[] {
+                objects[i_28_] = new Object[] {
                         Menu2.toggleItem,
                         (boxInt(108)),
                         (boxInt(24)),
-                        (boxInt(25)) })));
+                        (boxInt(25)) };
             else if ((menuItems[i][i_28_] == 33) || (menuItems[i][i_28_] == 34))
-                objects[i_28_] = (((Object[]) (new Object[] {
+                objects[i_28_] = new Object[] {
                         Menu2.toggleItem,
                         (boxInt(107)),
                         (boxInt(24)),
-                        (boxInt(25)) })));
+                        (boxInt(25)) };
             else if ((menuItems[i][i_28_] == 44) || (menuItems[i][i_28_] == 69)
                     || (menuItems[i][i_28_] == 70))
-                objects[i_28_] = (((Object[]) (new Object[] { Menu2.linkItem,
-                        (boxInt(menuItems[i][i_28_])) })));
+                objects[i_28_] = new Object[] { Menu2.linkItem,
+                        (boxInt(menuItems[i][i_28_])) };
             else
                 objects[i_28_] = (boxInt(menuItems[i][i_28_]));
         }
@@ -590,17 +589,17 @@ public final class GameCanvas extends Canvas implements Painter2,
     }
 
     static void selectVisibleItem(int i) {
-        int[] is = menuItems[menuId];
-        int i_30_ = -1;
-        int i_31_ = is.length - 3;
+        int[] menuRow = menuItems[menuId];
+        int visible = -1;
+        int last = menuRow.length - 3;
         // i counts only non-negative items from cell 2 to len-3, and cursorPos becomes the row
         // cell. For cells [10,-2,12], i=1 selects cell 4. If i is never reached, cursorPos is left
         // unchanged.
-        for (int i_32_ = 2; i_32_ <= i_31_; i_32_++) {
-            if ((is[i_32_]) > -1)
-                i_30_++;
-            if (i_30_ == i) {
-                cursorPos = i_32_;
+        for (int cell = 2; cell <= last; cell++) {
+            if ((menuRow[cell]) > -1)
+                visible++;
+            if (visible == i) {
+                cursorPos = cell;
                 return;
             }
         }
@@ -797,42 +796,40 @@ public final class GameCanvas extends Canvas implements Painter2,
     }
 
     static byte[] loadResource(int i) {
-        byte[] is = null;
-        is = readResource(i);
-        return is;
+        return readResource(i);
     }
 
     // entries can only be read in ascending order from the open stream
     static byte[] readResource(int i) {
-        byte[] is = null;
+        byte[] data = null;
         while ((i < 0 || i >= resourceCount - 1)) {
             return null;
         }
-        int i_44_ = resourceOffsets[i + 1]
+        int length = resourceOffsets[i + 1]
                 - resourceOffsets[i];
-        if (i_44_ == 0)
+        if (length == 0)
             return null;
         try {
             // An entry before the cursor has already been passed in the stream, so it returns null
             // rather than rewinding.
             if (i < resourceCursor)
                 return null;
-            int i_45_ = resourceOffsets[i] - resourceOffsets[resourceCursor];
-            for (int i_46_ = 0; i_46_ < i_45_; i_46_++)
+            int gap = resourceOffsets[i] - resourceOffsets[resourceCursor];
+            for (int k = 0; k < gap; k++)
                 resourceStream.skip(1L);
-            is = new byte[i_44_];
+            data = new byte[length];
             // A read may return fewer bytes than asked, so read until the entry is full.
-            int i_47_ = 0;
-            int i_48_;
-            while ((i_47_ < i_44_)
-                    && ((i_48_ = resourceStream.read(is, i_47_, i_44_ - i_47_)) > 0))
-                i_47_ += i_48_;
+            int done = 0;
+            int count;
+            while ((done < length)
+                    && ((count = resourceStream.read(data, done, length - done)) > 0))
+                done += count;
             // After entry i is read, the stream sits at offset[i+1], which the next skip assumes.
             resourceCursor = i + 1;
         } catch (Exception exception) {
         }
         System.gc();
-        return is;
+        return data;
     }
 
     static void closeResourcePack() {
