@@ -2463,10 +2463,9 @@ final class GameObject {
 	}
 
 	private static int findIdleSlot() {
-		int i = 0;
-		int j;
-		j = GameEngine.values[29];
-		for (int k = 0; k < j; k++) {
+		int spareCount;
+		spareCount = GameEngine.values[29];
+		for (int k = 0; k < spareCount; k++) {
 			GameObject obj;
 			obj = GameEngine.actors[GameEngine.sparePickupSlots[k]];
 			// A candidate must have no kind set; setState(0) zeroes its attributes and attrs[0] is
@@ -2482,7 +2481,7 @@ final class GameObject {
 			return obj.uid;
 		}
 
-		return i;
+		return 0;
 	}
 
 	int uid;
