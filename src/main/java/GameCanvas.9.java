@@ -188,11 +188,11 @@ public final class GameCanvas extends Canvas
     return maskFor(facing);
   }
 
-  static int maskFor(int paramInt)
+  static int maskFor(int direction)
   {
     int i = 0;
     // Indices outside 0-7 give mask 0.
-    switch (paramInt)
+    switch (direction)
     {
     case 1:
       i = 9284;
@@ -349,35 +349,35 @@ public final class GameCanvas extends Canvas
     return frameBytes.length * frameBytes[0].length + 2;
   }
 
-  static int transferData(byte[] paramArrayOfByte, int paramInt, boolean paramBoolean)
+  static int transferData(byte[] data, int offset, boolean write)
   {
     // When reading, a zero byte at the offset means no stored block: 0 is returned and nothing
     // changes.
-    if ((paramArrayOfByte[paramInt] == 0) && (!paramBoolean))
+    if ((data[offset] == 0) && (!write))
       return 0;
-    if (paramBoolean)
+    if (write)
     {
-      writeShort(paramArrayOfByte, paramInt, (short)hudValues[4]);
-      paramInt += 2;
+      writeShort(data, offset, (short)hudValues[4]);
+      offset += 2;
       for (int i = 0; i < frameBytes.length; i++)
       {
-        System.arraycopy(frameBytes[i], 0, paramArrayOfByte, paramInt, frameBytes[i].length);
-        paramInt += frameBytes[i].length;
+        System.arraycopy(frameBytes[i], 0, data, offset, frameBytes[i].length);
+        offset += frameBytes[i].length;
       }
     }
     else
     {
       // The short is read back unsigned, 0-65535.
-      hudValues[4] = (readShort(paramArrayOfByte, paramInt) & 0xFFFF);
-      paramInt += 2;
+      hudValues[4] = (readShort(data, offset) & 0xFFFF);
+      offset += 2;
       for (int i = 0; i < frameBytes.length; i++)
       {
-        System.arraycopy(paramArrayOfByte, paramInt, frameBytes[i], 0, frameBytes[i].length);
-        paramInt += frameBytes[i].length;
+        System.arraycopy(data, offset, frameBytes[i], 0, frameBytes[i].length);
+        offset += frameBytes[i].length;
       }
     }
     // Returns the offset just past the block.
-    return paramInt;
+    return offset;
   }
 
   static int getDuration(int paramInt)
@@ -505,16 +505,16 @@ public final class GameCanvas extends Canvas
     needsUpdate = false;
   }
 
-  private static boolean canUse(Unit paramUnit, int paramInt)
+  private static boolean canUse(Unit unit, int weapon)
   {
-    return isInRange(paramUnit, getElement(paramInt, 18));
+    return isInRange(unit, getElement(weapon, 18));
   }
 
-  static void selectWeapon(int paramInt)
+  static void selectWeapon(int weapon)
   {
-    if ((canUse(player2, paramInt)) && (paramInt < lookupTable.length / 28))
+    if ((canUse(player2, weapon)) && (weapon < lookupTable.length / 28))
     {
-      hudValues[1] = paramInt;
+      hudValues[1] = weapon;
       hudValues[0] = 0;
       // The chosen index is mirrored into the player's slot 28, and slot 0 is reset.
       player2.altSpriteSets[28] = hudValues[1];
@@ -532,13 +532,13 @@ public final class GameCanvas extends Canvas
     selectWeapon(nextWeaponIndex());
   }
 
-  static int getDamage(int paramInt)
+  static int getDamage(int weapon)
   {
-    int i = getElement(paramInt, 5);
+    int i = getElement(weapon, 5);
     int j;
     // The random spread is added only for a positive element 6, which also keeps the modulo off
     // zero.
-    if ((j = getElement(paramInt, 6)) > 0)
+    if ((j = getElement(weapon, 6)) > 0)
       i += nextRandom() % j;
     return i;
   }
@@ -618,12 +618,12 @@ public final class GameCanvas extends Canvas
     }
   }
 
-  static int getStat(int paramInt1, int paramInt2)
+  static int getStat(int row, int column)
   {
     int i;
     // Out-of-range lookups read as 0.
-    if ((paramInt1 >= 0) && (paramInt1 < frameStart.length) && (paramInt1 >= 0) && (frameStart[paramInt1] + paramInt2 < frameData.length))
-      i = frameData[(frameStart[paramInt1] + paramInt2)];
+    if ((row >= 0) && (row < frameStart.length) && (row >= 0) && (frameStart[row] + column < frameData.length))
+      i = frameData[(frameStart[row] + column)];
     else
       i = 0;
     return i;
@@ -664,14 +664,14 @@ public final class GameCanvas extends Canvas
     return paramInt4;
   }
 
-  static int getNeighbor(int paramInt1, int paramInt2, int paramInt3)
+  static int getNeighbor(int row, int group, int entry)
   {
-    int i = getStat(paramInt1, 32);
-    int j = getStat(paramInt1, 33);
+    int i = getStat(row, 32);
+    int j = getStat(row, 33);
     // Each neighbour group is 12 ints starting at stat 32, with stat 33 groups. Anything outside
     // this block returns 0.
-    if ((i >= 0) && (i < hitData.length) && (i + paramInt2 * 12 + paramInt3 >= 0) && (i + paramInt2 * 12 + paramInt3 < hitData.length) && (i + paramInt2 * 12 + paramInt3 < i + (j - 1) * 12 + 12))
-      return hitData[(i + paramInt2 * 12 + paramInt3)];
+    if ((i >= 0) && (i < hitData.length) && (i + group * 12 + entry >= 0) && (i + group * 12 + entry < hitData.length) && (i + group * 12 + entry < i + (j - 1) * 12 + 12))
+      return hitData[(i + group * 12 + entry)];
     return 0;
   }
 
@@ -742,14 +742,14 @@ public final class GameCanvas extends Canvas
       Unit.applyDamage(player2, activeUnits[paramInt1].altSpriteSets[15]);
   }
 
-  static void spawnBullet(Sprite2 paramSprite2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7)
+  static void spawnBullet(Sprite2 sheet, int sequence, int x, int y, int targetX, int targetY, int paramInt6, int paramInt7)
   {
     int i;
     // When the pool is full, nothing is spawned.
     if ((i = findFreeBullet()) != -1)
     {
-      activeUnits[i].sprite.setSheet(paramSprite2);
-      activeUnits[i].sprite.setSequence(paramInt1);
+      activeUnits[i].sprite.setSheet(sheet);
+      activeUnits[i].sprite.setSequence(sequence);
       activeUnits[i].altSpriteSets[14] = 0;
       activeUnits[i].altSpriteSets[0] = 1;
       activeUnits[i].altSpriteSets[1] = 0;
@@ -758,11 +758,11 @@ public final class GameCanvas extends Canvas
       activeUnits[i].altSpriteSets[15] = 10;
       int j = 200;
       int k = 50;
-      int m = paramInt5;
-      int n = paramInt4;
+      int m = targetY;
+      int n = targetX;
       // The bullet starts one unit above the given y.
-      int i1 = paramInt3 - 1;
-      int i2 = paramInt2;
+      int i1 = y - 1;
+      int i2 = x;
       int i3 = i;
       activeUnits[i3].sprite.posX = i2;
       activeUnits[i3].sprite.posY = i1;
