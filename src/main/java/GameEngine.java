@@ -2522,7 +2522,7 @@ public final class GameEngine extends Canvas implements Runnable {
             GameObject.switchSprite.setAnimation(0);
             GameObject.switchSprite.drawFrame(g, (GameObject.player.posX + cameraX >> 8) + 0, (GameObject.player.posY + cameraY >> 8) + 18, 0, 0, 0);
         }
-        if (GameObject.healthSprite != null && !GameObject.healthSprite.inactive) {
+        if (GameObject.healthBarActor != null && !GameObject.healthBarActor.inactive) {
             GameObject.drawHealthBar(g);
         }
         if (labelActor != null && labelTimer >= 0) {
@@ -3852,7 +3852,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 visibleActors = null;
                 visibleTriggers = null;
                 GameObject.player = null;
-                GameObject.healthSprite = null;
+                GameObject.healthBarActor = null;
                 savedFocusActor = null;
                 focusActor = null;
                 scriptActor = null;

@@ -273,7 +273,7 @@ final class GameObject {
 	}
 
 	static void drawHealthBar(Graphics g) {
-		int barWidth = healthSprite.attrs[4];
+		int barWidth = healthBarActor.attrs[4];
 		// A nonzero health under 4 is drawn as 3 so that a nearly empty bar stays visible.
 		if(barWidth <= 3 && barWidth > 0) {
 			barWidth = 3;
@@ -766,7 +766,7 @@ final class GameObject {
 				inactive = true;
 			}
 			if(spriteIndex == 9 || spriteIndex == 8) {
-				healthSprite = this;
+				healthBarActor = this;
 			}
 			// variant
 			if(objData[6] == 0) {
@@ -2487,7 +2487,7 @@ final class GameObject {
 	int uid;
 	public static GameObject player;
 	public static GameObject switchSprite;
-	public static GameObject healthSprite;
+	public static GameObject healthBarActor;
 	/**
 	 * Visible screen box in pixels as {left, top, right, bottom}, starting below the 18-pixel HUD.
 	 */
