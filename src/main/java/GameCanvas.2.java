@@ -214,10 +214,10 @@ public final class GameCanvas extends Canvas implements Painter2,
     private static int groupStart(int i) {
         // Returns -1 outside 0..itemCount-1. Sizes {3,2,4} give group 2 a start of 5.
         if (i < itemCount && i > -1) {
-            int i_7_ = 0;
-            for (int i_8_ = 0; i_8_ < i; i_8_++)
-                i_7_ += sinData[i_8_];
-            return i_7_;
+            int start = 0;
+            for (int group = 0; group < i; group++)
+                start += sinData[group];
+            return start;
         }
         return -1;
     }

@@ -240,9 +240,9 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 		if (currentMenu2 <= 0) {
 			int segStart = getSegmentStart(row, col);
 			int segLen = getSegmentLength(row, col, segStart);
-			int i5 = currentMenu2 == 0 ? segStart : pathX[ammo[currentMenu2]] + 1;
-			int i6 = currentMenu2 == 0 ? segLen : segStart + segLen - i5;
-			Board.layoutText(spriteArray, sprite, frameData[row], i5, i6, x, y, 0);
+			int start = currentMenu2 == 0 ? segStart : pathX[ammo[currentMenu2]] + 1;
+			int length = currentMenu2 == 0 ? segLen : segStart + segLen - start;
+			Board.layoutText(spriteArray, sprite, frameData[row], start, length, x, y, 0);
 		}
 		return cooldowns2[0];
 	}
@@ -261,9 +261,9 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 		if (extra >= currentMenu2) {
 			int segStart = getSegmentStart(row, col);
 			int segLen = getSegmentLength(row, col, segStart);
-			int i5 = currentMenu2 == 0 ? segStart : pathX[ammo[currentMenu2]] + 1;
-			int i6 = currentMenu2 == 0 ? segLen : segStart + segLen - i5;
-			Board.layoutText(spriteArray, sprite, frameData[row], i5, i6, x, y, extra);
+			int start = currentMenu2 == 0 ? segStart : pathX[ammo[currentMenu2]] + 1;
+			int length = currentMenu2 == 0 ? segLen : segStart + segLen - start;
+			Board.layoutText(spriteArray, sprite, frameData[row], start, length, x, y, extra);
 		}
 		return reloadTimes[extra];
 	}
@@ -282,16 +282,16 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
 		int segStart = getSegmentStart(row, col);
 		int segLen = getSegmentLength(row, col, segStart);
 		int n = 0;
-		int i5 = segStart - 1;
+		int start = segStart - 1;
 		// Lays out one segment after another until the returned end position reaches the last byte
 		// of the entry.
 		do {
-			i5++;
-			int i6 = currentMenu2 == 0 ? segLen : segStart + segLen - i5;
-			i5 = Board.layoutText(spriteArray, sprite, frameData[row], i5, i6, 172, 216, n);
+			start++;
+			int length = currentMenu2 == 0 ? segLen : segStart + segLen - start;
+			start = Board.layoutText(spriteArray, sprite, frameData[row], start, length, 172, 216, n);
 			n++;
 		}
-		while (i5 < segStart + segLen - 1);
+		while (start < segStart + segLen - 1);
 		return currentMenu2;
 	}
 
