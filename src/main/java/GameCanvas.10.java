@@ -281,14 +281,14 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
     }
     
        
- public final void fillRegion(int menuId, int menuY, int button, int element) {
-        System.out.println("event " + 1 + " menuId " + menuY + " button " + button + " element " + element);
+ public final void menuEvent(int event, int menuId, int button, int element) {
+        System.out.println("event " + 1 + " menuId " + menuId + " button " + button + " element " + element);
         if (TouchMenu.getCurrentPage() == MenuPage.PROMPT) {
             System.out.println("....... tsmenu event 11111");
             // On the prompt page, the event is still handled below after this key is sent.
             handleKey(5);
         }
-        if (menuY == 6 && dialogOpen) {
+        if (menuId == 6 && dialogOpen) {
             System.out.println("....... tsmenu event 222");
             selectedMenuSlot = button;
             if (button == 2 && element == 33) {
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
             }
             // Element 11 acts only while the selected setting is off, and 22 only while it is on.
             // Tab 0 reads musicOn and the other tab reads vibrateOn.
-            if (element == 11 && (TouchMenu.getSelectedTab() == 0 ? !musicOn : !vibrateOn) || menuY == 6 && element == 22 && (TouchMenu.getSelectedTab() == 0 ? musicOn : vibrateOn)) {
+            if (element == 11 && (TouchMenu.getSelectedTab() == 0 ? !musicOn : !vibrateOn) || menuId == 6 && element == 22 && (TouchMenu.getSelectedTab() == 0 ? musicOn : vibrateOn)) {
                 System.out.println("....... tsmenu event 44444");
                 switch (menuItemIds[selectedMenuSlot]) {
                     case 29:
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable {
                 handleKey(7);
                 return;
             }
-            if ((button == 0 || button == 1 || button == 2) && element == 33 || menuY == 6 && element == 11 && (TouchMenu.getSelectedTab() == 0 ? !musicOn : !vibrateOn) || menuY == 6 && element == 22 && (TouchMenu.getSelectedTab() == 0 ? musicOn : vibrateOn)) {
+            if ((button == 0 || button == 1 || button == 2) && element == 33 || menuId == 6 && element == 11 && (TouchMenu.getSelectedTab() == 0 ? !musicOn : !vibrateOn) || menuId == 6 && element == 22 && (TouchMenu.getSelectedTab() == 0 ? musicOn : vibrateOn)) {
                 System.out.println("....... tsmenu event 7777777777777");
                 handleKey(5);
             } else if (element == 1) {

@@ -950,8 +950,8 @@ final class GameObject {
 			break;
 
 		case 5:
-			// Reloading fills ammo up to 10 from reserve; for example 3 ammo and 5 reserve gives 8
-			// ammo and 0 reserve.
+			// Reloading fills clipAmmo up to 10 from ammo; for example 3 clipAmmo and 5 ammo gives 8
+			// clipAmmo and 0 ammo.
 			int amm = 10 - clipAmmo;
 			if (ammo < amm) {
 				amm = ammo;
@@ -1281,8 +1281,8 @@ final class GameObject {
 				obj.setHitTarget(uid, 20);
 				break;
 			}
-			// The type 37 branch reads obj before any null check, so every activeObjects entry up
-			// to activeCount must be non-null.
+			// The type 37 branch reads obj before any null check, so every visibleActors entry up
+			// to visibleActorCount must be non-null.
 			if (obj.type != 24 || obj == null || obj.inactive || !obj.active || !obj.isTargetable()) {
 				continue;
 			}

@@ -768,7 +768,7 @@ public final class SoftMenu {
 
             if (softKeys == null) {
                 System.out.println("......pointer release  on soft key 2");
-                menuListener.fillRegion(1, menuId, -1, -1);
+                menuListener.menuEvent(1, menuId, -1, -1);
 
                 return;
             } else {
@@ -780,7 +780,7 @@ public final class SoftMenu {
                         softKeyPressed = true;
                         System.out.println(
                             "......pointer release  on soft key 3");
-                        menuListener.fillRegion(1, menuId,
+                        menuListener.menuEvent(1, menuId,
                             iSoftKey, 33);
 
                         return;
@@ -814,7 +814,7 @@ public final class SoftMenu {
                         (buttons[0].arrowAt(x, y) == 1)) {
                     focusPrevious();
 
-                    menuListener.fillRegion(1, menuId, 0, 1);
+                    menuListener.menuEvent(1, menuId, 0, 1);
                     needsRedraw = true;
                 }
 
@@ -823,7 +823,7 @@ public final class SoftMenu {
                         (buttons[iOptB].arrowAt(x, y) == 3)) {
                     focusNext();
 
-                    menuListener.fillRegion(1, menuId, iOptB, 3);
+                    menuListener.menuEvent(1, menuId, iOptB, 3);
                     needsRedraw = true;
                 }
 
@@ -844,7 +844,7 @@ public final class SoftMenu {
                                 options[i].index = 0;
                             }
 
-                            menuListener.fillRegion(1, menuId,
+                            menuListener.menuEvent(1, menuId,
                                 iOption, 11);
                             needsRedraw = true;
                         } else if (buttons[iOption].partAt(x, y) == 22) {
@@ -852,7 +852,7 @@ public final class SoftMenu {
                                 options[i].index = 1;
                             }
 
-                            menuListener.fillRegion(1, menuId,
+                            menuListener.menuEvent(1, menuId,
                                 iOption, 22);
                             needsRedraw = true;
                         }
@@ -867,7 +867,7 @@ public final class SoftMenu {
                                 decreaseOption();
                             }
 
-                            menuListener.fillRegion(1, menuId,
+                            menuListener.menuEvent(1, menuId,
                                 iOption, 5);
                             needsRedraw = true;
                         } else if (buttons[iOption].arrowAt(x, y) == 25) {
@@ -875,14 +875,14 @@ public final class SoftMenu {
                                 increaseOption();
                             }
 
-                            menuListener.fillRegion(1, menuId,
+                            menuListener.menuEvent(1, menuId,
                                 iOption, 25);
                             needsRedraw = true;
                         }
                     } else if (buttons[iOption].partAt(x, y) == 33) {
                         System.out.println("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaa2");
 
-                        menuListener.fillRegion(1, menuId, iOption, 33);
+                        menuListener.menuEvent(1, menuId, iOption, 33);
                     }
                 }
             }
@@ -898,7 +898,7 @@ public final class SoftMenu {
                         System.out.println(
                             "......pointer release  on soft key 13333");
                         softKeyPressed = true;
-                        menuListener.fillRegion(1, menuId,
+                        menuListener.menuEvent(1, menuId,
                             iSoftKey, 33);
 
                         return;
