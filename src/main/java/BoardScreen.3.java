@@ -389,19 +389,18 @@ public final class BoardScreen {
                     cursor += 2;
                     int paramCount = data[cursor++] & 0xff;
                     int slot;
-                    int entry;
+                    int entryIndex;
                     // The entry number follows the same order the first pass counted. Section
                     // commands fill their section's table, and level commands fill levelSlot in
                     // sequence.
                     if (inSection != 0) {
                         slot = computeFrameIndex(1, section, 2);
-                        sectionCommandCounts[section] = (entry = sectionCommandCounts[section]) + 1;
+                        sectionCommandCounts[section] = (entryIndex = sectionCommandCounts[section]) + 1;
                     } else {
                         slot = computeFrameIndex(2, section, 2);
-                        entry = levelSlot;
+                        entryIndex = levelSlot;
                         levelSlot++;
                     }
-                    int entryIndex = entry;
                     int[] params = new int[paramCount];
                     for (int p = 0; p < params.length; p++) {
                         params[p] = Game.readShort(data, cursor);
