@@ -41,11 +41,11 @@ public final class BoardScreen {
                 for (int j = 0; j < GameState.spriteGrid[i].length; j++) {
                     if (GameState.spriteGrid[i][j] == null) continue;
                     for (int k = 0; k < GameState.spriteGrid[i][j].length; k++) {
-                        Sprite spr_k;
-                        if ((((spr_k = GameState.spriteGrid[i][j][k]) == null)) ||
-                            (!((spr_k.type == 1 && spr_k.params[23] == GameState.roomX && spr_k.params[24] == GameState.roomY) ||
-                               (spr_k.type == 3 && i == GameState.roomX && j == GameState.roomY)))) continue;
-                        GameState.assignSlot(slotMap, 23, sprElMap, spr_k);
+                        Sprite sprite;
+                        if ((((sprite = GameState.spriteGrid[i][j][k]) == null)) ||
+                            (!((sprite.type == 1 && sprite.params[23] == GameState.roomX && sprite.params[24] == GameState.roomY) ||
+                               (sprite.type == 3 && i == GameState.roomX && j == GameState.roomY)))) continue;
+                        GameState.assignSlot(slotMap, 23, sprElMap, sprite);
                     }
                 }
             }
@@ -123,13 +123,13 @@ public final class BoardScreen {
             for(int j=0; j<GameState.spriteGrid[i].length; j++){
                 if (GameState.spriteGrid[i][j] == null) continue;
                 for (int k = 0; k < GameState.spriteGrid[i][j].length; k++) {
-                    Sprite spr_k;
-                    if ((((spr_k = GameState.spriteGrid[i][j][k]) == null)) ||
+                    Sprite sprite;
+                    if ((((sprite = GameState.spriteGrid[i][j][k]) == null)) ||
                         (!
-                           ((spr_k.type==1 && spr_k.params[23]==GameState.roomX && spr_k.params[24]==GameState.roomY)||
-                             (spr_k.type==3 && i==GameState.roomX && j==GameState.roomY)
+                           ((sprite.type==1 && sprite.params[23]==GameState.roomX && sprite.params[24]==GameState.roomY)||
+                             (sprite.type==3 && i==GameState.roomX && j==GameState.roomY)
                            ))) continue;
-                    slotsAlloced= GameState.assignSlot(GameState.slotEntities, slotsAlloced, GameState.layerSlots, spr_k);
+                    slotsAlloced= GameState.assignSlot(GameState.slotEntities, slotsAlloced, GameState.layerSlots, sprite);
                 }
             }
         }
@@ -232,29 +232,29 @@ public final class BoardScreen {
      */
     public static void markTargets(boolean[] screenTiles, Sprite[] sprs, int targetScreenX, int targetScreenY, int slotX){
         for (int j = 0; j < sprs.length; j++) {
-            Sprite spr_j;
-            switch ((spr_j=sprs[j]).type) {
+            Sprite sprite;
+            switch ((sprite=sprs[j]).type) {
                 case 10:
                 case 11: {
                     // Slots 25 and up use bank 2, so slotX 27 matches params[1] 7. Below 25, slotX
                     // 13 matches params[1] 3.
                     int bank=1;
                     if(slotX>=25) bank=2;
-                    if(GameState.slotEntities[slotX]>=0 && slotX==bank*10+spr_j.params[1]) {
+                    if(GameState.slotEntities[slotX]>=0 && slotX==bank*10+sprite.params[1]) {
                         Element modElement=GameState.slotElements[GameState.slotEntities[slotX]];
-                        if (spr_j.params[4] >= 0) {
-                            GameState.flagElement(screenTiles, modElement, spr_j.params[4]);
+                        if (sprite.params[4] >= 0) {
+                            GameState.flagElement(screenTiles, modElement, sprite.params[4]);
                         } else {
-                            GameState.markElement(screenTiles, modElement, spr_j.params[5]);
+                            GameState.markElement(screenTiles, modElement, sprite.params[5]);
                         }
                     }
                     break;
                 }
                 case 16: {
-                    int targetPosX=spr_j.params[1];
-                    int targetPosY=spr_j.params[2];
-                    int targetPosZ=spr_j.params[3];
-                    int targetPosW=spr_j.params[4];
+                    int targetPosX=sprite.params[1];
+                    int targetPosY=sprite.params[2];
+                    int targetPosZ=sprite.params[3];
+                    int targetPosW=sprite.params[4];
                     int bank=1;
                     // Here the bank comes from the target itself. targetPosX 7 maps to slot 27,
                     // and targetPosX 3 maps to slot 13.
@@ -273,14 +273,14 @@ public final class BoardScreen {
                     break;
                 }
                 case 23: {
-                    int targetPosX = spr_j.params[4];
+                    int targetPosX = sprite.params[4];
                     // params[4] indexes a room sprite of the target screen, and that sprite's
                     // params[1] selects a slot from 10 up.
                     int entity=GameState.slotEntities[slotX];
                     if(entity>=0 && slotX==10+GameState.roomSpritesA[targetScreenX][targetScreenY][targetPosX].params[1]) {
                         Element modElement=GameState.slotElements[entity];
-                        GameState.markElement(screenTiles, modElement, spr_j.params[6]);
-                        GameState.markElement(screenTiles, modElement, spr_j.params[7]);
+                        GameState.markElement(screenTiles, modElement, sprite.params[6]);
+                        GameState.markElement(screenTiles, modElement, sprite.params[7]);
                     }
                     break;
                 }
@@ -328,25 +328,25 @@ public final class BoardScreen {
             for(int j=0; j<GameState.spriteGrid[i].length; j++){
                 if (GameState.spriteGrid[i][j] == null) continue;
                 for (int k = 0; k < GameState.spriteGrid[i][j].length; k++) {
-                    Sprite spr_k;
-                    if ((((spr_k = GameState.spriteGrid[i][j][k]) == null)) ||
-                            (!((spr_k.type == 3 && i==GameState.roomX && j==GameState.roomY) ||
-                               (spr_k.type == 1 && spr_k.params[23]==GameState.roomX && spr_k.params[24]==GameState.roomY)))) continue;
-                    boolean ready=GameState.isReady(spr_k);
-                    switch(spr_k.type){
+                    Sprite sprite;
+                    if ((((sprite = GameState.spriteGrid[i][j][k]) == null)) ||
+                            (!((sprite.type == 3 && i==GameState.roomX && j==GameState.roomY) ||
+                               (sprite.type == 1 && sprite.params[23]==GameState.roomX && sprite.params[24]==GameState.roomY)))) continue;
+                    boolean ready=GameState.isReady(sprite);
+                    switch(sprite.type){
                         case 3:
-                            boolean isActive = Sprite.isEnabled(spr_k);
+                            boolean isActive = Sprite.isEnabled(sprite);
                             if (forceNew || isActive) {
                                 if (ready) {
-                                    applySpriteState(spr_k);
-                                    Sprite.setActive(spr_k, true);
-                                    GameState.setSpriteState(spr_k, 6, k);
+                                    applySpriteState(sprite);
+                                    Sprite.setActive(sprite, true);
+                                    GameState.setSpriteState(sprite, 6, k);
                                 }
                             } else if (transitioning) {
-                                Sprite.storeSprite(spr_k);
-                                spr_k.frame.advance();
+                                Sprite.storeSprite(sprite);
+                                sprite.frame.advance();
                             } else {
-                                spr_k.frame.advance();
+                                sprite.frame.advance();
                             }
                             break;
                     }
