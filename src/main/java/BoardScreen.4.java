@@ -110,108 +110,108 @@ public final class BoardScreen {
 
 	/**
 	 * Remaps each sprite's stored frame number to a position in animData. The type decides which
-	 * data slot holds the frame (spriteSize), which slot is cleared on a miss (ptrPos) and which
+	 * data slot holds the frame (frameSlot), which slot is cleared on a miss (ptrPos) and which
 	 * row is searched (animNum). Null arrays and null entries are skipped.
 	 */
 	private static void remapSpriteFrames(Sprite[] sprites, int[][][] animData, int sheetIdx) {
 		if (sprites != null) {
 			for (int i = 0; i < sprites.length; i++) {
 				if (sprites[i] != null) {
-					int slotA = 1;
-					int slotB = 1;
-					int spriteSize = 8;
+					int remap = 1;
+					int clearOnMiss = 1;
+					int frameSlot = 8;
 					int ptrPos = 9;
 					int animNum = 0;
 					switch (sprites[i].type) {
 						case 0:
-							spriteSize = 23;
+							frameSlot = 23;
 							ptrPos = 24;
 							animNum = computeFrameIndex(sprites[i].data[21], sprites[i].data[22], 1);
 							break;
 						case 1:
 							// Type 1 first remaps data[20]. If data[21] is 255 it is set to 1, and
-							// the shared remap below is skipped (slotA = 0). Otherwise control
+							// the shared remap below is skipped (remap = 0). Otherwise control
 							// falls into the default case.
 							sprites[i].data[20] = searchSpriteFrame(animData, sprites[i]);
 							if (sprites[i].data[21] == 255) {
-								slotA = 0;
+								remap = 0;
 								sprites[i].data[21] = 1;
 								break;
 							}
 							// falls through
 						default:
-							slotB = 1;
-							spriteSize = 8;
+							clearOnMiss = 1;
+							frameSlot = 8;
 							ptrPos = 9;
 							animNum = computeFrameIndex(sprites[i].data[6], sprites[i].data[7], 1);
 							break;
-						// Types 3, 14, 16 and 22 set slotB to 0, so a failed lookup leaves the
+						// Types 3, 14, 16 and 22 set clearOnMiss to 0, so a failed lookup leaves the
 						// slot at ptrPos untouched instead of clearing it.
 						case 3:
-							spriteSize = 9;
+							frameSlot = 9;
 							animNum = computeFrameIndex(sprites[i].data[7], sprites[i].data[8], 0);
-							slotB = 0;
+							clearOnMiss = 0;
 							break;
 						case 14:
-							spriteSize = 3;
+							frameSlot = 3;
 							animNum = computeFrameIndex(sprites[i].data[2], sheetIdx, 0);
-							slotB = 0;
+							clearOnMiss = 0;
 							break;
 						case 16: {
 							int tempIdx = computeFrameIndex(sprites[i].data[15], sheetIdx, 0);
 							sprites[i].data[16] = Game.searchFrame(animData[tempIdx], sprites[i].data[16]);
-							spriteSize = 19;
+							frameSlot = 19;
 							animNum = computeFrameIndex(sprites[i].data[18], sheetIdx, 0);
-							slotB = 0;
+							clearOnMiss = 0;
 							// The pair is passed to computeFrameIndex as (+6, +2), not the (+2,
 							// +4) layout that opcodes 110 and 118 use.
 							break;
 						}
 						case 20:
-							spriteSize = 6;
+							frameSlot = 6;
 							// ptrPos 0 means a miss clears data[0] for types 20, 21, 24 and 25.
 							ptrPos = 0;
 							animNum = computeFrameIndex(sprites[i].data[5], sheetIdx, 0);
 							break;
 						case 21:
-							spriteSize = 4;
+							frameSlot = 4;
 							ptrPos = 0;
 							animNum = computeFrameIndex(sprites[i].data[3], sheetIdx, 0);
 							break;
 						case 22:
-							spriteSize = 6;
+							frameSlot = 6;
 							ptrPos = 0;
 							animNum = computeFrameIndex(sprites[i].data[5], sheetIdx, 0);
 							sprites[i].data[10] = Game.searchFrame(
 									animData[computeFrameIndex(sprites[i].data[7], sprites[i].data[8], 2)],
 									sprites[i].data[10]);
-							slotB = 0;
+							clearOnMiss = 0;
 							break;
 						case 23:
-							spriteSize = 10;
+							frameSlot = 10;
 							ptrPos = 8;
 							animNum = computeFrameIndex(0, sheetIdx, 0);
 							break;
 						case 24:
-							spriteSize = 2;
+							frameSlot = 2;
 							ptrPos = 0;
 							animNum = computeFrameIndex(sprites[i].data[1], sheetIdx, 0);
 							break;
 						case 25:
-							spriteSize = 9;
+							frameSlot = 9;
 							ptrPos = 0;
 							animNum = computeFrameIndex(sprites[i].data[8], sheetIdx, 0);
 							break;
 					}
 					// store the remapped frame; on a miss clear the fallback slot if allowed
-					if (slotA != 0) {
-						int ptr = sprites[i].data[spriteSize];
+					if (remap != 0) {
+						int ptr = sprites[i].data[frameSlot];
 						int index;
-						// The found index overwrites data[spriteSize] in place, so running this
+						// The found index overwrites data[frameSlot] in place, so running this
 						// twice on the same data would search for an index rather than a frame.
 						if ((index = Game.searchFrame(animData[animNum], ptr)) >= 0) {
-							sprites[i].data[spriteSize] = index;
-						} else if (slotB != 0) {
+							sprites[i].data[frameSlot] = index;
+						} else if (clearOnMiss != 0) {
 							sprites[i].data[ptrPos] = 0;
 						}
 					}
