@@ -330,10 +330,10 @@ public final class BoardScreen {
         AnimationFrame.speedFactor = 1;
         GameState.scheduleIndex = 0;
         if (GameState.loadStage == 1) {
-            for (int i2 = 0; i2 < GameState.schedule.length; i2++) {
-                if (GameState.schedule[i2] > -1) {
-                    GameState.scheduleIndex = i2;
-                    boolean finished = GameState.runScene(GameState.schedule[i2]);
+            for (int i = 0; i < GameState.schedule.length; i++) {
+                if (GameState.schedule[i] > -1) {
+                    GameState.scheduleIndex = i;
+                    boolean finished = GameState.runScene(GameState.schedule[i]);
                     // executeStep is called until it returns true. A script that never finishes
                     // would hang this loop.
                     while (!finished) {
@@ -351,15 +351,15 @@ public final class BoardScreen {
             GameState.selectedIndex = GameState.startIndex;
             GameState.player = GameState.units[GameState.selectedIndex];
             GameState.centerOn(GameState.player.attrs[26], GameState.player.attrs[27]);
-            for (int i3 = 0; i3 < GameState.units.length; i3++) {
-                GameState.units[i3].position.setX(savedPos[i3][0]);
-                GameState.units[i3].position.setY(savedPos[i3][1]);
-                GameState.units[i3].attrs[11] = savedAttr[i3][0];
+            for (int i = 0; i < GameState.units.length; i++) {
+                GameState.units[i].position.setX(savedPos[i][0]);
+                GameState.units[i].position.setY(savedPos[i][1]);
+                GameState.units[i].attrs[11] = savedAttr[i][0];
             }
         }
-        for (int i4 = 0; i4 < GameState.units.length; i4++) {
-            savedPos[i4] = null;
-            savedAttr[i4] = null;
+        for (int i = 0; i < GameState.units.length; i++) {
+            savedPos[i] = null;
+            savedAttr[i] = null;
         }
     }
 
