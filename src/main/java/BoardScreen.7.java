@@ -484,9 +484,8 @@ public final class BoardScreen {
             } else {
                 nPtrIns++;
             }
-            byte nMarker;
             // The marker byte is always used up, even when it is not applied.
-            if (nFlags != 1 && (nMarker = GameState.data[nPtrIns]) == 1) {
+            if (nFlags != 1 && GameState.data[nPtrIns] == 1) {
                 GameState.tileAttrs[i][1] = -1;
             }
             nPtrIns++;
