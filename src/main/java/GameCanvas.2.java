@@ -152,10 +152,10 @@ public final class GameCanvas extends Canvas implements Painter2,
             actors[mode++] = ld;
     }
 
-    static int findUnitIndex(int i) {
-        for (int i_5_ = 0; i_5_ < mode; i_5_++) {
-            if ((actors[i_5_] != null) && (((actors[i_5_]).id == i)))
-                return i_5_;
+    static int findUnitIndex(int id) {
+        for (int i = 0; i < mode; i++) {
+            if ((actors[i] != null) && (((actors[i]).id == id)))
+                return i;
         }
         return -1;
     }
@@ -202,10 +202,10 @@ public final class GameCanvas extends Canvas implements Painter2,
             resetSlot(i);
     }
 
-    static int findItemIndex(int i) {
-        for (int i_6_ = 0; i_6_ < itemCount; i_6_++) {
-            if ((itemIds[i_6_]) == i)
-                return i_6_;
+    static int findItemIndex(int id) {
+        for (int i = 0; i < itemCount; i++) {
+            if ((itemIds[i]) == id)
+                return i;
         }
         return -1;
     }
@@ -224,12 +224,12 @@ public final class GameCanvas extends Canvas implements Painter2,
 
     static boolean activateGroup(int i) {
         if (i != -1) {
-            int i_9_ = groupStart(i);
-            if (i_9_ != -1) {
-                for (int i_10_ = 0; i_10_ < sinData[i]; i_10_++) {
+            int start = groupStart(i);
+            if (start != -1) {
+                for (int j = 0; j < sinData[i]; j++) {
                     // Bit 2 of the slot word is passed on as the locked state.
-                    Board.setSlotLocked(i_9_ + i_10_, (mapIndexes[i_9_ + i_10_] & 2) != 0);
-                    Board.setSlotGroup(i_9_ + i_10_, i);
+                    Board.setSlotLocked(start + j, (mapIndexes[start + j] & 2) != 0);
+                    Board.setSlotGroup(start + j, i);
                 }
                 return true;
             }
@@ -239,10 +239,10 @@ public final class GameCanvas extends Canvas implements Painter2,
 
     static void resetGroup(int i) {
         if (i != -1) {
-            int i_11_ = groupStart(i);
-            if (i_11_ != -1) {
-                for (int i_12_ = 0; i_12_ < sinData[i]; i_12_++)
-                    resetSlot(i_11_ + i_12_);
+            int start = groupStart(i);
+            if (start != -1) {
+                for (int j = 0; j < sinData[i]; j++)
+                    resetSlot(start + j);
             }
         }
     }
@@ -277,10 +277,10 @@ public final class GameCanvas extends Canvas implements Painter2,
 
     static void resumeGroup(int i) {
         if (i != -1) {
-            int i_13_ = groupStart(i);
-            if (i_13_ != -1) {
-                for (int i_14_ = 0; i_14_ < sinData[i]; i_14_++)
-                    resumeSlot(i_13_ + i_14_);
+            int start = groupStart(i);
+            if (start != -1) {
+                for (int j = 0; j < sinData[i]; j++)
+                    resumeSlot(start + j);
             }
         }
     }
@@ -291,14 +291,14 @@ public final class GameCanvas extends Canvas implements Painter2,
      */
     static boolean isGroupDone(int i) {
         if (i != -1) {
-            int i_15_ = groupStart(i);
-            if (i_15_ != -1) {
-                for (int i_16_ = 0; i_16_ < sinData[i]; i_16_++) {
-                    if ((flags[i_15_ + i_16_])
-                            && (pathBuffer[i_15_ + i_16_] != -1)) {
-                        if (((mapIndexes[i_15_ + i_16_]) & 2) != 0)
+            int start = groupStart(i);
+            if (start != -1) {
+                for (int j = 0; j < sinData[i]; j++) {
+                    if ((flags[start + j])
+                            && (pathBuffer[start + j] != -1)) {
+                        if (((mapIndexes[start + j]) & 2) != 0)
                             continue;
-                        if (((mapIndexes[i_15_ + i_16_]) & 4) != 0)
+                        if (((mapIndexes[start + j]) & 4) != 0)
                             continue;
                         return false;
                     }
@@ -309,22 +309,22 @@ public final class GameCanvas extends Canvas implements Painter2,
     }
 
     /**
-     * Slot i_18_ belongs to group i while i_18_ is below the running sum of sizes. Sizes {3,2} put
+     * A slot stays in the current group while its index is below the running sum of sizes. Sizes {3,2} put
      * slots 0-2 in group 0 and slots 3-4 in group 1.
      */
     static void refreshSlots() {
-        int i = 0;
+        int group = 0;
         if (sinData.length > 0) {
-            int i_17_ = sinData[0];
-            for (int i_18_ = 0; i_18_ < counter; i_18_++) {
-                if (i_18_ >= i_17_) {
-                    i++;
-                    i_17_ += sinData[i];
+            int groupEnd = sinData[0];
+            for (int slot = 0; slot < counter; slot++) {
+                if (slot >= groupEnd) {
+                    group++;
+                    groupEnd += sinData[group];
                 }
                 // A flagged slot is reassigned unless it is suspended without bit 8.
-                if ((flags[i_18_])
-                        && ((((mapIndexes[i_18_]) & 4) == 0) || ((((mapIndexes[i_18_]) & 8) != 0))))
-                    Board.setSlotGroup(i_18_, i);
+                if ((flags[slot])
+                        && ((((mapIndexes[slot]) & 4) == 0) || ((((mapIndexes[slot]) & 8) != 0))))
+                    Board.setSlotGroup(slot, group);
             }
         }
     }
@@ -398,12 +398,12 @@ public final class GameCanvas extends Canvas implements Painter2,
                 graphics.fillRect(0, 383, 240, 49);
                 return;
             }
-            int[] is = getFrameBounds(sprites[8],
+            int[] box = getFrameBounds(sprites[8],
                     0);
-            int i_22_ = is[3] - is[1];
+            int height = box[3] - box[1];
             // The sprite bar is bottom-aligned at y 432 using the frame's own height.
             drawProgressSprite(graphics, sprites[8], 1, 0, 0, 0,
-                    menuScale, i, 0, 432 - i_22_, 240, i_22_, 0,
+                    menuScale, i, 0, 432 - height, 240, height, 0,
                     0, 0);
         }
     }
@@ -448,11 +448,11 @@ public final class GameCanvas extends Canvas implements Painter2,
                 objects[1] = "";
             SoftMenu.setItems(i, objects);
             // Index 0 is the header and 1 the title, so item k of the list is objects[k+2].
-            for (int i_24_ = 2; i_24_ < objects.length; i_24_++) {
-                System.out.println(i_24_
-                        + " xxxxxxxxxxxxxxxxx-> " + objects[i_24_]);
-                if ((objects[i_24_] == null))
-                    SoftMenu.setItemHidden(i_24_ - 2, true);
+            for (int j = 2; j < objects.length; j++) {
+                System.out.println(j
+                        + " xxxxxxxxxxxxxxxxx-> " + objects[j]);
+                if ((objects[j] == null))
+                    SoftMenu.setItemHidden(j - 2, true);
             }
             break;
         }
@@ -478,9 +478,9 @@ public final class GameCanvas extends Canvas implements Painter2,
             if (dialogOpen)
                 objects[0] = (Menu2.pauseHeader);
             SoftMenu.setItems(i, objects);
-            for (int i_25_ = 2; i_25_ < objects.length; i_25_++) {
-                if ((objects[i_25_] == null))
-                    SoftMenu.setItemHidden(i_25_ - 2, true);
+            for (int j = 2; j < objects.length; j++) {
+                if ((objects[j] == null))
+                    SoftMenu.setItemHidden(j - 2, true);
                 if (musicOn)
                     SoftMenu.setItemState(0, 0);
                 else
@@ -518,56 +518,56 @@ public final class GameCanvas extends Canvas implements Painter2,
         // A row has the title at 1, items at 1..len-3 and soft-key codes in its last two cells.
         // The result is one shorter, with the soft-key block last. A row of length 8 yields 7
         // objects, items 1..5, and keys from cells 6 and 7 stored at objects[6].
-        int i_26_ = menuItems[i].length - 1;
-        int i_27_ = menuItems[i].length - 2;
-        Object[] objects = new Object[i_26_];
+        int size = menuItems[i].length - 1;
+        int keyCell = menuItems[i].length - 2;
+        Object[] objects = new Object[size];
         objects[0] = Menu2.header;
-        for (int i_28_ = 1; i_28_ < i_27_; i_28_++) {
+        for (int cell = 1; cell < keyCell; cell++) {
             // Any negative code gives null, which setupSoftMenu turns into a hidden item.
-            if ((menuItems[i][i_28_] == -2) || (menuItems[i][i_28_] < 0))
-                objects[i_28_] = null;
-            else if ((menuItems[i][i_28_] == 29) || (menuItems[i][i_28_] == 30))
-                objects[i_28_] = new Object[] {
+            if ((menuItems[i][cell] == -2) || (menuItems[i][cell] < 0))
+                objects[cell] = null;
+            else if ((menuItems[i][cell] == 29) || (menuItems[i][cell] == 30))
+                objects[cell] = new Object[] {
                         Menu2.toggleItem,
                         (boxInt(108)),
                         (boxInt(24)),
                         (boxInt(25)) };
-            else if ((menuItems[i][i_28_] == 33) || (menuItems[i][i_28_] == 34))
-                objects[i_28_] = new Object[] {
+            else if ((menuItems[i][cell] == 33) || (menuItems[i][cell] == 34))
+                objects[cell] = new Object[] {
                         Menu2.toggleItem,
                         (boxInt(107)),
                         (boxInt(24)),
                         (boxInt(25)) };
-            else if ((menuItems[i][i_28_] == 44) || (menuItems[i][i_28_] == 69)
-                    || (menuItems[i][i_28_] == 70))
-                objects[i_28_] = new Object[] { Menu2.linkItem,
-                        (boxInt(menuItems[i][i_28_])) };
+            else if ((menuItems[i][cell] == 44) || (menuItems[i][cell] == 69)
+                    || (menuItems[i][cell] == 70))
+                objects[cell] = new Object[] { Menu2.linkItem,
+                        (boxInt(menuItems[i][cell])) };
             else
-                objects[i_28_] = (boxInt(menuItems[i][i_28_]));
+                objects[cell] = (boxInt(menuItems[i][cell]));
         }
-        Object[] objects_29_ = new Object[4];
-        objects_29_[0] = Menu2.softKeys;
-        switch (menuItems[i][i_27_]) {
+        Object[] keys = new Object[4];
+        keys[0] = Menu2.softKeys;
+        switch (menuItems[i][keyCell]) {
         case 0:
-            objects_29_[1] = Menu2.selectKey;
+            keys[1] = Menu2.selectKey;
             break;
         default:
-            objects_29_[1] = null;
+            keys[1] = null;
             break;
         }
         // The right key also accepts 1 for back. The left key only has select.
-        switch (menuItems[i][i_27_ + 1]) {
+        switch (menuItems[i][keyCell + 1]) {
         case 0:
-            objects_29_[3] = Menu2.selectKey;
+            keys[3] = Menu2.selectKey;
             break;
         case 1:
-            objects_29_[3] = Menu2.backKey;
+            keys[3] = Menu2.backKey;
             break;
         default:
-            objects_29_[3] = null;
+            keys[3] = null;
             break;
         }
-        objects[i_26_ - 1] = (objects_29_);
+        objects[size - 1] = (keys);
         return objects;
     }
 
@@ -606,24 +606,24 @@ public final class GameCanvas extends Canvas implements Painter2,
     }
 
     static void drawSoftKeys(Graphics graphics,
-            int i, int i_33_, int i_34_, int i_35_, int i_36_, int i_37_,
+            int frame, int keyFlags, int textGroup, int textId, int i_36_, int i_37_,
             int i_38_) {
-        int[] is = getFrameBounds(sprites[4], 2);
-        int i_39_ = 0;
-        int i_40_ = 432 + is[1] - 1;
-        int i_41_ = 0;
-        int i_42_ = is[3] - is[1];
+        int[] box = getFrameBounds(sprites[4], 2);
+        int labelX = 0;
+        int labelY = 432 + box[1] - 1;
+        int labelW = 0;
+        int labelH = box[3] - box[1];
         if (state2 == 6) {
             if (isTouchInside(5, 55, 50, 30))
                 sprites[4].draw(graphics, 7, 10, 55, 0);
             else
                 sprites[4].draw(graphics, 6, 10, 55, 0);
         }
-        if (((i_33_ & 4) != 0) && (state2 != 6)) {
-            sprites[4].draw(graphics, i, 0, 432, 0);
-            if (i_35_ != -1) {
-                i_39_ = is[2];
-                i_41_ = 120 - i_39_;
+        if (((keyFlags & 4) != 0) && (state2 != 6)) {
+            sprites[4].draw(graphics, frame, 0, 432, 0);
+            if (textId != -1) {
+                labelX = box[2];
+                labelW = 120 - labelX;
             }
             if (state2 == 6) {
                 graphics.setColor(16711680);
@@ -633,17 +633,17 @@ public final class GameCanvas extends Canvas implements Painter2,
                     graphics.drawRoundRect(0, 408, 50, 40, 10, 10);
             }
         }
-        if ((i_35_ != -1) && (i_34_ != -1) && ((i_33_ & 8) != 0)) {
+        if ((textId != -1) && (textGroup != -1) && ((keyFlags & 8) != 0)) {
             Sprite2 li = null;
-            if (i_35_ == 35)
+            if (textId == 35)
                 li = sprites[3];
-            if (i_35_ == 35) {
+            if (textId == 35) {
                 if (state2 == 6)
-                    Painter.drawLabel(graphics, fonts, li, i_34_, i_35_, 0,
-                            i_39_, i_40_, i_41_, i_42_, 0, i_33_ | 0x10);
+                    Painter.drawLabel(graphics, fonts, li, textGroup, textId, 0,
+                            labelX, labelY, labelW, labelH, 0, keyFlags | 0x10);
             } else
-                Painter.drawLabel(graphics, fonts, li, i_34_, i_35_, 0,
-                        i_39_, i_40_, i_41_, i_42_, 0, i_33_ | 0x10);
+                Painter.drawLabel(graphics, fonts, li, textGroup, textId, 0,
+                        labelX, labelY, labelW, labelH, 0, keyFlags | 0x10);
         }
     }
 
