@@ -472,11 +472,11 @@ public final class BoardScreen {
                 nPtrIns += 2;
             }
         }
-        for (int nLayer2 = 0; nLayer2 < GameState.mapLayerA.length; nLayer2++) {
-            System.arraycopy(GameState.data, nPtrIns, GameState.mapLayerA[nLayer2], 0, GameState.mapLayerA[nLayer2].length);
-            nPtrIns += GameState.mapLayerA[nLayer2].length;
-            System.arraycopy(GameState.data, nPtrIns, GameState.mapLayerB[nLayer2], 0, GameState.mapLayerB[nLayer2].length);
-            nPtrIns += GameState.mapLayerB[nLayer2].length;
+        for (int layer = 0; layer < GameState.mapLayerA.length; layer++) {
+            System.arraycopy(GameState.data, nPtrIns, GameState.mapLayerA[layer], 0, GameState.mapLayerA[layer].length);
+            nPtrIns += GameState.mapLayerA[layer].length;
+            System.arraycopy(GameState.data, nPtrIns, GameState.mapLayerB[layer], 0, GameState.mapLayerB[layer].length);
+            nPtrIns += GameState.mapLayerB[layer].length;
         }
         for (int i = 0; i < GameState.tileAttrs.length; i++) {
             if (nSaveKind == 0 && nFlags != 1) {
