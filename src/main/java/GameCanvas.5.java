@@ -94,9 +94,9 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
     /**
      * flag drives the load sequence: 0 waits for GameUtil.active, 1 and 5 wait for Level.loaded,
      * and 4 clears layers 1 and 3 and loads again. Returns true only on the call that finishes.
-     * paramBoolean decides whether setState and resetScene run.
+     * changeState decides whether setState and resetScene run.
      */
-    static boolean updateMenu(boolean paramBoolean)
+    static boolean updateMenu(boolean changeState)
     {
         boolean bool = false;
         boolean retFlag = false;
@@ -117,7 +117,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
                 {
                     if(gameActive)
                     {
-                        if(paramBoolean)
+                        if(changeState)
                         {
                             setState(mapIndex, 0);
                         }
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
                             break;
                         }
 
-                        if(paramBoolean)
+                        if(changeState)
                         {
                             resetScene();
                         }
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
                         break;
                     }
 
-                    if(paramBoolean)
+                    if(changeState)
                     {
                         setState(mapIndex, 0);
                     }
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
 
                 if(Level.loaded())
                 {
-                    if(paramBoolean)
+                    if(changeState)
                     {
                         setState(mapIndex, 0);
                     }
@@ -243,19 +243,19 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
         return false;
     }
 
-    static byte[][] decodeShortGrid(short[][] paramArray, byte[] paramArray1)
+    static byte[][] decodeShortGrid(short[][] tiles, byte[] tileTypes)
     {
         // Every row gets the length of row 0, so a longer later row would throw.
-        byte[][] result = new byte[paramArray.length][paramArray[0].length];
+        byte[][] result = new byte[tiles.length][tiles[0].length];
 
-        // Tile ids are read as unsigned, so paramArray1 must cover every id that occurs, up to
+        // Tile ids are read as unsigned, so tileTypes must cover every id that occurs, up to
         // 65535.
-        for(int row = 0; row < paramArray.length; row++)
+        for(int row = 0; row < tiles.length; row++)
         {
-            for(int col = 0; col < paramArray[row].length; col++)
+            for(int col = 0; col < tiles[row].length; col++)
             {
                 // tile type -> collision flags
-                switch(paramArray1[paramArray[row][col] & 0xFFFF])
+                switch(tileTypes[tiles[row][col] & 0xFFFF])
                 {
                     case 4:
                         result[row][col] = 2;
@@ -277,9 +277,9 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
         return result;
     }
 
-    static void centerOn(Entity paramc, int paramInt1, int paramInt2)
+    static void centerOn(Entity entity, int paramInt1, int paramInt2)
     {
-        Level.placeEntity(paramc, paramInt1, paramInt2, currentMapX, currentMapY, false);
+        Level.placeEntity(entity, paramInt1, paramInt2, currentMapX, currentMapY, false);
     }
 
     static int getTileFlags(int x, int y)
@@ -772,15 +772,15 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
         budgetFloor = -budgetFloor << 14;
     }
 
-    public static boolean consumeBudget(boolean paramBoolean)
+    public static boolean consumeBudget(boolean allowFast)
     {
-        // Takes 2 pixels per call, or 15 when a key in 0x900 is held and paramBoolean allows it.
+        // Takes 2 pixels per call, or 15 when a key in 0x900 is held and allowFast is set.
         // Example: segments totalling 600 give a floor of -600, reached after (432 + 600) / 2 =
         // 516 normal calls. The budget then restarts at 432 and true is returned.
         int amount = 32768;
         boolean reset = false;
 
-        if(paramBoolean && ((heldKeys | flagsB) & 0x900) != 0)
+        if(allowFast && ((heldKeys | flagsB) & 0x900) != 0)
         {
             amount = 245760;
         }
@@ -798,9 +798,9 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
         return reset;
     }
 
-    private static void paintHud(Graphics paramGraphics, boolean paramBoolean)
+    private static void paintHud(Graphics g, boolean paramBoolean)
     {
-        paramGraphics.fillRect(0, 0, 240, 432);
+        g.fillRect(0, 0, 240, 432);
 
         fonts[0].setMode(0);
 
@@ -817,11 +817,11 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
             int layer = i + 2;
             int screenY = 20;
 
-            paramGraphics.setClip(0, screenY, 240, 432 - 2 * screenY);
+            g.setClip(0, screenY, 240, 432 - 2 * screenY);
 
-            GameUtil.drawTextLine(paramGraphics, fonts, null, 16, layer, 0, 20, (timeBudget >> 14) + xOffset, 200, absValue(budgetFloor >> 14), 0, 17);
+            GameUtil.drawTextLine(g, fonts, null, 16, layer, 0, 20, (timeBudget >> 14) + xOffset, 200, absValue(budgetFloor >> 14), 0, 17);
 
-            paramGraphics.setClip(0, 0, 240, 432);
+            g.setClip(0, 0, 240, 432);
 
             xOffset += segmentTimes[i];
         }
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
         }
     }
 
-    private static void drawOverlay(Graphics paramGraphics)
+    private static void drawOverlay(Graphics g)
     {
         if(focusUnit == null || focusUnit.anim == null)
         {
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
 
         }
 
-        widgets[7].paint(paramGraphics);
+        widgets[7].paint(g);
     }
 
     static boolean isVictory()
@@ -1017,11 +1017,11 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
         }
     }
 
-    static void startScroll(int paramInt)
+    static void startScroll(int amount)
     {
-        // The division happens before the difficulty multiply. Example: paramInt 50 with
+        // The division happens before the difficulty multiply. Example: amount 50 with
         // difficulty 2 gives 50 + (-15 * 2) = 20.
-        int xval = paramInt + paramInt * -30 / 100 * difficulty;
+        int xval = amount + amount * -30 / 100 * difficulty;
 
         if(!scrolling)
         {
