@@ -547,19 +547,19 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
         }
     }
 
-    static void markFootprint(Entity paramc, int paramInt, boolean paramBoolean)
+    static void markFootprint(Entity entity, int paramInt, boolean paramBoolean)
     {
-        if(paramc == null || map == null)
+        if(entity == null || map == null)
         {
             return;
         }
 
-        int cellX = (paramc.anim.posX >> 14) / 16;
-        int cellY = (paramc.anim.posY >> 14) / 16;
+        int cellX = (entity.anim.posX >> 14) / 16;
+        int cellY = (entity.anim.posY >> 14) / 16;
 
         // Type 14 and inactive type 16 entities have no footprint. This test matches
         // clearFootprint's, so marks are removed by the same rule that added them.
-        if(paramc.type == 14 || (paramc.type == 16 && paramc.params[7] == 0 && paramc.params[20] != 1))
+        if(entity.type == 14 || (entity.type == 16 && entity.params[7] == 0 && entity.params[20] != 1))
         {
             return;
         }
@@ -569,20 +569,20 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
 
         // Type 16 sizes are in pixels (params[5], params[6]), other types give cells (params[2],
         // params[3]), and type 9 covers nothing.
-        switch(paramc.type)
+        switch(entity.type)
         {
             case 9:
                 break;
             case 16:
 
-                w = paramc.params[5] / 16;
-                h = paramc.params[6] / 16;
+                w = entity.params[5] / 16;
+                h = entity.params[6] / 16;
 
                 break;
             default:
 
-                w = paramc.params[2];
-                h = paramc.params[3];
+                w = entity.params[2];
+                h = entity.params[3];
         }
 
         for(int dx = 0; dx < w; dx++)
@@ -597,17 +597,17 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
         }
     }
 
-    static void clearFootprint(Entity paramc, int paramInt)
+    static void clearFootprint(Entity entity, int paramInt)
     {
-        if(paramc == null || map == null)
+        if(entity == null || map == null)
         {
             return;
         }
 
-        int cellX = (paramc.anim.posX >> 14) / 16;
-        int cellY = (paramc.anim.posY >> 14) / 16;
+        int cellX = (entity.anim.posX >> 14) / 16;
+        int cellY = (entity.anim.posY >> 14) / 16;
 
-        if((paramc.type == 14) || (paramc.type == 16 && paramc.params[7] == 0 && paramc.params[20] != 1))
+        if((entity.type == 14) || (entity.type == 16 && entity.params[7] == 0 && entity.params[20] != 1))
         {
             return;
         }
@@ -615,20 +615,20 @@ public final class GameCanvas extends Canvas implements Painter2, Runnable
         int w = 0;
         int h = 0;
 
-        switch(paramc.type)
+        switch(entity.type)
         {
             case 9:
                 break;
             case 16:
 
-                w = paramc.params[5] / 16;
-                h = paramc.params[6] / 16;
+                w = entity.params[5] / 16;
+                h = entity.params[6] / 16;
 
                 break;
             default:
 
-                w = paramc.params[2];
-                h = paramc.params[3];
+                w = entity.params[2];
+                h = entity.params[3];
         }
 
         for(int dx = 0; dx < w; dx++)
