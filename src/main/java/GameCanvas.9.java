@@ -178,9 +178,9 @@ public final class GameCanvas extends Canvas
     return i;
   }
 
-  static int getCount(int paramInt)
+  static int getCount(int index)
   {
-    return counts[paramInt];
+    return counts[index];
   }
 
   static int getWeaponMask()
